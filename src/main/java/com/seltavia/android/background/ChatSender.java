@@ -1,0 +1,131 @@
+package com.seltavia.android.background;
+
+import android.content.Context;
+
+import com.seltavia.android.api.user.UserApi;
+import com.seltavia.android.connection.network.UserCallback;
+import com.seltavia.android.database.ChatDatabase;
+import com.seltavia.android.model.Order;
+import com.seltavia.android.model.Product;
+import com.seltavia.android.util.AppUtils;
+
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChatSender {
+
+    public final String TAG="ChatSend";
+    Chat chat;
+
+    Context context;
+    XMPPTCPConnection connection;
+
+    UserCallback callback;
+
+    private Order outgoingMessage;
+    ChatDatabase chatDatabase;
+
+    Product userProfile;
+
+    public ChatSender(Context context, XMPPTCPConnection connection,
+                      Order orderToSend, UserCallback cb){
+
+        this.context = context;
+        this.connection = connection;
+        this.outgoingMessage = orderToSend;
+        this.callback = cb;
+        chatDatabase = ChatDatabase.getInstance(context);
+        chat = ChatManager.getInstanceFor(connection)
+                .createChat(orderToSend.getDetail().getJid());
+
+        if (chat != null){
+            sendMessage();
+        } else {
+            chatDatabase.saveMessage(orderToSend);
+            callback.onResult("Action NOT Completed", orderToSend);
+        }
+    }
+
+    private void sendMessage(){
+        try {
+            Message msg = new Message();
+            msg.setBody(outgoingMessage.getTitle());
+            msg.setTo(outgoingMessage.getDetail().getJid());
+            msg.setType(Message.Type.chat);
+
+            outgoingMessage.setPhone(DeliveryReceiptRequest.addTo(msg));
+            connection.sendStanza(msg);
+            outgoingMessage.setContent("true");
+
+            loadUserProfile();
+
+        } catch (SmackException.NotConnectedException e) {
+            e.printStackTrace();
+            callback.onResult("Action NOT Completed", outgoingMessage);
+        }
+    }
+
+    private void loadUserProfile(){
+
+        Product p = chatDatabase.findProfile(outgoingMessage.getDetail().getJid());
+
+        if (p!=null && p.getRemark()!=null && p.getCover()!=null) {
+
+            userProfile = p;
+            outgoingMessage.setDetail(userProfile);
+            callback.onResult("Action Completed 2", outgoingMessage);
+
+            chatDatabase.saveMessage(outgoingMessage);
+
+        } else {
+
+            UserApi userApi = new UserApi(context);
+
+            // The profile is not cached yet, so look it up by the recipient's id
+            userApi.listAreaNames(outgoingMessage.getDetail().getJid(), new UserCallback() {
+                @Override
+                public void onResult(String result, Object values) {
+
+                    if (values != null && values instanceof JSONObject) {
+
+                        try {
+
+                            JSONObject record = (JSONObject) values;
+
+                            if (userProfile == null) {
+                                userProfile = new Product();
+                            }
+
+                            userProfile.setName(outgoingMessage.getDetail().getJid());
+                            userProfile.setPrice(record.getLong("time_of_joining"));
+                            userProfile.setColor(record.getString("img_src_url"));
+                            userProfile.setBrand(record.getString("user_type"));
+                            userProfile.setStock(record.getInt("performance_index"));
+                            userProfile.setSalePrice(record.getLong("updated_time"));
+                            userProfile.setCreatedAt(AppUtils.nowInSeconds());
+                            userProfile.setRemark(record.getString("first_name"));
+                            userProfile.setCover(record.getString("last_name"));
+
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        outgoingMessage.setDetail(userProfile);
+
+                        callback.onResult("Action Completed 1", outgoingMessage);
+
+                        chatDatabase.saveMessage(outgoingMessage);
+                    }
+                }
+            });
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.seltavia.android.broadcast_receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class RunOnReboot extends BroadcastReceiver {
+	@Override
+    public void onReceive(Context context, Intent intent) {
+		// Does nothing
+    }
+}

@@ -1,0 +1,190 @@
+package com.seltavia.android.messaging.handlers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.seltavia.android.R;
+import com.seltavia.android.api.user.UserApi;
+import com.seltavia.android.app.AppState;
+import com.seltavia.android.config.CustomSettingsDb;
+import com.seltavia.android.connection.network.UserCallback;
+import com.seltavia.android.data.ChatDatabase;
+import com.seltavia.android.model.Conversation;
+import com.seltavia.android.model.Order;
+import com.seltavia.android.model.Product;
+import com.seltavia.android.util.AppUtils;
+import com.seltavia.android.util.NotificationBuilder;
+import com.seltavia.android.view.activity.ChatActivity;
+import com.seltavia.android.view.activity.HomeActivity;
+
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManagerListener;
+import org.jivesoftware.smack.chat.ChatMessageListener;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChatReceivedHandler implements ChatManagerListener {
+
+    public final String tag = "ChatReceivedHandler";
+    XMPPTCPConnection connection;
+    UserCallback callback;
+    Product contact;
+    private Order message;
+    ChatDatabase store;
+    private CustomSettingsDb settingStore;
+    Context context;
+
+    // Constructor
+    public ChatReceivedHandler(Context context, XMPPTCPConnection connection, UserCallback callback) {
+        // Set the Context
+        this.context = context;
+
+        // Set the connection
+        this.connection = connection;
+
+        // Set the callback
+        this.callback = callback;
+
+        // Initialize the datastores
+        this.store = ChatDatabase.getInstance(context);
+
+        // Settings
+        this.settingStore = CustomSettingsDb.getInstance(context);
+    }
+
+    private void saveMessage(){
+
+        store.saveMessage(message);
+
+    }
+
+    @Override
+    public void chatCreated(final Chat chat, boolean b) {
+
+        // Add the Message based on the Jid
+        chat.addMessageListener(new ChatMessageListener() {
+            @Override
+            public void processMessage(Chat from, Message chatMessage) {
+
+                // Get the Delay
+                DelayInformation inform = null;
+                try {
+                    inform = (DelayInformation) chatMessage.getExtension("delay", "urn:xmpp:delay");
+                }catch (Exception e){
+                    Log.e(tag, e.getMessage());
+                }
+
+                // Check if the message has a body
+                if (chatMessage.getBody() != null) {
+
+                    // Construct the contact
+                    contact = new Product();
+                    contact.setName(from.getParticipant().split("/")[0].toString());
+                    contact.setCode("/some/url/here");
+
+                    // See if the contact has details ( is a somebody )
+                    Product contact2 = store.findContact(contact.getName());
+
+                    // Construct the message
+                    message = new Order();
+                    message.setDetail(contact);
+                    message.setAuthor(String.valueOf(false));
+                    message.setTitle(chatMessage.getBody());
+                    if (inform != null) {
+                        message.setTimestamp(inform.getStamp().getTime() / 1000);
+                        Log.d(tag, "DELAY: " + (inform.getStamp().getTime() / 1000));
+                    } else {
+                        message.setTimestamp(System.currentTimeMillis() / 1000);
+                    }
+
+                    if (contact2 == null || contact2.getRemark() == null || contact2.getCover() == null) {
+
+                        UserApi uapi = new UserApi(context);
+                        uapi.listAreaNames(contact.getName(), new UserCallback() {
+                            @Override
+                            public void onResult(String error, Object result) {
+
+                                if (result != null && result instanceof JSONObject) {
+
+                                    try {
+                                        JSONObject json = (JSONObject)result;
+                                        contact.setName(contact.getName());
+                                        contact.setPrice(json.getLong("time_of_joining"));
+                                        contact.setColor(json.getString("img_src_url"));
+                                        contact.setBrand(json.getString("user_type"));
+                                        contact.setStock(json.getInt("performance_index"));
+                                        contact.setSalePrice(json.getLong("updated_time"));
+                                        contact.setCreatedAt(AppUtils.nowInSeconds());
+                                        contact.setRemark(json.getString("first_name"));
+                                        contact.setCover(json.getString("last_name"));
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    // Update the contact
+                                    message.setDetail(contact);
+
+                                    // Save the message
+                                    saveMessage();
+                                }
+                            }
+                        });
+
+                    }else{
+                        contact = contact2;
+
+                        // Update the contact
+                        message.setDetail(contact);
+
+                        // Save the message
+                        saveMessage();
+                    }
+
+                    // Pass the message on unless it came from the server
+                    if (!chatMessage.getFrom().equalsIgnoreCase(connection.getServiceName())) {
+                        callback.onResult("Chat received from a user, and not from server.", message);
+                    }
+
+                    // Pass the contact to the view
+                    final Intent notificationIntent = new Intent(context, ChatActivity.class);
+                    Bundle bundle = new Bundle();
+                    Product chatDetail = new Product();
+                    chatDetail.setName(contact.getName());
+                    bundle.putSerializable("Detail", chatDetail);
+                    notificationIntent.putExtras(bundle);
+
+                    final Intent dashIntent = new Intent(context, HomeActivity.class);
+
+                    // Check whether or not there is already a chat served by the same user
+                    if (AppState.getRegion() == null || !AppState.getRegion().equalsIgnoreCase(contact.getName())) {
+
+                        Conversation setting = new Conversation();
+                        setting.setField(Conversation.ConversationField.USERNAME);
+                        setting.setLastMessage(contact.getName());
+                        setting.setMuteState(Conversation.MuteState.MUTE);
+                        setting.setDraft(String.valueOf(true));
+
+                        // Only notify if the conversation is not muted
+                        Conversation setting2 = settingStore.findSetting(setting);
+
+                        if (setting2 == null) {
+                            // Build a Notification
+                            new NotificationBuilder((contact.getRemark() != null) ? contact.getRemark() : null,
+                                    (contact.getRemark() != null) ? chatMessage.getBody() : "Message received.",
+                                    context,
+                                    dashIntent,
+                                    notificationIntent,
+                                    Integer.parseInt(contact.getName().replaceAll("[^0-9]", "").substring(0, 5)),
+                                    context.getString(R.string.noti_channel_chat_id));
+                        }
+                    }
+                }
+            }
+        });
+    }
+}

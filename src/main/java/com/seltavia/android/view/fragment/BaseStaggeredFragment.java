@@ -1,0 +1,216 @@
+package com.seltavia.android.view.fragment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.seltavia.android.R;
+import com.seltavia.android.adapter.ItemListAdapter;
+import com.seltavia.android.connection.network.ApiRequestTask;
+import com.seltavia.android.connection.network.ResponseCallback;
+import com.seltavia.android.model.PagedResult;
+import com.seltavia.android.util.AppUtils;
+import com.seltavia.android.util.EndlessScrollListener;
+import com.seltavia.android.util.UrlBuilder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragment
+        implements View.OnClickListener {
+
+    private final String tag = "BaseStaggeredFragment";
+
+    protected ArrayList<T> items = new ArrayList<>();
+    protected ItemListAdapter<T> adapter;
+    protected Class modelClass;
+    Context context;
+    protected String baseUrl;
+    String nextPage, lastUrl, firstUrl, pageUrl;
+    protected boolean refreshing = false;
+    boolean hasMore;
+    private StaggeredGridLayoutManager layoutManager;
+    RecyclerView recyclerView;
+    SwipeRefreshLayout swipeRefresh;
+    protected Map<String, String> params;
+    Map<String, String> queryParams = new HashMap<>();
+    protected boolean showFab = false;
+    Double latitude, longitude;
+
+    TextView emptyText;
+    View rootView;
+    SharedPreferences prefs;
+
+    public BaseStaggeredFragment() {
+    }
+
+    // call this for every fragment using this abstract class
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        context = m();
+        prefs = context.getSharedPreferences("Creds", Context.MODE_PRIVATE);
+
+        View rootView = inflater.inflate(R.layout.fragment_base, container,
+                false);
+
+        d(true);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        if (showFab) {
+
+            recyclerView.a(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                        // Show the FAB
+                        FloatingActionButton fab = (FloatingActionButton) m().findViewById(R.id.fab_add_campaign);
+                        fab.a();
+                    }
+                    super.onScrollStateChanged(recyclerView, newState);
+                }
+
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    // Hide the FAB when scrolling down, or when scrolling up while it is shown
+                    if (dy > 0 || dy < 0 && ((FloatingActionButton) m().findViewById(R.id.fab_add_campaign)).isShown()) {
+                        FloatingActionButton fab = (FloatingActionButton) m().findViewById(R.id.fab_add_campaign);
+                        fab.b();
+                    }
+                }
+            });
+        }
+
+        emptyText = (TextView) rootView
+                .findViewById(R.id.tvFeedFragment);
+
+        swipeRefresh = (SwipeRefreshLayout) rootView
+                .findViewById(R.id.swipeRefreshLayout);
+        this.rootView = rootView;
+        setupRecyclerView(rootView);
+        updateEmptyView();
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+
+            @Override
+            public void onRefresh() {
+                if (AppUtils.isNetworkConnected(context)) {
+                    refreshing = true;
+                    loadPage(baseUrl);
+                } else {
+                    swipeRefresh.setRefreshing(false);
+                }
+
+            }
+        });
+
+        onDataReceived(null);
+        return rootView;
+    }
+
+    public abstract void onDataReceived(PagedResult<T> result);
+
+    public abstract void onLayoutReady();
+
+    private void runTask(Class modClass, String baseurl, String query,
+                           ResponseCallback callBack) {
+        new ApiRequestTask<T>(modClass, baseurl, query, callBack).execute();
+    }
+
+    protected void loadPage(String url) {
+        queryParams.put("lat", String.valueOf(latitude));
+        queryParams.put("long", String.valueOf(longitude));
+
+        if (refreshing) {
+            queryParams.put("refresh", "true");
+            queryParams.remove("page");
+        } else
+            queryParams.remove("refresh");
+        if (params != null)
+            queryParams.putAll(params);
+        runTask(modelClass, null,
+                new UrlBuilder().build(url, queryParams),
+                new ResponseCallback<T>() {
+
+                    @Override
+                    public void onResponse(PagedResult<T> result) {
+                        if (result != null) {
+                            onLayoutReady();
+                            if (swipeRefresh != null) {
+                                if (swipeRefresh.b())
+                                    swipeRefresh.setRefreshing(false);
+                            }
+                            if (refreshing) {
+                                setupRecyclerView(rootView);
+                                refreshing = false;
+                            }
+                            if (result.getItems() != null) {
+                                if (items != null && items.size() > 0)
+                                    items.addAll(result.getItems());
+                                else
+                                    items = result.getItems();
+                            }
+
+                            nextPage = result.getPreviousUrl();
+                            pageUrl = result.getNextUrl();
+                            firstUrl = result.getMessage();
+                            hasMore = result.isSuccess();
+                            lastUrl = result.getNextCursor();
+
+                            adapter.setItems(items);
+                            adapter.d();
+
+                        }
+                        onDataReceived(result);
+                    }
+                });
+    }
+
+    public abstract void updateEmptyView();
+
+    private void setupRecyclerView(View rootView) {
+        if (items != null)
+            items.clear();
+        recyclerView.setHasFixedSize(true);
+
+        layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.a(new EndlessScrollListener(
+                layoutManager) {
+            @Override
+            public void onLoadMore(int current_page) {
+
+                if (pageUrl != null) {
+                    refreshing = false;
+                    loadPage(pageUrl);
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putParcelableArrayList("state_campaigns", items);
+    }
+
+    @Override
+    public void onClick(View v) {
+
+    }
+}

@@ -1,0 +1,239 @@
+package com.seltavia.android.view.fragment.auth;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v4.a.j;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.a.a.g;
+import com.google.a.a.h;
+import com.seltavia.android.R;
+import com.seltavia.android.connection.network.UserCallback;
+import com.seltavia.android.api.register.RegisterApi;
+import com.seltavia.android.util.AppUtils;
+import com.seltavia.android.view.activity.RegisterActivity;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterFragment extends j {
+
+    String tag = "RegisterFragment";
+
+
+    private ProgressBar progressBar;
+
+    RegisterApi apiClient;
+    FloatingActionButton submitButton;
+    SharedPreferences prefs;
+    TextView isdCodeInput, phoneNumberInput;
+    Spinner countrySpinner;
+    CheckBox termsCheckBox;
+    String fullPhoneNumber;
+
+    String[] countryNames, countryIsoCodes;
+
+    int selectedCountryIndex = 0;
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+
+        final View view = inflater.inflate(R.layout.fragment_register, container, false);
+
+        apiClient = new RegisterApi(m());
+        submitButton = (FloatingActionButton) view.findViewById(R.id.fab_register);
+        prefs = m().getSharedPreferences("Creds", Context.MODE_PRIVATE);
+
+        countrySpinner = (Spinner) view.findViewById(R.id.spinnerCountry);
+        phoneNumberInput = (TextView) view.findViewById(R.id.phone_number);
+        phoneNumberInput.requestFocus();
+        isdCodeInput = (TextView) view.findViewById(R.id.country_isd_code);
+        termsCheckBox = (CheckBox) view.findViewById(R.id.cb_accept_terms);
+        progressBar = (ProgressBar) view.findViewById(R.id.pb_registering_user);
+
+
+        TelephonyManager tm = (TelephonyManager) m().getSystemService(Context.TELEPHONY_SERVICE);
+
+        String networkCountryIsoCode = tm.getNetworkCountryIso();
+        selectCountry(selectCountry(networkCountryIsoCode));
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_dropdown_item, countryNames);
+        countrySpinner.setAdapter(spinnerArrayAdapter);
+        countrySpinner.setSelection(selectedCountryIndex);
+
+        countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
+                                       long id) {
+
+                selectCountry(countryIsoCodes[pos]);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> arg0) {
+            }
+        });
+
+        isdCodeInput.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                isdCodeInput.setText("");
+                countrySpinner.setSelection(0);
+                InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(isdCodeInput, InputMethodManager.SHOW_IMPLICIT);
+                return false;
+            }
+        });
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                if (isdCodeInput.getText().toString().equalsIgnoreCase("") || phoneNumberInput.getText().toString().equalsIgnoreCase("")) {
+                    Snackbar.a(v, "Please enter correct combination of country code and/or phone number.", 0).a();
+                } else {
+                    if (termsCheckBox.isChecked()) {
+                        if (isNetworkAvailable()) {
+                            fullPhoneNumber = (isdCodeInput.getText().toString() + phoneNumberInput.getText().toString());
+                            if (isValidPhoneNumber(isdCodeInput.getText().toString(), phoneNumberInput.getText().toString())) {
+                                progressBar.setVisibility(View.VISIBLE);
+                                m().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                sendVerificationCode(v, fullPhoneNumber);
+                                phoneNumberInput.setText("");
+                            }
+                        } else {
+                            Snackbar.a(v, "Please check your internet connection.", 0)
+                                    .a();
+                        }
+                    } else {
+                        Snackbar.a(v, "Please accept the Terms and Conditions to proceed.", 0).a();
+                    }
+                }
+            }
+        });
+        submitButton.bringToFront();
+        return view;
+    }
+
+    public String selectCountry(String countryIso) {
+        String selectedCountryIso = countryIso.toUpperCase();
+        String selectedCountryISDCode = "";
+
+        String[] allCountryCodesAndIsOs = n().getStringArray(R.array.CountryCodes);
+
+        countryNames = new String[allCountryCodesAndIsOs.length + 1];
+        countryIsoCodes = new String[allCountryCodesAndIsOs.length + 1];
+        countryNames[0] = "Select Country";
+        countryIsoCodes[0] = "--";
+
+        for (int i = 0; i < allCountryCodesAndIsOs.length; i++) {
+            String[] temp = allCountryCodesAndIsOs[i].split(",");
+            Locale locale = new Locale("", temp[1]);
+            countryNames[i + 1] = locale.getDisplayCountry();
+            countryIsoCodes[i + 1] = locale.getCountry();
+            if (temp[1].trim().equals(selectedCountryIso.trim())) {
+                selectedCountryISDCode = temp[0];
+                selectedCountryIndex = i + 1;
+            }
+        }
+
+        isdCodeInput.setText(selectedCountryISDCode);
+
+        return selectedCountryIso;
+    }
+
+    private void sendVerificationCode(final View view, final String phoneNumber) {
+
+        apiClient.requestRegistration(phoneNumber, new UserCallback() {
+            @Override
+            public void onResult(String eventType, Object result) {
+
+                progressBar.setVisibility(View.GONE);
+                m().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+                if (result != null && result instanceof JSONObject) {
+                    final JSONObject jsonObject = (JSONObject) result;
+                    try {
+                        if (jsonObject.has("success")) {
+                            if (jsonObject.getBoolean("success")) {
+                                final String username = jsonObject.getString("username");
+                                final String password = jsonObject.getString("password");
+
+                                if (username == null || password == null || username.equalsIgnoreCase("null") || password.equalsIgnoreCase("null") || username.equalsIgnoreCase("") || password.equalsIgnoreCase("")) {
+                                    Snackbar.a(view, "Please try again.", 0).a();
+                                } else {
+                                    SharedPreferences.Editor edit = prefs.edit();
+                                    edit.remove("uname");
+                                    edit.remove("pass");
+                                    edit.putString("uname", username);
+                                    edit.putString("pass", password);
+                                    edit.putLong("otp_countdown", AppUtils.nowInSeconds());
+                                    edit.putString("user_phone_number", phoneNumber);
+                                    edit.commit();
+
+                                    Intent i = new Intent(l(), RegisterActivity.class);
+                                    m().finish();
+                                    a(i);
+                                }
+                            } else {
+                                Snackbar.a(view, "Can't connect to server!", 0).a();
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else if (result == null) {
+                    Snackbar.a(view, "Can't connect to the server !", 0).a();
+                }
+            }
+        });
+    }
+
+    private boolean isValidPhoneNumber(String isdCode, String phoneNumber) {
+        h phoneUtil = h.a();
+        String regionISO = phoneUtil.b(Integer.parseInt(isdCode));
+        com.google.a.a.j.a_2 number = null;
+        try {
+            number = phoneUtil.a(phoneNumber, regionISO);
+        } catch (g ex) {
+
+        }
+
+        if (phoneUtil.b(number)) {
+            return true;
+        } else {
+            Snackbar.a(v(), "Phone Number is Invalid ", 0)
+                    .a("Action", null).a();
+            return false;
+        }
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) l()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+}
