@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.seltavia.android.api.user.UserApi;
 import com.seltavia.android.connection.network.UserCallback;
-import com.seltavia.android.database.ChatDatabase;
+import com.seltavia.android.data.ChatDatabase;
 import com.seltavia.android.model.Order;
 import com.seltavia.android.model.Product;
 import com.seltavia.android.util.AppUtils;
@@ -42,7 +42,7 @@ public class ChatSender {
         this.callback = cb;
         chatDatabase = ChatDatabase.getInstance(context);
         chat = ChatManager.getInstanceFor(connection)
-                .createChat(orderToSend.getDetail().getJid());
+                .createChat(orderToSend.getDetail().getName());
 
         if (chat != null){
             sendMessage();
@@ -56,7 +56,7 @@ public class ChatSender {
         try {
             Message msg = new Message();
             msg.setBody(outgoingMessage.getTitle());
-            msg.setTo(outgoingMessage.getDetail().getJid());
+            msg.setTo(outgoingMessage.getDetail().getName());
             msg.setType(Message.Type.chat);
 
             outgoingMessage.setPhone(DeliveryReceiptRequest.addTo(msg));
@@ -73,7 +73,7 @@ public class ChatSender {
 
     private void loadUserProfile(){
 
-        Product p = chatDatabase.findProfile(outgoingMessage.getDetail().getJid());
+        Product p = chatDatabase.findProfile(outgoingMessage.getDetail().getName());
 
         if (p!=null && p.getRemark()!=null && p.getCover()!=null) {
 
@@ -88,7 +88,7 @@ public class ChatSender {
             UserApi userApi = new UserApi(context);
 
             // The profile is not cached yet, so look it up by the recipient's id
-            userApi.listAreaNames(outgoingMessage.getDetail().getJid(), new UserCallback() {
+            userApi.listAreaNames(outgoingMessage.getDetail().getName(), new UserCallback() {
                 @Override
                 public void onResult(String result, Object values) {
 
@@ -102,7 +102,7 @@ public class ChatSender {
                                 userProfile = new Product();
                             }
 
-                            userProfile.setName(outgoingMessage.getDetail().getJid());
+                            userProfile.setName(outgoingMessage.getDetail().getName());
                             userProfile.setPrice(record.getLong("time_of_joining"));
                             userProfile.setColor(record.getString("img_src_url"));
                             userProfile.setBrand(record.getString("user_type"));

@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 
 import com.seltavia.android.connection.network.UserCallback;
-import com.seltavia.android.storage.location.LocationStore;
 import com.seltavia.android.util.AppUtils;
 
 public class LocationTracker extends Service implements LocationListener {
@@ -87,7 +86,7 @@ public class LocationTracker extends Service implements LocationListener {
 
         if (lastLocation!=null && AppUtils.nowInSeconds()/1000 - lastLocation.getTime()< 1000 * 60 ) {
 
-            LocationStore.getInstance(context).saveLocation(lastLocation);
+            com.seltavia.android.location.LocationTracker.getInstance(context).saveLocation(lastLocation);
             callback.onResult("recent location", lastLocation);
         }
     }
@@ -118,7 +117,7 @@ public class LocationTracker extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
 
-        LocationStore.getInstance(context).saveLocation(location);
+        com.seltavia.android.location.LocationTracker.getInstance(context).saveLocation(location);
         callback.onResult("location changed", location);
     }
 

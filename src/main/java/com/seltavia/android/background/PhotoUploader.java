@@ -119,7 +119,7 @@ public class PhotoUploader extends AsyncTask<Void, Integer, Void> {
             // Build the upload URL
             String fullurl = ApiUrls.imageUrl;
             UrlBuilder urlBuilder = new UrlBuilder();
-            fullurl = urlBuilder.build(fullurl, null);
+            fullurl = urlBuilder.buildUrl(fullurl, null);
 
             // Upload the image to the server
             uploadPhoto(fullurl,file);

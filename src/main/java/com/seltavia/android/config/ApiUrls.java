@@ -5,8 +5,8 @@ public class ApiUrls {
 	 * Method: Keeps up with some general constants of paths corresponding to different methods
 	 * Usage: Import and access statically
 	 */
-	static public String host = "api.service.example";
-	static public String scheme = "https://";
+	static public String host = System.getProperty("seltavia.api.host", "api.service.example");
+	static public String scheme = System.getProperty("seltavia.api.scheme", "https://");
 	static public String pathSuffix = "";
     static public String apiVersion = "/v1";
     static public String verifyPath = "/verify";

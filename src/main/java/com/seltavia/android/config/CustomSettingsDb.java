@@ -46,9 +46,9 @@ public class CustomSettingsDb extends SQLiteOpenHelper
 	{
 		ContentValues newValues = new ContentValues();
 		newValues.put("originating_class", setting.getTitle());
-		newValues.put("entity_type",  setting.getChatInfo().toString());
+		newValues.put("entity_type",  setting.getField().toString());
 		newValues.put("entity_value", setting.getLastMessage());
-		newValues.put("status_flag_type", setting.getContact().toString());
+		newValues.put("status_flag_type", setting.getMuteState().toString());
 		newValues.put("status_flag_value", setting.getDraft());
 		return (int) this.database.insert("custom_settings", null, newValues);
 	}
@@ -59,9 +59,9 @@ public class CustomSettingsDb extends SQLiteOpenHelper
 		String query = "SELECT * FROM custom_settings WHERE ";
 		List<String> args = new ArrayList<String>();
 		if (setting.getTitle() != null) { query = query + "originating_class = ? AND "; args.add(setting.getTitle()); }
-		if (setting.getChatInfo() != null) { query = query + "entity_type = ? AND "; args.add(setting.getChatInfo().toString()); }
+		if (setting.getField() != null) { query = query + "entity_type = ? AND "; args.add(setting.getField().toString()); }
 		if (setting.getLastMessage() != null) { query = query + "entity_value = ? AND "; args.add(setting.getLastMessage()); }
-		if (setting.getContact() != null) { query = query + "status_flag_type = ? AND "; args.add(setting.getContact().toString()); }
+		if (setting.getMuteState() != null) { query = query + "status_flag_type = ? AND "; args.add(setting.getMuteState().toString()); }
 		if (setting.getDraft() != null) { query = query + "status_flag_value = ? AND "; args.add(setting.getDraft()); }
 		query = query.substring(0, query.length()-4);
 		Cursor cursor = database.rawQuery(query, args.toArray(new String[0]));
@@ -73,9 +73,9 @@ public class CustomSettingsDb extends SQLiteOpenHelper
  				subject = new Conversation();
  				subject.setPriority(cursor.getInt(0));
  				subject.setTitle(cursor.getString(1));
- 				subject.setChatInfo(Conversation.ConversationField.valueOf(cursor.getString(2).toUpperCase()));
+ 				subject.setField(Conversation.ConversationField.valueOf(cursor.getString(2).toUpperCase()));
  				subject.setLastMessage(cursor.getString(3));
- 				subject.setContact(Conversation.MuteState.valueOf(cursor.getString(4).toUpperCase()));
+ 				subject.setMuteState(Conversation.MuteState.valueOf(cursor.getString(4).toUpperCase()));
  				subject.setDraft(cursor.getString(5));
  			} while (cursor.moveToNext());
  		}

@@ -1,6 +1,6 @@
 package com.seltavia.android.connection;
 
-import com.seltavia.android.service.events.ServiceEvent;
+import com.seltavia.android.service.event.ServiceEvent;
 
 /**
  * Listens to service events!.

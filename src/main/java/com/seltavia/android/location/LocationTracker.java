@@ -5,17 +5,17 @@ import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.seltavia.android.app.ServiceApplication;
-import com.seltavia.android.data.LocalStore;
+import com.seltavia.android.data.ChatDatabase;
 
 public class LocationTracker {
 
     private final String tag = "TrackLocation";
     private static LocationTracker instance;
     private static SharedPreferences prefs;
-    private static LocalStore store;
+    private static ChatDatabase store;
 
     private LocationTracker(Context context) {
-        store = LocalStore.getInstance(context.getApplicationContext());
+        store = ChatDatabase.getInstance(context.getApplicationContext());
         prefs = ServiceApplication.getAppContext().getSharedPreferences("Creds", Context.MODE_PRIVATE);
     }
 

@@ -56,6 +56,10 @@ public class Catalog implements Parcelable, Serializable {
         this.total = total;
     }
 
+    public String getCategory() {
+        return category;
+    }
+
     public void setCategory(String category) {
         this.category = category;
     }

@@ -451,8 +451,8 @@ public class AppService extends Service {
                     connectionConfigBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
                     connectionConfigBuilder.setUsernameAndPassword(uname, pass);
                     connectionConfigBuilder.setServiceName(host);
-                    connectionConfigBuilder.setHost("xmpp.messaging.example");
-                    connectionConfigBuilder.setPort(5222);
+                    connectionConfigBuilder.setHost(System.getProperty("seltavia.chat.host", "xmpp.messaging.example"));
+                    connectionConfigBuilder.setPort(Integer.getInteger("seltavia.chat.port", 5222));
 
                     connection = new XMPPTCPConnection(connectionConfigBuilder.build());
                     connection.removeConnectionListener(connectionListener);
@@ -550,8 +550,8 @@ public class AppService extends Service {
 
             chatManager = ChatManager.getInstanceFor(connection);
             chatManager.addChatListener(chatListener);
-            sessionManager.start();
-            sessionManager.sync();
+            sessionManager.registerStanzaListener();
+            sessionManager.reattachListeners();
             setState(ConnectionState.AUTHENTICATED);
         }
 
@@ -630,6 +630,7 @@ public class AppService extends Service {
         @Override
         public void addBindListener(ServiceBindCallback bindListener) {
             appListener = bindListener;
+            appListener.onServiceBound(RunState.RUNNING, this);
         }
 
         @Override

@@ -129,7 +129,7 @@ public class AppUtils {
                                 if (deepLink != null) {
                                     String refParameterValue = deepLink.getQueryParameter("ref");
                                     String timestampParameterValue = deepLink.getQueryParameter("timestamp");
-                                    String nonReferralParameterValue = deepLink.toString().substring(25);
+                                    String nonReferralParameterValue = deepLink.toString().substring(ApiUrls.shareUrl.length());
 
                                     SharedPreferences preferences = ServiceApplication.getPreferences();
 
@@ -152,8 +152,8 @@ public class AppUtils {
                 .addOnCompleteListener((android.app.Activity) context, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.PendingDynamicLinkData> task) {
-                        if (task != null && task.d() != null) {
-                            callback.onResult("data", task.d());
+                        if (task != null && task.getResult() != null) {
+                            callback.onResult("data", task.getResult());
                         } else {
                             callback.onResult("data is null", null);
                         }
@@ -168,20 +168,20 @@ public class AppUtils {
 
     public static void showConfirmDialog(Context context, String message, final UserCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(message).a(false)
-                .a("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(message).setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         callback.onResult("Cancel called", true);
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         callback.onResult("Cancel called", false);
                     }
                 });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -274,7 +274,7 @@ public class AppUtils {
                 .setConstraints(constraints)
                 .addTag("RemoteWorker")
                 .build();
-        WorkManager.getInstance().a(remoteSubmitRequest);
+        WorkManager.getInstance().enqueue(remoteSubmitRequest);
     }
 
     public static void schedulePeriodicRemoteWorker() {

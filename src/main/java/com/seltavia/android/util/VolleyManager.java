@@ -18,15 +18,16 @@ public class VolleyManager {
     private RequestQueue requestQueue;
     private ImageLoader imageLoader;
     private LruCache<String, Bitmap> imageCache = null;
+    private ImageLoader.ImageCache bitmapCache;
 
     private VolleyManager() {
         imageCache = new LruCache<String, Bitmap>((int)(Runtime.getRuntime().maxMemory() / 1024 / 8));
 
         requestQueue = Volley.newRequestQueue(ServiceApplication.getAppContext());
-        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+        imageLoader = new ImageLoader(requestQueue, bitmapCache = new ImageLoader.ImageCache() {
 
             public Bitmap getBitmap(String url) {
-                return imageCache.a(url);
+                return imageCache.get(url);
             }
 
             public void putBitmap(String url, Bitmap bitmap) {
@@ -51,7 +52,7 @@ public class VolleyManager {
         return imageLoader;
     }
 
-    public LruCache getImageCache() {
-        return imageCache;
+    public ImageLoader.ImageCache getImageCache() {
+        return bitmapCache;
     }
 }

@@ -31,7 +31,7 @@ public class ImageApi {
 	{
 		Map<String, String> params = new HashMap<String, String>();
 	    params.put("image_id", imageId);
-		this.requestUrl = new UrlBuilder().build(ApiUrls.imageUrl, params);
+		this.requestUrl = new UrlBuilder().buildUrl(ApiUrls.imageUrl, params);
 		
         StringRequest updateLocationRequest = new StringRequest(Method.DELETE, this.requestUrl, 
     			new Response.Listener<String>() {

@@ -32,7 +32,7 @@ public class RegisterApi {
 	
 	public void verifyCredentials(final UserCallback callback)
 	{		
-		this.requestUrl = new UrlBuilder().build(ApiUrls.credsUrl, null);
+		this.requestUrl = new UrlBuilder().buildUrl(ApiUrls.credsUrl, null);
 		JsonObjectRequest updateLocationRequest = new JsonObjectRequest(this.requestUrl, null, 
     			new Response.Listener<JSONObject>() {
 					@Override
@@ -70,7 +70,7 @@ public class RegisterApi {
 	    final Map<String, String> params = new HashMap<String, String>();
 	    params.put("ph_num", phoneNumber);
 	    params.put("ver_code", verificationCode);
-		this.requestUrl = new UrlBuilder().build(ApiUrls.verifyUrl, params);
+		this.requestUrl = new UrlBuilder().buildUrl(ApiUrls.verifyUrl, params);
 		
 		JsonObjectRequest updateLocationRequest = new JsonObjectRequest(Method.POST, this.requestUrl, null, 
     			new Response.Listener<JSONObject>() {
@@ -113,7 +113,7 @@ public class RegisterApi {
 	{
 	    Map<String, String> params = new HashMap<String, String>();
 	    params.put("ph_num", phoneNumber);
-		this.requestUrl = new UrlBuilder().build(ApiUrls.registerUrl, params);
+		this.requestUrl = new UrlBuilder().buildUrl(ApiUrls.registerUrl, params);
 		
 		JsonObjectRequest updateLocationRequest = new JsonObjectRequest(Method.POST, this.requestUrl, null,
     			new Response.Listener<JSONObject>() {

@@ -39,7 +39,7 @@ public class UserApi {
 		    params.put("long", String.valueOf(location.getLongitude()));
 		}
 		String url = ApiUrls.userUrl + "/update/enclosure";
-		this.requestUrl = new UrlBuilder().build(url, params);
+		this.requestUrl = new UrlBuilder().buildUrl(url, params);
 		
 		JsonObjectRequest updateLocationRequest = new JsonObjectRequest(Method.POST, this.requestUrl, null, 
     			new Response.Listener<JSONObject>() {
@@ -63,7 +63,7 @@ public class UserApi {
 
 	public void deleteUser(final UserCallback callback)
 	{
-		this.requestUrl = new UrlBuilder().build(ApiUrls.userUrl, null);
+		this.requestUrl = new UrlBuilder().buildUrl(ApiUrls.userUrl, null);
         
 		JsonObjectRequest updateLocationRequest = new JsonObjectRequest(Method.DELETE, this.requestUrl, null, 
     			new Response.Listener<JSONObject>() {
@@ -85,7 +85,7 @@ public class UserApi {
 	{
 	    Map<String, String> params = new HashMap<String, String>();
 	    params.put("uname", uname);
-		this.requestUrl = new UrlBuilder().build(ApiUrls.userUrl, params);
+		this.requestUrl = new UrlBuilder().buildUrl(ApiUrls.userUrl, params);
 		
 		JsonObjectRequest updateLocationRequest = new JsonObjectRequest(this.requestUrl, null, 
     			new Response.Listener<JSONObject>() {

@@ -2,7 +2,7 @@ package com.seltavia.android.connection.network;
 
 import android.os.AsyncTask;
 
-import com.android.volley.m;
+import com.android.volley.RequestQueue;
 import com.seltavia.android.model.PagedResult;
 import com.seltavia.android.util.VolleyManager;
 
@@ -16,7 +16,7 @@ public class ApiRequestTask<T> extends AsyncTask<Void, Void, PagedResult<T>> {
 
     private ResponseCallback<T> listener;
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     private String endpoint;
 

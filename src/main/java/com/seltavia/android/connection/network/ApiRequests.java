@@ -1,6 +1,6 @@
 package com.seltavia.android.connection.network;
 
-import com.android.volley.m;
+import com.android.volley.RequestQueue;
 import com.seltavia.android.model.PagedResult;
 import com.seltavia.android.network.api.JsonRequestor;
 
@@ -10,7 +10,7 @@ import com.seltavia.android.network.api.JsonRequestor;
  */
 public class ApiRequests<T> {
 
-    public static <T> PagedResult<T> request(Class responseClass, m requestQueue, String query, String endpoint) {
+    public static <T> PagedResult<T> request(Class responseClass, RequestQueue requestQueue, String query, String endpoint) {
         return JsonParser.parse(responseClass, JsonRequestor.sendJsonRequest(requestQueue, query, endpoint));
     }
 }

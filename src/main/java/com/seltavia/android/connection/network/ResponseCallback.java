@@ -9,5 +9,5 @@ public interface ResponseCallback<T> {
      *
      * @param response - The response in the specified data type for further usage
      */
-    void onResponse(PagedResult response);
+    void onResponse(PagedResult<T> response);
 }

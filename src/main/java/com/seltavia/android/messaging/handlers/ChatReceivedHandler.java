@@ -88,7 +88,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                     contact.setCode("/some/url/here");
 
                     // See if the contact has details ( is a somebody )
-                    Product contact2 = store.findContact(contact.getName());
+                    Product contact2 = store.findProfile(contact.getName());
 
                     // Construct the message
                     message = new Order();

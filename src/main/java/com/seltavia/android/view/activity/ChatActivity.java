@@ -23,7 +23,7 @@ import com.seltavia.android.config.ApiUrls;
 import com.seltavia.android.connection.ChatService;
 import com.seltavia.android.connection.ConnectionStateListener;
 import com.seltavia.android.connection.network.UserCallback;
-import com.seltavia.android.database.ChatDatabase;
+import com.seltavia.android.data.ChatDatabase;
 import com.seltavia.android.model.Conversation;
 import com.seltavia.android.model.Order;
 import com.seltavia.android.model.Product;
@@ -75,7 +75,7 @@ public class ChatActivity extends BaseActivity {
         messageEdit = (EditText) findViewById(R.id.messageEdit);
 
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.a(true);
+        linearLayoutManager.setStackFromEnd(true);
 
         messagesView.setLayoutManager(linearLayoutManager);
 
@@ -94,21 +94,21 @@ public class ChatActivity extends BaseActivity {
         messagesView.post(new Runnable() {
             @Override
             public void run() {
-                messagesView.a(adapter.a() - 1);
+                messagesView.scrollToPosition(adapter.getItemCount() - 1);
             }
         });
     }
 
     private void loadMessages() {
-        actionBar.a(user.getRemark() + " " + user.getCover());
+        actionBar.setTitle(user.getRemark() + " " + user.getCover());
 
         messages = database.getMessages(user);
         initViews();
     }
 
     @Override
-    public void onConnectionStateChanged(ConnectionStateListener.ConnectionState state) {
-        super.onConnectionStateChanged(state);
+    public void onStateChanged(ConnectionStateListener.ConnectionState state) {
+        super.onStateChanged(state);
         if (state == ConnectionStateListener.ConnectionState.NOT_CONNECTED) {
             connected = false;
         } else {
@@ -123,7 +123,7 @@ public class ChatActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.d(messages.size());
+                adapter.notifyItemInserted(messages.size());
             }
         });
 
@@ -139,13 +139,13 @@ public class ChatActivity extends BaseActivity {
     @Override
     public void onServiceEvent(ServiceEvent event) {
         super.onServiceEvent(event);
-        if (event.getPayload().getConnectionState() == AppService.ConnectionState.CONNECTED) {
-            Snackbar.a(rootView, "Connecting", Snackbar.LENGTH_LONG)
-                    .a("Action", null).a();
+        if (event.getPayload().getState() == AppService.ConnectionState.CONNECTED) {
+            Snackbar.make(rootView, "Connecting", Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
 
-        } else if (event.getPayload().getConnectionState() == AppService.ConnectionState.AUTHENTICATED) {
+        } else if (event.getPayload().getState() == AppService.ConnectionState.AUTHENTICATED) {
             authenticated = true;
-            Snackbar.a(rootView, "Connected", Snackbar.LENGTH_LONG).a("Action", null).a();
+            Snackbar.make(rootView, "Connected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
         } else {
             authenticated = false;
         }
@@ -154,7 +154,7 @@ public class ChatActivity extends BaseActivity {
     public void fetchUserInfo(final String uname) {
         Map<String, String> par = new HashMap<String, String>();
         par.put("uname", uname);
-        ApiClient.request(0, ApiUrls.userUrl, par, new UserCallback() {
+        ApiClient.sendRequest(0, ApiUrls.userUrl, par, new UserCallback() {
             @Override
             public void onResult(String key, Object response) {
                 if (response != null && response instanceof JSONObject) {
@@ -197,16 +197,16 @@ public class ChatActivity extends BaseActivity {
         super.onMessageReceived(event);
         dataChanged = true;
 
-        Product from = event.getPayload().getMessage().getSender();
+        Product from = event.getPayload().getData().getDetail();
         if (from != null && from.getName().equalsIgnoreCase(username)) {
-            addMessage(event.getPayload().getMessage());
+            addMessage(event.getPayload().getData());
             return;
         }
 
-        final Order message = event.getPayload().getMessage();
+        final Order message = event.getPayload().getData();
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) messagesView.getLayoutManager();
-        final int first = linearLayoutManager.l();
-        final int last = linearLayoutManager.m();
+        final int first = linearLayoutManager.findFirstVisibleItemPosition();
+        final int last = linearLayoutManager.findLastVisibleItemPosition();
         //find the position of message in the bound
         for (int pos = first; pos <= last; ++pos) {
             scanIndex = pos;
@@ -217,7 +217,7 @@ public class ChatActivity extends BaseActivity {
             }
 
             //update the status of our own sent message
-            final View view = linearLayoutManager.h(pos - first);
+            final View view = linearLayoutManager.getChildAt(pos - first);
             if (message.getAddress().equalsIgnoreCase("true")) {
                 temp.setContent("true");
                 temp.setAddress("true");
@@ -242,7 +242,7 @@ public class ChatActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.c(scanIndex);
+                    adapter.notifyItemChanged(scanIndex);
                 }
             });
             break;
@@ -271,8 +271,8 @@ public class ChatActivity extends BaseActivity {
         database = ChatDatabase.getInstance(this);
         user = (Product) getIntent().getSerializableExtra("Detail");
 
-        actionBar = g();
-        actionBar.b(true);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
 
         username = user.getName();
@@ -288,7 +288,7 @@ public class ChatActivity extends BaseActivity {
         }
 
         if (user.getRemark() != null && user.getCover() != null) {
-            user = database.findUser(username);
+            user = database.findProfile(username);
             if (user == null)
                 fetchUserInfo(username);
             else
@@ -316,7 +316,7 @@ public class ChatActivity extends BaseActivity {
         } else if (id == R.id.chat_delete) {
             database.deleteMessages(user);
             messages.clear();
-            adapter.d();
+            adapter.notifyDataSetChanged();
         } else if (id == R.id.chat_mute) {
             muteManager.insertSetting(threadFilter);
             invalidateOptionsMenu();
@@ -375,10 +375,10 @@ public class ChatActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         Conversation mute = new Conversation();
         mute.setField(Conversation.ConversationField.USERNAME);
-        mute.setFieldValue(username);
+        mute.setLastMessage(username);
         mute.setMuteState(Conversation.MuteState.MUTE);
-        mute.setStateValue("true");
-        mute.setOwnerClass(this.getClass().getName());
+        mute.setDraft("true");
+        mute.setTitle(this.getClass().getName());
 
         selectedMessages = adapter.getSelectedMessages();
 
@@ -423,8 +423,8 @@ public class ChatActivity extends BaseActivity {
 
     public void sendChatRV(View view) {
         if (!authenticated || !connected) {
-            Snackbar.a(rootView, "Try again in some time.", Snackbar.LENGTH_LONG)
-                    .a("Action", null).a();
+            Snackbar.make(rootView, "Try again in some time.", Snackbar.LENGTH_LONG)
+                    .setAction("Action", null).show();
             return;
         }
         messageText = messageEdit.getText().toString();

@@ -46,8 +46,8 @@ public class CommentPopupActivity extends BaseActivity {
     boolean connected = true;
 
     @Override
-    public void onConnectionStateChanged(ConnectionStateListener.ConnectionState state) {
-        super.onConnectionStateChanged(state);
+    public void onStateChanged(ConnectionStateListener.ConnectionState state) {
+        super.onStateChanged(state);
         if (state == ConnectionStateListener.ConnectionState.NOT_CONNECTED) {
             connected = false;
         } else {
@@ -112,7 +112,7 @@ public class CommentPopupActivity extends BaseActivity {
 
         start = new SpannableStringBuilder((commentText.getText().length() > 0) ? " " : "");
         //create spannables
-        mention = new SpannableStringBuilder("@[[" + contact.getUsername() + "][" + contact.getFirstName() + " " + contact.getLastName() + "]]");
+        mention = new SpannableStringBuilder("@[[" + contact.getJid() + "][" + contact.getFirstName() + " " + contact.getLastName() + "]]");
 
         //parse spannables
         MentionFormatter formatter = new MentionFormatter(this);
@@ -145,7 +145,7 @@ public class CommentPopupActivity extends BaseActivity {
     @Override
     public void onServiceEvent(ServiceEvent event) {
         super.onServiceEvent(event);
-        if (event.getPayload().getConnectionState() == AppService.ConnectionState.AUTHENTICATED) {
+        if (event.getPayload().getState() == AppService.ConnectionState.AUTHENTICATED) {
             authenticated = true;
         } else {
             authenticated = false;
@@ -168,7 +168,7 @@ public class CommentPopupActivity extends BaseActivity {
         commentText = (EditText) findViewById(R.id.etCommentText);
         submitButton = (FloatingActionButton) findViewById(R.id.fab);
 
-        commentFragment = (CommentLinearFragment) f().a(R.id.fragment);
+        commentFragment = (CommentLinearFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 
 
         commentText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -205,14 +205,14 @@ public class CommentPopupActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 if (!authenticated || !connected) {
-                    Snackbar.a(CommentPopupActivity.this.findViewById(android.R.id.content), "Please check your internet connection, and try again later.", Snackbar.LENGTH_LONG)
-                            .a("Action", null).a();
+                    Snackbar.make(CommentPopupActivity.this.findViewById(android.R.id.content), "Please check your internet connection, and try again later.", Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                     return;
                 }
                 String comment = ((SpannableStringBuilder) commentText.getText()).toString().trim();
                 String id = null;
                 if (campaign != null)
-                    id = campaign.getId();
+                    id = campaign.getChatId();
 
                 if (comment.length() == 0 || id == null) return; //campaign and comment should be there
 
@@ -221,11 +221,11 @@ public class CommentPopupActivity extends BaseActivity {
                 CommentApi api = new CommentApi(context);
 
 
-                api.postComment(id, textBuffer.toString(), new UserCallback() {
+                api.editComment(id, textBuffer.toString(), new UserCallback() {
                     @Override
                     public void onResult(String key, Object response) {
                         if (response != null && response instanceof JSONObject) {
-                            commentFragment.reloadComments();
+                            commentFragment.reload();
                         }
                     }
                 });

@@ -40,15 +40,15 @@ import com.seltavia.android.model.Contact;
 import com.seltavia.android.model.Product;
 import com.seltavia.android.network.api.campaign.CampaignApi;
 import com.seltavia.android.service.AppService;
-import com.seltavia.android.service.events.ServiceEvent;
+import com.seltavia.android.service.event.ServiceEvent;
 import com.seltavia.android.util.AppUtils;
 import com.seltavia.android.util.ApiClient;
 import com.seltavia.android.util.CircularNetworkImageView;
 import com.seltavia.android.util.VolleyManager;
 
-import d.a.a.a.f;
-import d.a.a.a.g;
-import d.a.a.a.j;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -203,86 +203,86 @@ public class DetailsActivity extends BaseActivity {
     }
 
     private void showWalkthrough() {
-        j sequenceConfig = new j();
-        sequenceConfig.a(500L);
+        ShowcaseConfig sequenceConfig = new ShowcaseConfig();
+        sequenceConfig.setDelay(500L);
 
-        f sequence = new f(this, "details_activity_walkthrough_01");
-        sequence.a(new f.b_2() {
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "details_activity_walkthrough_01");
+        sequence.setOnItemShownListener(new MaterialShowcaseSequence.OnSequenceItemShownListener() {
             @Override
-            public void a(g target, int position) {
+            public void onShow(MaterialShowcaseView target, int position) {
 
             }
         });
-        sequence.a(sequenceConfig);
+        sequence.setConfig(sequenceConfig);
         if(approveButton.getVisibility() == View.VISIBLE) {
-            sequence.a(new g.a_2(this)
-                    .a(approveButton)
-                    .c(true)
-                    .b("If you like what is shared, give it a thumbs-up! Once rated, cannot be updated.")
-                    .a()
-                    .b()
-                    .c());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(approveButton)
+                    .setDismissOnTouch(true)
+                    .setContentText("If you like what is shared, give it a thumbs-up! Once rated, cannot be updated.")
+                    .withRectangleShape()
+                    .renderOverNavigationBar()
+                    .build());
         }
         if(disapproveButton.getVisibility() == View.VISIBLE) {
-            sequence.a(new g.a_2(this)
-                    .a(disapproveButton)
-                    .c(true)
-                    .b("If you don't like what is shared, give it a thumbs-down! Again, you cannot update your rating.")
-                    .a()
-                    .b()
-                    .c());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(disapproveButton)
+                    .setDismissOnTouch(true)
+                    .setContentText("If you don't like what is shared, give it a thumbs-down! Again, you cannot update your rating.")
+                    .withRectangleShape()
+                    .renderOverNavigationBar()
+                    .build());
         }
         if(reportButton.getVisibility() == View.VISIBLE) {
-            sequence.a(new g.a_2(this)
-                    .a(reportButton)
-                    .c(true)
-                    .b("If the content is objectionable, report it to keep the community clean.")
-                    .a()
-                    .c());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(reportButton)
+                    .setDismissOnTouch(true)
+                    .setContentText("If the content is objectionable, report it to keep the community clean.")
+                    .withRectangleShape()
+                    .build());
         }
         if(commentButton.getVisibility() == View.VISIBLE) {
-            sequence.a(new g.a_2(this)
-                    .a(commentButton)
-                    .c(true)
-                    .b("Use this to comment on the post, or to read comments from others.")
-                    .a()
-                    .b()
-                    .c());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(commentButton)
+                    .setDismissOnTouch(true)
+                    .setContentText("Use this to comment on the post, or to read comments from others.")
+                    .withRectangleShape()
+                    .renderOverNavigationBar()
+                    .build());
         }
         if(userThumbnail.getVisibility() == View.VISIBLE) {
-            sequence.a(new g.a_2(this)
-                    .a(userThumbnail)
-                    .c(true)
-                    .b("Tap on the image to go to the user's profile.")
-                    .a()
-                    .b()
-                    .c());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(userThumbnail)
+                    .setDismissOnTouch(true)
+                    .setContentText("Tap on the image to go to the user's profile.")
+                    .withRectangleShape()
+                    .renderOverNavigationBar()
+                    .build());
         }
         if(nodeButton.getVisibility() == View.VISIBLE) {
-            sequence.a(new g.a_2(this)
-                    .a(nodeButton)
-                    .c(true)
-                    .b("To check other posts from the enclosure, tap here.")
-                    .a()
-                    .b()
-                    .c());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(nodeButton)
+                    .setDismissOnTouch(true)
+                    .setContentText("To check other posts from the enclosure, tap here.")
+                    .withRectangleShape()
+                    .renderOverNavigationBar()
+                    .build());
         }
         if(deleteButton.getVisibility() == View.VISIBLE) {
-            sequence.a(new g.a_2(this)
-                    .a(deleteButton)
-                    .c(true)
-                    .b("To delete your own post, tap here.")
-                    .a()
-                    .b()
-                    .c());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(deleteButton)
+                    .setDismissOnTouch(true)
+                    .setContentText("To delete your own post, tap here.")
+                    .withRectangleShape()
+                    .renderOverNavigationBar()
+                    .build());
         }
-        sequence.b();
+        sequence.start();
     }
 
     @Override
     public void onServiceStateChanged(ServiceEvent event) {
         super.onServiceStateChanged(event);
-        if(event.getConnection().getState() == AppService.ConnectionState.AUTHENTICATED) {
+        if(event.getPayload().getState() == AppService.ConnectionState.AUTHENTICATED) {
             AppUtils.relaunchActivity(DetailsActivity.this, getIntent());
         }
     }
@@ -362,7 +362,7 @@ public class DetailsActivity extends BaseActivity {
                                 }
                                 else {
                                     Snackbar.make(findViewById(R.id.campaign_details), "The post does not exist.", Snackbar.LENGTH_LONG)
-                                            .a(new Snackbar.Callback() {
+                                            .addCallback(new Snackbar.Callback() {
                                                 @Override
                                                 public void onDismissed(Snackbar snackbar, int event) {
                                                     super.onDismissed(snackbar, event);
@@ -740,8 +740,8 @@ public class DetailsActivity extends BaseActivity {
         }
         else {
             campaign = new ChatInfo();
-            // Opened from a link: the slug follows the 25-character link prefix
-            slug = getIntent().getDataString().substring(25);
+            // Opened from a link: the slug follows the share link prefix
+            slug = getIntent().getDataString().substring(ApiUrls.shareUrl.length());
         }
         if(AppUtils.isNetworkConnected(context)) {
             loadCampaign(slug);
@@ -767,7 +767,7 @@ public class DetailsActivity extends BaseActivity {
             shareLink();
         }
         else if(id == R.id.item_walk_through) {
-            g.a(this, "details_activity_walkthrough_01");
+            MaterialShowcaseView.resetSingleUse(this, "details_activity_walkthrough_01");
             showWalkthrough();
         }
 
@@ -776,7 +776,7 @@ public class DetailsActivity extends BaseActivity {
 
     public void openNodeDetail(View view) {
         enclosure = new AreaNode();
-        enclosure.setId(campaign.getAddress());
+        enclosure.setNodeName(campaign.getAddress());
 
         Intent intent = new Intent(this, EnclosureActivity.class);
         Bundle bundle = new Bundle();

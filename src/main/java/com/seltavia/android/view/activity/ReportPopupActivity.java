@@ -70,7 +70,7 @@ public class ReportPopupActivity extends BaseActivity {
             public void onClick(View view) {
                 if (campaign != null) {
                     if (isAdmin) {
-                        campaignApi.reportCampaignAsAdmin(campaign.getChatId(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
+                        campaignApi.reportCampaignAdmin(campaign.getChatId(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
                             @Override
                             public void onResult(String key, Object result) {
                                 if (result != null && result instanceof JSONObject) {
@@ -116,7 +116,7 @@ public class ReportPopupActivity extends BaseActivity {
                     }
                 } else if (comment != null) {
                     if (isAdmin) {
-                        commentApi.reportCommentAsAdmin(comment.getPhotoUrl(), comment.getRole(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
+                        commentApi.strikeCommentAdmin(comment.getPhotoUrl(), comment.getRole(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
                             @Override
                             public void onResult(String key, Object result) {
                                 Log.i(logTag, "123ADMIN commentAPI.reportComment() called.");
@@ -139,7 +139,7 @@ public class ReportPopupActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        commentApi.reportComment(comment.getPhotoUrl(), comment.getRole(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
+                        commentApi.strikeComment(comment.getPhotoUrl(), comment.getRole(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
                             @Override
                             public void onResult(String key, Object result) {
                                 Log.i(logTag, "123 commentAPI.reportComment() called.");

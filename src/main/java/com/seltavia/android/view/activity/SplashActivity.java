@@ -9,7 +9,7 @@ import android.support.design.widget.Snackbar;
 import com.seltavia.android.R;
 import com.seltavia.android.app.ServiceApplication;
 import com.seltavia.android.config.ApiUrls;
-import com.seltavia.android.connection.ConnectionState;
+import com.seltavia.android.connection.ConnectionStateListener.ConnectionState;
 import com.seltavia.android.connection.network.UserCallback;
 import com.seltavia.android.model.ChatInfo;
 import com.seltavia.android.util.ApiClient;

@@ -57,13 +57,13 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        context = m();
+        context = getActivity();
         prefs = context.getSharedPreferences("Creds", Context.MODE_PRIVATE);
 
         View rootView = inflater.inflate(R.layout.fragment_base, container,
                 false);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         emptyText = (TextView) rootView
                 .findViewById(R.id.tvFeedFragment);
@@ -116,7 +116,7 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
         if (params != null)
             queryParams.putAll(params);
         runTask(modelClass, null,
-                new UrlBuilder().build(url, queryParams),
+                new UrlBuilder().buildUrl(url, queryParams),
                 new ResponseCallback<T>() {
 
                     @Override
@@ -124,7 +124,7 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
                         if (result != null) {
                             onDataLoaded();
                             if (swipeRefresh != null) {
-                                if (swipeRefresh.b())
+                                if (swipeRefresh.isRefreshing())
                                     swipeRefresh.setRefreshing(false);
                             }
                             if (refreshing) {
@@ -140,7 +140,7 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
                             cursor = result.getPreviousUrl();
                             nextPageUrl = result.getNextUrl();
                             adapter.setItems(items);
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                         updateEmptyView();
                     }
@@ -156,13 +156,13 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
         // use a linear layout manager
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         if (!localOnly) {
-            recyclerView.a(new EndlessScrollListener(
+            recyclerView.addOnScrollListener(new EndlessScrollListener(
                     layoutManager) {
                 @Override
                 public void onLoadMore(int current_page) {
@@ -176,8 +176,8 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("state_campaigns", items);
     }
 

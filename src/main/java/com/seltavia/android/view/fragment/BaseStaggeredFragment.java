@@ -61,24 +61,24 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        context = m();
+        context = getActivity();
         prefs = context.getSharedPreferences("Creds", Context.MODE_PRIVATE);
 
         View rootView = inflater.inflate(R.layout.fragment_base, container,
                 false);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         if (showFab) {
 
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // Show the FAB
-                        FloatingActionButton fab = (FloatingActionButton) m().findViewById(R.id.fab_add_campaign);
-                        fab.a();
+                        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab_add_campaign);
+                        fab.show();
                     }
                     super.onScrollStateChanged(recyclerView, newState);
                 }
@@ -86,9 +86,9 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     // Hide the FAB when scrolling down, or when scrolling up while it is shown
-                    if (dy > 0 || dy < 0 && ((FloatingActionButton) m().findViewById(R.id.fab_add_campaign)).isShown()) {
-                        FloatingActionButton fab = (FloatingActionButton) m().findViewById(R.id.fab_add_campaign);
-                        fab.b();
+                    if (dy > 0 || dy < 0 && ((FloatingActionButton) getActivity().findViewById(R.id.fab_add_campaign)).isShown()) {
+                        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab_add_campaign);
+                        fab.hide();
                     }
                 }
             });
@@ -122,7 +122,7 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
 
     public abstract void onDataReceived(PagedResult<T> result);
 
-    public abstract void onLayoutReady();
+    public abstract void onDataLoaded();
 
     private void runTask(Class modClass, String baseurl, String query,
                            ResponseCallback callBack) {
@@ -141,15 +141,15 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
         if (params != null)
             queryParams.putAll(params);
         runTask(modelClass, null,
-                new UrlBuilder().build(url, queryParams),
+                new UrlBuilder().buildUrl(url, queryParams),
                 new ResponseCallback<T>() {
 
                     @Override
                     public void onResponse(PagedResult<T> result) {
                         if (result != null) {
-                            onLayoutReady();
+                            onDataLoaded();
                             if (swipeRefresh != null) {
-                                if (swipeRefresh.b())
+                                if (swipeRefresh.isRefreshing())
                                     swipeRefresh.setRefreshing(false);
                             }
                             if (refreshing) {
@@ -170,7 +170,7 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
                             lastUrl = result.getNextCursor();
 
                             adapter.setItems(items);
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
 
                         }
                         onDataReceived(result);
@@ -189,7 +189,7 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new EndlessScrollListener(
+        recyclerView.addOnScrollListener(new EndlessScrollListener(
                 layoutManager) {
             @Override
             public void onLoadMore(int current_page) {
@@ -204,8 +204,8 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("state_campaigns", items);
     }
 

@@ -43,11 +43,11 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        username = m().getSharedPreferences("Creds", 0).getString("uname", "test");
-        campaign = (ChatInfo) m().getIntent().getSerializableExtra("Campaign");
+        username = getActivity().getSharedPreferences("Creds", 0).getString("uname", "test");
+        campaign = (ChatInfo) getActivity().getIntent().getSerializableExtra("Campaign");
 
         modelClass = Contact.class;
-        adapter = new ItemListAdapter<Contact>(m()) {
+        adapter = new ItemListAdapter<Contact>(getActivity()) {
 
             @Override
             protected View createItemView(Context ctx, ViewGroup group, int viewType) {
@@ -101,7 +101,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                             if (item != null)
                                 cmt1 = item.getRole();
                             if (cmt1 != null && slug != null) {
-                                CommentApi datasource = new CommentApi(CommentLinearFragment.this.m());
+                                CommentApi datasource = new CommentApi(CommentLinearFragment.this.getActivity());
                                 datasource
                                         .deleteComment(slug, cmt1,
                                                 new UserCallback() {
@@ -209,7 +209,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                     replyToComment.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((CommentPopupActivity) CommentLinearFragment.this.m()).insertMention(item);
+                            ((CommentPopupActivity) CommentLinearFragment.this.getActivity()).insertMention(item);
                         }
                     });
 
@@ -218,7 +218,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                     tvDesc.setText(item.getUserType());
                     SpannableStringBuilder sb = new SpannableStringBuilder();
                     sb.append(new SpannableString(tvDesc.getText()));
-                    tvDesc.setText(new MentionFormatter(CommentLinearFragment.this.m()).format(sb));
+                    tvDesc.setText(new MentionFormatter(CommentLinearFragment.this.getActivity()).format(sb));
                     dateTime.setText(AppUtils.formatTimeAgo(item.getJoinTime()));
                     tvName.setText(item.getFullName());
                 }
@@ -228,16 +228,16 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
         baseUrl = ApiUrls.commentUrl;
         params = new HashMap<>();
 
-        ChatInfo cmp = (ChatInfo) m().getIntent().getSerializableExtra("Campaign");
-        Contact cmt = (Contact) m().getIntent().getSerializableExtra("Comment");
+        ChatInfo cmp = (ChatInfo) getActivity().getIntent().getSerializableExtra("Campaign");
+        Contact cmt = (Contact) getActivity().getIntent().getSerializableExtra("Comment");
         params.put("slug", cmp.getChatId());
         if (cmt != null) {
             if (cmt.getRole() != null)
                 queryParams.put("cmt_slug", cmt.getRole());
         }
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        if ((!m().getIntent().hasExtra("load_comment"))
-                || (m().getIntent().hasExtra("load_comment") && (!m().getIntent()
+        if ((!getActivity().getIntent().hasExtra("load_comment"))
+                || (getActivity().getIntent().hasExtra("load_comment") && (!getActivity().getIntent()
                 .getBooleanExtra("load_comment", false)))) {
             refreshing = true;
         }
@@ -252,7 +252,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
         if ((resultCode == 2345) && (data != null) && (data.getStringExtra("msg") != null) && (!data.getStringExtra("msg").equalsIgnoreCase(""))) {
             // Present notification of the alert
             Snackbar.make(rootView2, data.getStringExtra("msg"), Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).a();
+                    .setAction("Action", null).show();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -272,9 +272,9 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
     }
 
     public void restartActivity() {
-        Intent i2 = m().getIntent();
+        Intent i2 = getActivity().getIntent();
         i2.removeExtra("load_comment");
-        AppUtils.relaunchActivity(m(), i2);
+        AppUtils.relaunchActivity(getActivity(), i2);
     }
 
     @Override
@@ -286,10 +286,10 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
-        dimLayout = (ConstraintLayout) m().findViewById(R.id.bac_dim_layout_comment_popup);
+        dimLayout = (ConstraintLayout) getActivity().findViewById(R.id.bac_dim_layout_comment_popup);
 
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.seltavia.android.R;
-import com.seltavia.android.adapter.BaseRecyclerAdapter;
+import com.seltavia.android.adapter.ItemListAdapter;
 import com.seltavia.android.app.AppState;
 import com.seltavia.android.background.LocationTracker;
 import com.seltavia.android.config.ApiUrls;
@@ -39,7 +39,7 @@ import com.seltavia.android.view.activity.MapsActivity;
 
 import java.util.HashMap;
 
-public class FeedFragment extends BaseListFragment {
+public class FeedFragment extends BaseStaggeredFragment<ChatInfo> {
 
     private final String tag3 = "FeedFragment";
 
@@ -54,7 +54,7 @@ public class FeedFragment extends BaseListFragment {
 
 
     private void initAdapter() {
-        adapter = new BaseRecyclerAdapter<ChatInfo>(getActivity(), new BaseRecyclerAdapter.OnItemClickListener() {
+        adapter = new ItemListAdapter<ChatInfo>(getActivity(), new ItemListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Intent intent = new Intent(view.getContext(), DetailsActivity.class);
@@ -148,13 +148,13 @@ public class FeedFragment extends BaseListFragment {
 
     private void refresh() {
         AppUtils.clearNewPostsCounter();
-        if (s()) {
+        if (isAdded()) {
             // Rebuild this fragment by running it through a new transaction
             transaction = getActivity().getSupportFragmentManager().beginTransaction();
             refreshing = true;
-            transaction.b(this);
-            transaction.c(this);
-            transaction.c();
+            transaction.detach(this);
+            transaction.attach(this);
+            transaction.commit();
         }
     }
 
@@ -246,11 +246,11 @@ public class FeedFragment extends BaseListFragment {
             loadPage(baseUrl);
         } else {
             if (latitude != null && longitude != null) {
-                items = repository.getCampaignsByGeohash(a.a.a.b_2.a(latitude != null ? latitude : 0, longitude != null ? longitude : 0, 6).a());
+                items = repository.getCampaignsByGeohash(ch.hsr.geohash.GeoHash.withCharacterPrecision(latitude != null ? latitude : 0, longitude != null ? longitude : 0, 6).toBase32());
             }
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
-            showResult(null);
+            onDataReceived(null);
         }
     }
 
@@ -276,7 +276,7 @@ public class FeedFragment extends BaseListFragment {
     }
 
     @Override
-    public void showResult(PagedResult result) {
+    public void onDataReceived(PagedResult result) {
 
         View view = getActivity().findViewById(android.R.id.content);
         if (AppUtils.isNetworkConnected(context)) {
@@ -324,7 +324,7 @@ public class FeedFragment extends BaseListFragment {
         if (latitude != null && longitude != null) {
             long now = AppUtils.nowInSeconds();
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("current_geohash", a.a.a.b_2.a(latitude, longitude, 6).a());
+            editor.putString("current_geohash", ch.hsr.geohash.GeoHash.withCharacterPrecision(latitude, longitude, 6).toBase32());
             editor.putLong("geohash_recent_query_timestamp", now);
             editor.commit();
         }

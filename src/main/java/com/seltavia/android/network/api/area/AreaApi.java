@@ -85,7 +85,7 @@ public class AreaApi {
             if(location.getAccuracy() != 0)
                 param.put("acc", String.valueOf(location.getAccuracy()));
         }
-        url = new UrlBuilder().build(ApiUrls.areaUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.areaUrl, param);
         StringRequest jsObjRequest = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -117,7 +117,7 @@ public class AreaApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        url = new UrlBuilder().build(ApiUrls.subscribeUrl, null);
+        url = new UrlBuilder().buildUrl(ApiUrls.subscribeUrl, null);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, url, requestJson,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -134,7 +134,7 @@ public class AreaApi {
     }
 
     public void submitGeo(JSONObject requestJson, final UserCallback callback){
-        url = new UrlBuilder().build(ApiUrls.areaUrl, null);
+        url = new UrlBuilder().buildUrl(ApiUrls.areaUrl, null);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, url, requestJson,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -159,7 +159,7 @@ public class AreaApi {
             if(location.getAccuracy() != 0)
                 param.put("acc", String.valueOf(location.getAccuracy()));
         }
-        url = new UrlBuilder().build(ApiUrls.enlistAllUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.enlistAllUrl, param);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -182,7 +182,7 @@ public class AreaApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        url = new UrlBuilder().build(ApiUrls.unsubscribeUrl, null);
+        url = new UrlBuilder().buildUrl(ApiUrls.unsubscribeUrl, null);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, url, requestJson,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -32,7 +32,7 @@ public class CampaignApi {
         Map<String, String> param = new HashMap<>();
         param.put("slug", campaignSlug);
         param.put("rating", String.valueOf(rate));
-        url = new UrlBuilder().build(ApiUrls.rateUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.rateUrl, param);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -51,7 +51,7 @@ public class CampaignApi {
     public void deleteCampaign(String slug, final UserCallback callback){
         Map<String, String> param = new HashMap<>();
         param.put("slug", slug);
-        url = new UrlBuilder().build(ApiUrls.campaignUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.campaignUrl, param);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.DELETE, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -78,7 +78,7 @@ public class CampaignApi {
         }
         Map<String, String> param = new HashMap<>();
         param.put("slug", slug);
-        url = new UrlBuilder().build(ApiUrls.reportUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.reportUrl, param);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, url, requestJson,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -104,7 +104,7 @@ public class CampaignApi {
         }
         Map<String, String> param = new HashMap<>();
         param.put("slug", slug);
-        url = new UrlBuilder().build(ApiUrls.reportAdminUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.reportAdminUrl, param);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, url, requestJson,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -34,7 +34,7 @@ public class CommentApi {
         Map<String, String> param = new HashMap<>();
         param.put("slug", slug);
         param.put("cmt_slug", cmtSlug);
-        url = new UrlBuilder().build(ApiUrls.commentUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.commentUrl, param);
         StringRequest jSObjRequest = new StringRequest(Request.Method.DELETE, url,
                 new Response.Listener<String>() {
                     @Override
@@ -70,7 +70,7 @@ public class CommentApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        url = new UrlBuilder().build(ApiUrls.commentReportUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.commentReportUrl, param);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -103,7 +103,7 @@ public class CommentApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        url = new UrlBuilder().build(ApiUrls.commentUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.commentUrl, param);
         JsonObjectRequest jSObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -138,7 +138,7 @@ public class CommentApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        url = new UrlBuilder().build(ApiUrls.commentReportAdminUrl, param);
+        url = new UrlBuilder().buildUrl(ApiUrls.commentReportAdminUrl, param);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, url, requestBody,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -23,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.a.a.g;
-import com.google.a.a.h;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.seltavia.android.R;
 import com.seltavia.android.connection.network.UserCallback;
 import com.seltavia.android.api.register.RegisterApi;
@@ -36,7 +36,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterFragment extends j {
+public class RegisterFragment extends Fragment {
 
     String tag = "RegisterFragment";
 
@@ -57,13 +57,13 @@ public class RegisterFragment extends j {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_register, container, false);
 
-        apiClient = new RegisterApi(m());
+        apiClient = new RegisterApi(getActivity());
         submitButton = (FloatingActionButton) view.findViewById(R.id.fab_register);
-        prefs = m().getSharedPreferences("Creds", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("Creds", Context.MODE_PRIVATE);
 
         countrySpinner = (Spinner) view.findViewById(R.id.spinnerCountry);
         phoneNumberInput = (TextView) view.findViewById(R.id.phone_number);
@@ -73,11 +73,11 @@ public class RegisterFragment extends j {
         progressBar = (ProgressBar) view.findViewById(R.id.pb_registering_user);
 
 
-        TelephonyManager tm = (TelephonyManager) m().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
         String networkCountryIsoCode = tm.getNetworkCountryIso();
         selectCountry(selectCountry(networkCountryIsoCode));
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_dropdown_item, countryNames);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item, countryNames);
         countrySpinner.setAdapter(spinnerArrayAdapter);
         countrySpinner.setSelection(selectedCountryIndex);
 
@@ -100,7 +100,7 @@ public class RegisterFragment extends j {
             public boolean onTouch(View v, MotionEvent event) {
                 isdCodeInput.setText("");
                 countrySpinner.setSelection(0);
-                InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(isdCodeInput, InputMethodManager.SHOW_IMPLICIT);
                 return false;
             }
@@ -112,23 +112,23 @@ public class RegisterFragment extends j {
             public void onClick(View v) {
 
                 if (isdCodeInput.getText().toString().equalsIgnoreCase("") || phoneNumberInput.getText().toString().equalsIgnoreCase("")) {
-                    Snackbar.a(v, "Please enter correct combination of country code and/or phone number.", 0).a();
+                    Snackbar.make(v, "Please enter correct combination of country code and/or phone number.", 0).show();
                 } else {
                     if (termsCheckBox.isChecked()) {
                         if (isNetworkAvailable()) {
                             fullPhoneNumber = (isdCodeInput.getText().toString() + phoneNumberInput.getText().toString());
                             if (isValidPhoneNumber(isdCodeInput.getText().toString(), phoneNumberInput.getText().toString())) {
                                 progressBar.setVisibility(View.VISIBLE);
-                                m().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                                 sendVerificationCode(v, fullPhoneNumber);
                                 phoneNumberInput.setText("");
                             }
                         } else {
-                            Snackbar.a(v, "Please check your internet connection.", 0)
-                                    .a();
+                            Snackbar.make(v, "Please check your internet connection.", 0)
+                                    .show();
                         }
                     } else {
-                        Snackbar.a(v, "Please accept the Terms and Conditions to proceed.", 0).a();
+                        Snackbar.make(v, "Please accept the Terms and Conditions to proceed.", 0).show();
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class RegisterFragment extends j {
         String selectedCountryIso = countryIso.toUpperCase();
         String selectedCountryISDCode = "";
 
-        String[] allCountryCodesAndIsOs = n().getStringArray(R.array.CountryCodes);
+        String[] allCountryCodesAndIsOs = getResources().getStringArray(R.array.CountryCodes);
 
         countryNames = new String[allCountryCodesAndIsOs.length + 1];
         countryIsoCodes = new String[allCountryCodesAndIsOs.length + 1];
@@ -171,7 +171,7 @@ public class RegisterFragment extends j {
             public void onResult(String eventType, Object result) {
 
                 progressBar.setVisibility(View.GONE);
-                m().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
                 if (result != null && result instanceof JSONObject) {
                     final JSONObject jsonObject = (JSONObject) result;
@@ -182,7 +182,7 @@ public class RegisterFragment extends j {
                                 final String password = jsonObject.getString("password");
 
                                 if (username == null || password == null || username.equalsIgnoreCase("null") || password.equalsIgnoreCase("null") || username.equalsIgnoreCase("") || password.equalsIgnoreCase("")) {
-                                    Snackbar.a(view, "Please try again.", 0).a();
+                                    Snackbar.make(view, "Please try again.", 0).show();
                                 } else {
                                     SharedPreferences.Editor edit = prefs.edit();
                                     edit.remove("uname");
@@ -193,45 +193,45 @@ public class RegisterFragment extends j {
                                     edit.putString("user_phone_number", phoneNumber);
                                     edit.commit();
 
-                                    Intent i = new Intent(l(), RegisterActivity.class);
-                                    m().finish();
-                                    a(i);
+                                    Intent i = new Intent(getContext(), RegisterActivity.class);
+                                    getActivity().finish();
+                                    startActivity(i);
                                 }
                             } else {
-                                Snackbar.a(view, "Can't connect to server!", 0).a();
+                                Snackbar.make(view, "Can't connect to server!", 0).show();
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else if (result == null) {
-                    Snackbar.a(view, "Can't connect to the server !", 0).a();
+                    Snackbar.make(view, "Can't connect to the server !", 0).show();
                 }
             }
         });
     }
 
     private boolean isValidPhoneNumber(String isdCode, String phoneNumber) {
-        h phoneUtil = h.a();
-        String regionISO = phoneUtil.b(Integer.parseInt(isdCode));
-        com.google.a.a.j.a_2 number = null;
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        String regionISO = phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(isdCode));
+        com.google.i18n.phonenumbers.Phonenumber.PhoneNumber number = null;
         try {
-            number = phoneUtil.a(phoneNumber, regionISO);
-        } catch (g ex) {
+            number = phoneUtil.parse(phoneNumber, regionISO);
+        } catch (NumberParseException ex) {
 
         }
 
-        if (phoneUtil.b(number)) {
+        if (phoneUtil.isValidNumber(number)) {
             return true;
         } else {
-            Snackbar.a(v(), "Phone Number is Invalid ", 0)
-                    .a("Action", null).a();
+            Snackbar.make(getView(), "Phone Number is Invalid ", 0)
+                    .setAction("Action", null).show();
             return false;
         }
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) l()
+        ConnectivityManager connectivityManager = (ConnectivityManager) getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.telephony.SmsMessage;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VerifyFragment extends j {
+public class VerifyFragment extends Fragment {
 
 
     CountDownTimer countDownTimer;
@@ -97,12 +97,12 @@ public class VerifyFragment extends j {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_verify, container, false);
-        apiClient = new RegisterApi(m());
-        prefs = m().getSharedPreferences("Creds", Context.MODE_PRIVATE);
+        apiClient = new RegisterApi(getActivity());
+        prefs = getActivity().getSharedPreferences("Creds", Context.MODE_PRIVATE);
 
         verifyButton = (FloatingActionButton) view.findViewById(R.id.fab_verify);
         countdownText = (TextView) view.findViewById(R.id.tvCountDownTimer);
@@ -129,9 +129,9 @@ public class VerifyFragment extends j {
 
             public void onFinish() {
                 isCountingDown = false;
-                Intent i1 = new Intent(m(), SplashActivity.class);
-                m().finish();
-                a(i1);
+                Intent i1 = new Intent(getActivity(), SplashActivity.class);
+                getActivity().finish();
+                startActivity(i1);
             }
         }.start();
 
@@ -139,13 +139,13 @@ public class VerifyFragment extends j {
             @Override
             public void onClick(View v) {
                 progressBar.setVisibility(View.VISIBLE);
-                m().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 if (isNetworkAvailable()) {
                     verifyCode(v, userPhoneNumber, codeInput.getText().toString());
                     codeInput.setText("");
                 } else {
-                    Snackbar.a(v, "Please check your internet connection.", 0)
-                            .a();
+                    Snackbar.make(v, "Please check your internet connection.", 0)
+                            .show();
                 }
             }
         });
@@ -154,23 +154,23 @@ public class VerifyFragment extends j {
     }
 
     @Override
-    public void d_() {
-        super.d_();
-        m().unregisterReceiver(smsReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(smsReceiver);
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) l()
+        ConnectivityManager connectivityManager = (ConnectivityManager) getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         final IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-        m().registerReceiver(smsReceiver, filter);
+        getActivity().registerReceiver(smsReceiver, filter);
     }
 
     private void verifyCode(final View view, final String phoneNumber, final String verificationCode) {
@@ -180,7 +180,7 @@ public class VerifyFragment extends j {
             public void onResult(String eventType, Object result) {
 
                 progressBar.setVisibility(View.GONE);
-                m().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 
                 if (result != null && result instanceof JSONObject) {
@@ -217,20 +217,20 @@ public class VerifyFragment extends j {
                                     e.printStackTrace();
                                 }
                             } else {
-                                Snackbar.a(view, "INVALID VERIFICATION CODE", 0).a();
+                                Snackbar.make(view, "INVALID VERIFICATION CODE", 0).show();
 
                                 if (!isCountingDown) {
-                                    Snackbar.a(view, "Can't connect to server!", 0).a();
-                                    Intent i1 = new Intent(m(), RegisterActivity.class);
-                                    m().finish();
-                                    a(i1);
+                                    Snackbar.make(view, "Can't connect to server!", 0).show();
+                                    Intent i1 = new Intent(getActivity(), RegisterActivity.class);
+                                    getActivity().finish();
+                                    startActivity(i1);
                                 }
                             }
                         }
                     } catch (JSONException e) {
                     }
                 } else if (result == null) {
-                    Snackbar.a(view, "Can't connect to the server !", 0).a();
+                    Snackbar.make(view, "Can't connect to the server !", 0).show();
                 }
             }
         });
@@ -296,23 +296,23 @@ public class VerifyFragment extends j {
                                 }
 
                                 if (firstName == null || lastName == null || firstName.equalsIgnoreCase("null") || lastName.equalsIgnoreCase("null")) {
-                                    Intent i = new Intent(l(), UserProfileActivity.class);
+                                    Intent i = new Intent(getContext(), UserProfileActivity.class);
                                     i.putExtra("username", prefs.getString("uname", null));
                                     i.putExtra("is_profile_complete", false);
-                                    m().finish();
-                                    a(i);
+                                    getActivity().finish();
+                                    startActivity(i);
                                 } else {
-                                    Intent i = new Intent(l(), SplashActivity.class);
-                                    m().finish();
-                                    a(i);
+                                    Intent i = new Intent(getContext(), SplashActivity.class);
+                                    getActivity().finish();
+                                    startActivity(i);
                                 }
 
                             } else {
                                 clearCredentials();
 
-                                Intent i = new Intent(l(), RegisterActivity.class);
-                                m().finish();
-                                a(i);
+                                Intent i = new Intent(getContext(), RegisterActivity.class);
+                                getActivity().finish();
+                                startActivity(i);
                             }
                         }
                     } catch (JSONException e) {

@@ -31,7 +31,7 @@ import java.util.HashMap;
 public class NodeFeedStaggeredFragment extends BaseStaggeredFragment {
 
     @Override
-    public void onDataLoaded(PagedResult pagedResult) {
+    public void onDataReceived(PagedResult pagedResult) {
     }
 
     @Override
@@ -48,14 +48,14 @@ public class NodeFeedStaggeredFragment extends BaseStaggeredFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         modelClass = ChatInfo.class;
         showFab = false;
-        adapter = new ItemListAdapter<ChatInfo>(m(), new ItemListAdapter.ItemClickListener() {
+        adapter = new ItemListAdapter<ChatInfo>(getActivity(), new ItemListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position) {
                 Intent intent = new Intent(itemView.getContext(), DetailsActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("Campaign", (Serializable) items.get(position));
                 intent.putExtras(bundle);
-                m().startActivity(intent);
+                getActivity().startActivity(intent);
             }
 
             @Override
@@ -85,15 +85,15 @@ public class NodeFeedStaggeredFragment extends BaseStaggeredFragment {
 
                 if (item.getDescription() != null) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                        tvHeader.setBackgroundDrawable(n().getDrawable(R.drawable.image_gradient_upward));
+                        tvHeader.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_upward));
                     } else {
-                        tvHeader.setBackground(n().getDrawable(R.drawable.image_gradient_upward, null));
+                        tvHeader.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward, null));
                     }
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                        tvDateTime.setBackgroundDrawable(n().getDrawable(R.drawable.image_gradient_downward));
+                        tvDateTime.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_downward));
                     } else {
-                        tvDateTime.setBackground(n().getDrawable(R.drawable.image_gradient_downward, null));
+                        tvDateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward, null));
                     }
 
                     if (item.getNote() != null) {
@@ -137,11 +137,11 @@ public class NodeFeedStaggeredFragment extends BaseStaggeredFragment {
         baseUrl = ApiUrls.enclosureAllUrl;
         params = new HashMap<>();
 
-        AreaNode enclosure= (AreaNode) m().getIntent().getExtras().get("enclosure");
+        AreaNode enclosure= (AreaNode) getActivity().getIntent().getExtras().get("enclosure");
 
-        params.put("node_name", enclosure.getChatId());
+        params.put("node_name", enclosure.getNodeName());
 
-        Log.d(tag, "node_name is: " + enclosure.getChatId());
+        Log.d(tag, "node_name is: " + enclosure.getNodeName());
 
         View v = super.onCreateView(inflater, container, savedInstanceState);
         loadPage(baseUrl);

@@ -29,7 +29,7 @@ import java.util.HashMap;
 public class UserProfileFragment extends BaseStaggeredFragment {
 
     @Override
-    public void onDataLoaded(PagedResult pagedResult) {
+    public void onDataReceived(PagedResult pagedResult) {
 
     }
 
@@ -49,14 +49,14 @@ public class UserProfileFragment extends BaseStaggeredFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         modelClass = ChatInfo.class;
         showFab = false;
-        adapter = new ItemListAdapter<ChatInfo>(m(), new ItemListAdapter.ItemClickListener() {
+        adapter = new ItemListAdapter<ChatInfo>(getActivity(), new ItemListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position) {
                 Intent intent = new Intent(itemView.getContext(), DetailsActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("Campaign", (Serializable) items.get(position));
                 intent.putExtras(bundle);
-                m().startActivity(intent);
+                getActivity().startActivity(intent);
             }
 
             @Override
@@ -90,15 +90,15 @@ public class UserProfileFragment extends BaseStaggeredFragment {
 
                     if (item.getDescription() != null) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                            tvHeader.setBackgroundDrawable(n().getDrawable(R.drawable.image_gradient_upward));
+                            tvHeader.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_upward));
                         } else {
-                            tvHeader.setBackground(n().getDrawable(R.drawable.image_gradient_upward, null));
+                            tvHeader.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward, null));
                         }
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                            tvDateTime.setBackgroundDrawable(n().getDrawable(R.drawable.image_gradient_downward));
+                            tvDateTime.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_downward));
                         } else {
-                            tvDateTime.setBackground(n().getDrawable(R.drawable.image_gradient_downward, null));
+                            tvDateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward, null));
                         }
 
 

@@ -74,7 +74,7 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
             bundle.putSerializable("Comment", contact);
             bundle.putBoolean("load_comment", true);
             intent.putExtras(bundle);
-            m().startActivity(intent);
+            getActivity().startActivity(intent);
         }
     }
 
@@ -105,7 +105,7 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
         modelClass = Catalog.class;
         loading = false;
 
-        adapter = new ItemListAdapter<Catalog>(m(), new ItemListAdapter.ItemClickListener() {
+        adapter = new ItemListAdapter<Catalog>(getActivity(), new ItemListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position) {
                 Catalog item = items.get(position);

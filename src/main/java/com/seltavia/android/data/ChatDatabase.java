@@ -1,0 +1,213 @@
+package com.seltavia.android.data;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.seltavia.android.model.Order;
+import com.seltavia.android.model.Product;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The chat store: messages, their delivery receipts and the profiles of the users chatted with
+ */
+public class ChatDatabase extends SQLiteOpenHelper {
+
+    private static ChatDatabase instance;
+    private SQLiteDatabase database;
+
+    // One row per message; jid is the other user's, outgoing is "true" for the messages sent from here
+    private static final String CREATE_MESSAGES_SQL = "CREATE TABLE messages(message_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+            "jid TEXT," +
+            "kind INTEGER," +
+            "body TEXT," +
+            "timestamp INTEGER," +
+            "outgoing TEXT," +
+            "sent TEXT," +
+            "avatar TEXT," +
+            "delivered TEXT," +
+            "stanza_id TEXT)";
+
+    // The last receipt for each sent stanza: sent to the server, delivered to the other user
+    private static final String CREATE_RECEIPTS_SQL = "CREATE TABLE receipts(stanza_id TEXT PRIMARY KEY," +
+            "sent TEXT," +
+            "delivered TEXT)";
+
+    private static final String CREATE_PROFILES_SQL = "CREATE TABLE profiles(jid TEXT PRIMARY KEY," +
+            "code TEXT," +
+            "time_of_joining INTEGER," +
+            "performance_index INTEGER," +
+            "user_type TEXT," +
+            "img_src_url TEXT," +
+            "updated_time INTEGER," +
+            "username TEXT," +
+            "cached_time INTEGER," +
+            "first_name TEXT," +
+            "last_name TEXT," +
+            "is_blocked INTEGER," +
+            "unread_count INTEGER DEFAULT 0," +
+            "sold INTEGER," +
+            "rating INTEGER," +
+            "views INTEGER)";
+
+    // Copies a stanza's receipt onto its message, whichever of the two was stored first
+    private static final String APPLY_RECEIPT_SQL = "UPDATE messages SET " +
+            "sent = (SELECT sent FROM receipts WHERE receipts.stanza_id = messages.stanza_id), " +
+            "delivered = (SELECT delivered FROM receipts WHERE receipts.stanza_id = messages.stanza_id) " +
+            "WHERE stanza_id = ? AND stanza_id IN (SELECT stanza_id FROM receipts)";
+
+    private ChatDatabase(Context context) {
+        super(context, "chat", null, 1);
+        database = this.getWritableDatabase();
+    }
+
+    public static synchronized ChatDatabase getInstance(Context context) {
+        if (instance == null) {
+            instance = new ChatDatabase(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    // Saves a message along with its user's profile; a received message counts as unread
+    public void saveMessage(Order message) {
+        Product user = message.getDetail();
+        saveUser(user);
+
+        ContentValues values = new ContentValues();
+        values.put("jid", user.getName());
+        values.put("kind", message.getKind());
+        values.put("body", message.getTitle());
+        values.put("timestamp", message.getTimestamp());
+        values.put("outgoing", message.getAuthor());
+        values.put("sent", message.getContent());
+        values.put("avatar", message.getAvatar());
+        values.put("delivered", message.getAddress());
+        values.put("stanza_id", message.getPhone());
+        database.insert("messages", null, values);
+
+        if (!Boolean.parseBoolean(message.getAuthor())) {
+            database.execSQL("UPDATE profiles SET unread_count = unread_count + 1 WHERE jid = ?", new Object[]{user.getName()});
+        }
+        database.execSQL(APPLY_RECEIPT_SQL, new Object[]{message.getPhone()});
+    }
+
+    // A receipt carries the stanza id (phone) and the states (content: sent, address: delivered)
+    public void saveReceipt(Order receipt) {
+        ContentValues values = new ContentValues();
+        values.put("stanza_id", receipt.getPhone());
+        values.put("sent", receipt.getContent());
+        values.put("delivered", receipt.getAddress());
+
+        // The other user's receipt outranks the server's, whichever comes last
+        database.insertWithOnConflict("receipts", null, values, Boolean.parseBoolean(receipt.getAddress())
+                ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_IGNORE);
+        database.execSQL(APPLY_RECEIPT_SQL, new Object[]{receipt.getPhone()});
+    }
+
+    // The conversation with the user, oldest first
+    public List<Order> getMessages(Product user) {
+        List<Order> messages = new ArrayList<Order>();
+        Cursor cursor = database.query("messages", null, "jid = ?", new String[]{user.getName()},
+                null, null, "timestamp, message_id");
+        while (cursor.moveToNext()) {
+            Order message = new Order();
+            message.setDetail(user);
+            message.setKind(cursor.getInt(cursor.getColumnIndex("kind")));
+            message.setTitle(cursor.getString(cursor.getColumnIndex("body")));
+            message.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
+            message.setAuthor(cursor.getString(cursor.getColumnIndex("outgoing")));
+            message.setContent(cursor.getString(cursor.getColumnIndex("sent")));
+            message.setAvatar(cursor.getString(cursor.getColumnIndex("avatar")));
+            message.setAddress(cursor.getString(cursor.getColumnIndex("delivered")));
+            message.setPhone(cursor.getString(cursor.getColumnIndex("stanza_id")));
+            messages.add(message);
+        }
+        cursor.close();
+        return messages;
+    }
+
+    public void deleteMessage(Order message) {
+        database.delete("messages", "jid = ? AND timestamp = ? AND outgoing = ? AND body = ?",
+                new String[]{message.getDetail().getName(), String.valueOf(message.getTimestamp()),
+                        message.getAuthor(), message.getTitle()});
+    }
+
+    public void deleteMessages(Product user) {
+        database.delete("messages", "jid = ?", new String[]{user.getName()});
+    }
+
+    public void markAsRead(Product user) {
+        database.execSQL("UPDATE profiles SET unread_count = 0 WHERE jid = ?", new Object[]{user.getName()});
+    }
+
+    // Saves the profile by its jid (name), keeping the unread count
+    public void saveUser(Product user) {
+        ContentValues values = new ContentValues();
+        values.put("jid", user.getName());
+        values.put("code", user.getCode());
+        values.put("time_of_joining", user.getPrice());
+        values.put("performance_index", user.getStock());
+        values.put("user_type", user.getBrand());
+        values.put("img_src_url", user.getColor());
+        values.put("updated_time", user.getSalePrice());
+        values.put("username", user.getUnit());
+        values.put("cached_time", user.getCreatedAt());
+        values.put("first_name", user.getRemark());
+        values.put("last_name", user.getCover());
+        values.put("is_blocked", user.getWidth());
+        values.put("sold", user.getSold());
+        values.put("rating", user.getRating());
+        values.put("views", user.getViews());
+        if (database.update("profiles", values, "jid = ?", new String[]{user.getName()}) == 0) {
+            database.insert("profiles", null, values);
+        }
+    }
+
+    // The stored profile of the user with this jid, or null
+    public Product findProfile(String jid) {
+        Product user = null;
+        Cursor cursor = database.query("profiles", null, "jid = ?", new String[]{jid}, null, null, null);
+        if (cursor.moveToFirst()) {
+            user = new Product();
+            user.setName(cursor.getString(cursor.getColumnIndex("jid")));
+            user.setCode(cursor.getString(cursor.getColumnIndex("code")));
+            user.setPrice(cursor.getLong(cursor.getColumnIndex("time_of_joining")));
+            user.setStock(cursor.getInt(cursor.getColumnIndex("performance_index")));
+            user.setBrand(cursor.getString(cursor.getColumnIndex("user_type")));
+            user.setColor(cursor.getString(cursor.getColumnIndex("img_src_url")));
+            user.setSalePrice(cursor.getLong(cursor.getColumnIndex("updated_time")));
+            user.setUnit(cursor.getString(cursor.getColumnIndex("username")));
+            user.setCreatedAt(cursor.getLong(cursor.getColumnIndex("cached_time")));
+            user.setRemark(cursor.getString(cursor.getColumnIndex("first_name")));
+            user.setCover(cursor.getString(cursor.getColumnIndex("last_name")));
+            user.setWidth(cursor.getInt(cursor.getColumnIndex("is_blocked")));
+            user.setHeight(cursor.getInt(cursor.getColumnIndex("unread_count")));
+            user.setSold(cursor.getInt(cursor.getColumnIndex("sold")));
+            user.setRating(cursor.getInt(cursor.getColumnIndex("rating")));
+            user.setViews(cursor.getInt(cursor.getColumnIndex("views")));
+        }
+        cursor.close();
+        return user;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(CREATE_MESSAGES_SQL);
+        db.execSQL(CREATE_RECEIPTS_SQL);
+        db.execSQL(CREATE_PROFILES_SQL);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion != newVersion) {
+            db.execSQL("DROP TABLE IF EXISTS messages");
+            db.execSQL("DROP TABLE IF EXISTS receipts");
+            db.execSQL("DROP TABLE IF EXISTS profiles");
+            onCreate(db);
+        }
+    }
+}
