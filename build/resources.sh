@@ -3,7 +3,7 @@
 # R and the resources apk with Debian's aapt, the app's resources merged with every library's.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/aar $T/classes $T/generated-sources/r
 RES=(-S src/main/res)
 PKGS=()
