@@ -3,6 +3,7 @@
 set -e
 need=()
 command -v aapt >/dev/null || need+=(aapt)
+command -v python3 >/dev/null || need+=(python3)
 [ -f /usr/share/android-framework-res/framework-res.apk ] || need+=(android-framework-res)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -q

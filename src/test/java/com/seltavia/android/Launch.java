@@ -82,6 +82,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Backend.start();
         hostService();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = follow(launcher, Long.getLong("seltavia.launch.millis", 3000));
