@@ -15,7 +15,7 @@ for aar in $T/aars/*.aar; do
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $T/classes -x "META-INF/*" >/dev/null
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-  case "$pkg" in androidx.*) continue;; esac   # androidx's resources clash with the support library's
+  case "$pkg" in androidx.work|androidx.startup) ;; androidx.*) continue;; esac   # androidx's resources clash with the support library's (WorkManager and its start-up need theirs)
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES+=(-S "$dir/res")
     PKGS+=("$pkg")

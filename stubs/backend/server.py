@@ -8,7 +8,8 @@ Start it by hand (python3, standard library only):
 and point the app at it with -Dseltavia.api.scheme=http:// -Dseltavia.api.host=127.0.0.1:18080.
 The SMS a sign-up would send is printed to its output: "SMS to <number>: SeltaVia verification code: NNNNN".
 With SELTAVIA_PROSODYCTL set (e.g. "prosodyctl --config /path/prosody.cfg.lua"), registering a number also
-creates (or, registering again, re-passwords) its XMPP account: $SELTAVIA_PROSODYCTL register <user> <domain> <pass>.
+creates (or, registering again, re-passwords) its XMPP account: $SELTAVIA_PROSODYCTL register <user> <domain> <pass>,
+and submitting an enclosure creates its pubsub node: $SELTAVIA_PROSODYCTL node <node_name>.
 
 Places: lat/long where given, else the user's last POST user/update/enclosure; "near" is within NEAR_KM.
 Rules it keeps: every call but register/verify carries valid client_key/client_secret (else success false);
@@ -101,11 +102,14 @@ def area_json(a):
     return {"area_name": a["area_name"], "node_name": a["node_name"], "is_verified": int(len(a["subscribers"]) >= 3)}
 
 
-def xmpp_account(user, password):
+def prosodyctl(what, *words):
     if os.environ.get("SELTAVIA_PROSODYCTL"):
-        cmd = shlex.split(os.environ["SELTAVIA_PROSODYCTL"]) + ["register", user, args.chat_domain, password]
-        done = subprocess.run(cmd, capture_output=True, text=True)
-        log("XMPP account %s@%s: %s" % (user, args.chat_domain, "ok" if done.returncode == 0 else done.stderr + done.stdout))
+        done = subprocess.run(shlex.split(os.environ["SELTAVIA_PROSODYCTL"]) + list(words), capture_output=True, text=True)
+        log("XMPP %s: %s" % (what, "ok" if done.returncode == 0 else done.stderr + done.stdout))
+
+
+def xmpp_account(user, password):
+    prosodyctl("account %s@%s" % (user, args.chat_domain), "register", user, args.chat_domain, password)
 
 
 class Request:
@@ -523,6 +527,7 @@ def add_area(r):
     for p in posts.values():
         if not p["node"] and inside(ring[:-1], p["lat"], p["long"]):
             p["node"] = node
+    prosodyctl("pubsub node " + node, "node", node)
     return {"success": True, "node_name": node, "msg": "The enclosure has been submitted."}
 
 

@@ -1,5 +1,6 @@
 package com.seltavia.android.app;
 
+import android.content.SharedPreferences;
 import android.location.Location;
 
 /**
@@ -36,6 +37,18 @@ public class AppState {
 
     public static void setLocation(Location location) {
         AppState.location = location;
+    }
+
+    // The current location: the service's fix, else the one last saved (location.LocationTracker), else none
+    public static Location getLastLocation() {
+        SharedPreferences prefs = ServiceApplication.getPreferences();
+        if ((latitude == null || longitude == null) && !prefs.contains("latitude_long")) {
+            return null;
+        }
+        Location last = new Location("last_known");
+        last.setLatitude(latitude != null && longitude != null ? latitude : Double.longBitsToDouble(prefs.getLong("latitude_long", 0)));
+        last.setLongitude(latitude != null && longitude != null ? longitude : Double.longBitsToDouble(prefs.getLong("longitude_long", 0)));
+        return last;
     }
 
     public static String getRegion() {

@@ -652,6 +652,7 @@ public class AppService extends Service {
 
     @Override
     public void onDestroy() {
+        AppUtils.scheduleRemoteWorkerOnce();
     }
 
     @Override

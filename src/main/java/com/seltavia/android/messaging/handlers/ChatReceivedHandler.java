@@ -26,6 +26,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.json.JSONException;
+import org.jxmpp.util.XmppStringUtils;
 import org.json.JSONObject;
 
 public class ChatReceivedHandler implements ChatManagerListener {
@@ -146,7 +147,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                     }
 
                     // Pass the message on unless it came from the server
-                    if (!chatMessage.getFrom().equalsIgnoreCase(connection.getServiceName())) {
+                    if (!chatMessage.getFrom().equalsIgnoreCase(XmppStringUtils.parseDomain(chatMessage.getTo()))) {
                         callback.onResult("Chat received from a user, and not from server.", message);
                     }
 

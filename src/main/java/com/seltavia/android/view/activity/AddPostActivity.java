@@ -1,7 +1,7 @@
 package com.seltavia.android.view.activity;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -153,14 +153,8 @@ public class AddPostActivity extends AppCompatActivity {
         }
 
         // The post is placed at the current location: the service's fix, else the one last saved
-        Double latitude = AppState.getLatitude();
-        Double longitude = AppState.getLongitude();
-        SharedPreferences prefs = getSharedPreferences("Creds", MODE_PRIVATE);
-        if ((latitude == null || longitude == null) && prefs.contains("latitude_long")) {
-            latitude = Double.longBitsToDouble(prefs.getLong("latitude_long", 0));
-            longitude = Double.longBitsToDouble(prefs.getLong("longitude_long", 0));
-        }
-        if (latitude == null || longitude == null) {
+        Location location = AppState.getLastLocation();
+        if (location == null) {
             Snackbar.make(rootView, "Please check whether your location services are enabled.", Snackbar.LENGTH_LONG).show();
             return;
         }
@@ -168,8 +162,8 @@ public class AddPostActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         params.put("header", header);
         params.put("description", descriptionText.getText().toString().trim());
-        params.put("lat", String.valueOf(latitude));
-        params.put("long", String.valueOf(longitude));
+        params.put("lat", String.valueOf(location.getLatitude()));
+        params.put("long", String.valueOf(location.getLongitude()));
         if (imageId != null) {
             params.put("image_id", imageId);
         }

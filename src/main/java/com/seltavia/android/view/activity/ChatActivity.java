@@ -202,6 +202,7 @@ public class ChatActivity extends BaseActivity {
             addMessage(event.getPayload().getData());
             return;
         }
+        if (from != null) return; // another user's message, not this chat's
 
         final Order message = event.getPayload().getData();
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) messagesView.getLayoutManager();

@@ -174,9 +174,9 @@ public class DetailsActivity extends BaseActivity {
             if(campaign.getAddress() != null && campaign.getThumbnail() != null && !campaign.getThumbnail().equalsIgnoreCase("PUBLIC")) {
                 nodeButton.setVisibility(View.VISIBLE);
             }
-            if(campaign.getGroupName() != null) {
+            if(campaign.getDescription() != null) {
                 previewImageButton.setVisibility(View.VISIBLE);
-                previewImageView.setImageUrl(campaign.getGroupName(), VolleyManager.getInstance().getImageLoader());
+                previewImageView.setImageUrl(campaign.getDescription(), VolleyManager.getInstance().getImageLoader());
             }
             else
                 previewImageButton.setVisibility(View.GONE);

@@ -1,7 +1,6 @@
 package com.seltavia.android.view.activity;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -81,7 +80,7 @@ public class EnlistEnclosureActivity extends AppCompatActivity {
     }
 
     private void loadEnclosures() {
-        areaApi.fetchEnlistAll(lastLocation(), new UserCallback() {
+        areaApi.fetchEnlistAll(AppState.getLastLocation(), new UserCallback() {
             @Override
             public void onResult(String key, Object result) {
                 enclosures.clear();
@@ -113,23 +112,5 @@ public class EnlistEnclosureActivity extends AppCompatActivity {
         } else {
             areaApi.unsubscribe(enclosure.getNodeName(), callback);
         }
-    }
-
-    // The current location: the service's fix, else the one last saved, else none
-    private Location lastLocation() {
-        Double latitude = AppState.getLatitude();
-        Double longitude = AppState.getLongitude();
-        SharedPreferences prefs = getSharedPreferences("Creds", MODE_PRIVATE);
-        if ((latitude == null || longitude == null) && prefs.contains("latitude_long")) {
-            latitude = Double.longBitsToDouble(prefs.getLong("latitude_long", 0));
-            longitude = Double.longBitsToDouble(prefs.getLong("longitude_long", 0));
-        }
-        if (latitude == null || longitude == null) {
-            return null;
-        }
-        Location location = new Location("last_known");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 }

@@ -1,6 +1,5 @@
 package com.seltavia.android.view.activity;
 
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -48,7 +47,7 @@ public class MapsActivity extends AppCompatActivity {
         areaNames = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ((ListView) findViewById(R.id.list_view_areas)).setAdapter(areaNames);
 
-        location = lastLocation();
+        location = AppState.getLastLocation();
         loadAreas();
     }
 
@@ -117,23 +116,5 @@ public class MapsActivity extends AppCompatActivity {
         feature.put("properties", properties);
         feature.put("geometry", geometry);
         return feature;
-    }
-
-    // The current location: the service's fix, else the one last saved, else none
-    private Location lastLocation() {
-        Double latitude = AppState.getLatitude();
-        Double longitude = AppState.getLongitude();
-        SharedPreferences prefs = getSharedPreferences("Creds", MODE_PRIVATE);
-        if ((latitude == null || longitude == null) && prefs.contains("latitude_long")) {
-            latitude = Double.longBitsToDouble(prefs.getLong("latitude_long", 0));
-            longitude = Double.longBitsToDouble(prefs.getLong("longitude_long", 0));
-        }
-        if (latitude == null || longitude == null) {
-            return null;
-        }
-        Location location = new Location("last_known");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 }

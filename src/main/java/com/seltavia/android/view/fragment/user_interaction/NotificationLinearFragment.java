@@ -44,7 +44,7 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
 
             if(item.getTag() != null && !item.getTag().equalsIgnoreCase("null")){
 
-                notification += " on "+(item.getNote().equalsIgnoreCase(currentUserName)? " your ":item.getTag()+"'s") +
+                notification += " on "+(item.getNote().equalsIgnoreCase(currentUserName)? "your":item.getTag()+"'s") +
                         " post";
 
             }

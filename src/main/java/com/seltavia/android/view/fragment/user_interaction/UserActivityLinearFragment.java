@@ -62,7 +62,7 @@ public class UserActivityLinearFragment extends BaseLinearFragment<Catalog>{
             }
 
             description +=(activity.getTag()!= null && !activity.getTag().equalsIgnoreCase("null") ?
-                    " on "+(activity.getNote().equalsIgnoreCase(currentUserName)? " your ":activity.getTag()+"'s") +
+                    " on "+(activity.getNote().equalsIgnoreCase(currentUserName)? "your":activity.getTag()+"'s") +
                             " post." :
                     ".");
 
