@@ -1,9 +1,4 @@
 #!/bin/bash
-# Starts the app: launches its LAUNCHER activity under Robolectric, the Android host, and prints the screen it reaches.
-set -e
-cd "$(dirname "$0")/.."
-bash build/setup.sh
-bash chat-server/prosody.sh start
-trap 'bash chat-server/prosody.sh stop' EXIT
-export SELTAVIA_PROSODYCTL="bash $PWD/chat-server/prosody.sh"
-mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false "$@"
+# Starts the app: with the chat server up (as for the tests), launches its LAUNCHER activity under Robolectric,
+# the Android host, and prints the screen it reaches (Launch starts the backend stand-in).
+exec bash "$(dirname "$0")/test.sh" -q -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false "$@"

@@ -84,7 +84,7 @@ public class LocationTracker extends Service implements LocationListener {
 
         }
 
-        if (lastLocation!=null && AppUtils.nowInSeconds()/1000 - lastLocation.getTime()< 1000 * 60 ) {
+        if (lastLocation!=null && AppUtils.nowInSeconds()*1000 - lastLocation.getTime()< 1000 * 60 ) {
 
             com.seltavia.android.location.LocationTracker.getInstance(context).saveLocation(lastLocation);
             callback.onResult("recent location", lastLocation);

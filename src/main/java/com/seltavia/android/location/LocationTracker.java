@@ -34,7 +34,7 @@ public class LocationTracker {
         // Save the latitude and then longitude
         editor.putLong("latitude_long", Double.doubleToLongBits(location.getLatitude()));
         editor.putLong("longitude_long", Double.doubleToLongBits(location.getLongitude()));
-        editor.putLong("location_timstamp_long", Double.doubleToLongBits(location.getTime()));
+        editor.putLong("location_timstamp_long", location.getTime() / 1000);
         editor.commit();
     }
 
