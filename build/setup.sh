@@ -11,5 +11,5 @@ command -v prosody >/dev/null || need+=(prosody)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${need[@]}"
-  service prosody stop >/dev/null 2>&1 || true   # the project runs its own, with its own configuration
+  { service prosody stop || prosodyctl stop; } >/dev/null 2>&1 || true   # the project runs its own, with its own configuration
 fi
