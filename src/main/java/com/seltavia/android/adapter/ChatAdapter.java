@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +72,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         holder.messageText.setText(message.getTitle());
         holder.timeText.setText(AppUtils.formatDateTime(message.getTimestamp()));
 
-        // Own messages stand on the right
-        holder.row.setGravity("true".equalsIgnoreCase(message.getAuthor()) ? Gravity.END : Gravity.START);
+        // Own messages stand on the right, their text sized by the delivery state as ChatActivity marks it
+        boolean own = "true".equalsIgnoreCase(message.getAuthor());
+        holder.row.setGravity(own ? Gravity.END : Gravity.START);
+        if (own && "true".equalsIgnoreCase(message.getAddress())) holder.messageText.setTextSize(20f);
+        else if (own && "true".equalsIgnoreCase(message.getContent())) holder.messageText.setTextSize(25f);
+        else holder.messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize);
         holder.row.setBackgroundColor(selectedMessages.contains(message) ? Color.LTGRAY : Color.TRANSPARENT);
     }
 
@@ -84,12 +89,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
     class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         LinearLayout row;
         TextView messageText, timeText;
+        float defaultTextSize;
 
         MessageViewHolder(View itemView) {
             super(itemView);
             row = (LinearLayout) itemView;
             messageText = (TextView) itemView.findViewById(R.id.txtMessage);
             timeText = (TextView) itemView.findViewById(R.id.txtTime);
+            defaultTextSize = messageText.getTextSize();
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }

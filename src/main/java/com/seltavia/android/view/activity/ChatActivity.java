@@ -208,6 +208,7 @@ public class ChatActivity extends BaseActivity {
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) messagesView.getLayoutManager();
         final int first = linearLayoutManager.findFirstVisibleItemPosition();
         final int last = linearLayoutManager.findLastVisibleItemPosition();
+        if (first < 0) return; // no row is laid out: nothing to update
         //find the position of message in the bound
         for (int pos = first; pos <= last; ++pos) {
             scanIndex = pos;

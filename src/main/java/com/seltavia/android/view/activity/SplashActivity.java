@@ -71,6 +71,7 @@ public class SplashActivity extends BaseActivity {
                         JSONObject jsonObject = (JSONObject) result;
                         try {
                             if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
+                                AppUtils.submitStoredReferral(preferences);
                                 if (jsonObject.has("noti_count")) {
                                     try {
                                         SharedPreferences.Editor preferencesEditor = preferences.edit();

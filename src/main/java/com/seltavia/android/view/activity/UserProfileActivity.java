@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a user's name and posts; for the user's own incomplete profile, asks for the first and last name
+ * Shows a user's name, and the own posts on the user's own profile; for the user's own incomplete profile, asks for the first and last name
  */
 public class UserProfileActivity extends AppCompatActivity {
 
@@ -80,12 +80,11 @@ public class UserProfileActivity extends AppCompatActivity {
             return;
         }
 
-        // Another user can be chatted with
-        if (username != null && !username.equalsIgnoreCase(preferences.getString("uname", null)))
-            findViewById(R.id.btn_open_chat).setVisibility(View.VISIBLE);
-
         fetchUserInfo();
-        if (savedInstanceState == null) {
+        // Another user can be chatted with; only the user's own posts can be listed
+        if (username != null && !username.equalsIgnoreCase(preferences.getString("uname", null))) {
+            findViewById(R.id.btn_open_chat).setVisibility(View.VISIBLE);
+        } else if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.user_posts_container, new UserProfileFragment())
                     .commit();

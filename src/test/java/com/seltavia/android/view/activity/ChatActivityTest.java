@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.seltavia.android.Launch;
 import com.seltavia.android.R;
 import com.seltavia.android.adapter.ChatAdapter;
+import com.seltavia.android.app.ServiceApplication;
 import com.seltavia.android.config.CustomSettingsDb;
 import com.seltavia.android.model.Conversation;
 import com.seltavia.android.data.ChatDatabase;
@@ -21,6 +23,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.junit.After;
@@ -113,6 +116,18 @@ public class ChatActivityTest {
 
         assertEquals("true", stored().get(0).getAddress());
         assertEquals("true", adapter().getMessage(0).getAddress());
+        RecyclerView list = chat.findViewById(R.id.messagesContainerRV);
+        assertEquals(20f, ((TextView) list.getChildAt(0).findViewById(R.id.txtMessage)).getTextSize(), 0.01f);   // bound from its state
+    }
+
+    @Test
+    public void receiptWithNoRowsLaidOutChangesNothing() throws Exception {
+        Message receipt = new Message(ServiceApplication.getPreferences().getString("uname", null));
+        receipt.addExtension(new DeliveryReceipt("no-such-message"));
+        peer.sendStanza(receipt);
+        Launch.run(1000);
+
+        assertEquals(0, adapter().getItemCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.seltavia.android.app.ServiceApplication;
 import com.seltavia.android.config.ApiUrls;
 import com.seltavia.android.model.ChatInfo;
 import com.seltavia.android.util.ApiClient;
+import com.seltavia.android.util.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -32,6 +33,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +100,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void validCredentialsSyncTheTokenReadTheReferralAndGoHome() throws Exception {
+    public void validCredentialsSyncTheTokenSendTheReferralAndGoHome() throws Exception {
         Backend.User referrer = named(app);
         named(app);
         prefs.edit().putBoolean("push_token_is_updated", true).putString("push_token", "token-1").commit();
@@ -108,7 +110,9 @@ public class SplashActivityTest {
 
         assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
         assertFalse(prefs.contains("push_token"));
-        assertEquals(referrer.uname, prefs.getString("recent_deep_link_ref_code", null));
+        Launch.run(1000);
+        assertFalse(prefs.contains("recent_deep_link_ref_code"));   // sent
+        assertNull(Backend.call(cb -> AppUtils.updateUserReferral(referrer.uname, "1700000000", cb)));   // recorded already
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.seltavia.android.view.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -24,6 +25,7 @@ import static com.seltavia.android.view.activity.SplashActivityTest.next;
 import static com.seltavia.android.view.activity.SplashActivityTest.shows;
 import static com.seltavia.android.view.activity.SplashActivityTest.named;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +70,14 @@ public class UserProfileActivityTest {
         assertTrue(shows(screen, "Ann Lee"));
         assertTrue(shows(screen, "First post"));
         assertTrue(Launch.texts(screen).contains("Second post"));
+
+        // another user's profile: no listing of the viewer's own posts, and the Message button
+        named(app);
+        Backend.post("Viewer's post", place);
+        screen = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        assertTrue(shows(screen, "Ann Lee"));
+        Launch.run(1000);
+        assertFalse(Launch.texts(screen).contains("Viewer's post"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_open_chat).getVisibility());
     }
 }

@@ -221,7 +221,7 @@ public class RegisterFragment extends Fragment {
 
         }
 
-        if (phoneUtil.isValidNumber(number)) {
+        if (number != null && phoneUtil.isValidNumber(number)) {
             return true;
         } else {
             Snackbar.make(getView(), "Phone Number is Invalid ", 0)

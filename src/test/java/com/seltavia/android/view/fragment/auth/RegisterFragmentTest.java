@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Random;
 
 import static com.seltavia.android.view.activity.SplashActivityTest.next;
@@ -87,6 +89,10 @@ public class RegisterFragmentTest {
         assertTrue(shows(screen, "Please check your internet connection."));
         shadowOf(connectivity).setActiveNetworkInfo(network);
         send("12345", true);
+        assertTrue(shows(screen, "Phone Number is Invalid "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));   // that message goes
+        assertFalse(Launch.texts(screen).contains("Phone Number is Invalid "));
+        send("*#06#", true);   // libphonenumber cannot parse it
         assertTrue(shows(screen, "Phone Number is Invalid "));
     }
 
