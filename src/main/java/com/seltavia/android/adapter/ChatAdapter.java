@@ -45,6 +45,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
     }
 
     private void toggleSelection(int position) {
+        if (position == RecyclerView.NO_POSITION) return; // the row is being removed or rebound
         Order message = messages.get(position);
         if (selectedMessages.contains(message))
             selectedMessages.remove(message);

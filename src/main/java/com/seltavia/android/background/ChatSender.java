@@ -118,11 +118,11 @@ public class ChatSender {
                         }
 
                         outgoingMessage.setDetail(userProfile);
-
-                        callback.onResult("Action Completed 1", outgoingMessage);
-
-                        chatDatabase.saveMessage(outgoingMessage);
                     }
+
+                    callback.onResult("Action Completed 1", outgoingMessage);
+
+                    chatDatabase.saveMessage(outgoingMessage);
                 }
             });
         }

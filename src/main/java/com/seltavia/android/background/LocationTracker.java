@@ -53,7 +53,7 @@ public class LocationTracker extends Service implements LocationListener {
             return;
         }
 
-        if (gpsEnabled) {
+        if (gpsEnabled && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
 
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     1000 * 60, 1, this);

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.seltavia.android.config.ApiUrls;
 import com.seltavia.android.connection.network.UserCallback;
 import com.seltavia.android.util.CoordinateFormatter;
 import com.seltavia.android.util.UrlBuilder;
@@ -47,7 +46,7 @@ public class PhotoUploader extends AsyncTask<Void, Integer, Void> {
 
     UserCallback callback;
     LocationTracker locationTracker;
-    Location location;
+    volatile Location location;
     Double latitude;
     Double longitude;
 
@@ -78,7 +77,7 @@ public class PhotoUploader extends AsyncTask<Void, Integer, Void> {
                     location = (Location) values;
                     latitude = location.getLatitude();
                     longitude = location.getLongitude();
-                } else {
+                } else if (latitude != null) {
 
                     location = new Location("");
                     location.setLatitude(latitude);
@@ -117,7 +116,7 @@ public class PhotoUploader extends AsyncTask<Void, Integer, Void> {
         try {
 
             // Build the upload URL
-            String fullurl = ApiUrls.imageUrl;
+            String fullurl = uploadUrl;
             UrlBuilder urlBuilder = new UrlBuilder();
             fullurl = urlBuilder.buildUrl(fullurl, null);
 
@@ -126,6 +125,7 @@ public class PhotoUploader extends AsyncTask<Void, Integer, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onResult("upload failed", null);
         }
         return null;
     }
@@ -203,9 +203,11 @@ public class PhotoUploader extends AsyncTask<Void, Integer, Void> {
 
             outputStream.writeBytes(lineEnd);
 
-            byte[] bytes = new byte[new FileInputStream(file).available()];
+            byte[] bytes = new byte[(int) file.length()];
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            try (FileInputStream photo = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(photo);
+            }
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
             bytes = bos.toByteArray();
 
@@ -221,7 +223,8 @@ public class PhotoUploader extends AsyncTask<Void, Integer, Void> {
             // Response from the server
             int serverResponseCode = httpUrlConnection.getResponseCode();
 
-            inputStream = new BufferedInputStream(httpUrlConnection.getInputStream());
+            inputStream = new BufferedInputStream(serverResponseCode < 400
+                    ? httpUrlConnection.getInputStream() : httpUrlConnection.getErrorStream());
 
             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder total = new StringBuilder();

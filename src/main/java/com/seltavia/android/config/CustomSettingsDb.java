@@ -79,6 +79,7 @@ public class CustomSettingsDb extends SQLiteOpenHelper
  				subject.setDraft(cursor.getString(5));
  			} while (cursor.moveToNext());
  		}
+		cursor.close();
 		return subject;
 	}
 
@@ -93,7 +94,7 @@ public class CustomSettingsDb extends SQLiteOpenHelper
 		}
 		catch (Exception e)
 		{
-			Log.e (TAG, e.getStackTrace().toString());
+			Log.e (TAG, "The setting was not deleted", e);
 		}
 		finally
 		{

@@ -38,7 +38,7 @@ public class Catalog implements Parcelable, Serializable {
         subtitle = in.readString();
         title = in.readString();
         items = new ArrayList<>();
-        in.readList(items, null);
+        in.readList(items, NotificationRecipient.class.getClassLoader());
         total = in.readLong();
         startTime = in.readString();
         endTime = in.readString();

@@ -95,7 +95,7 @@ public class Contact implements Parcelable, Serializable {
 
     public String getFullName() {
 
-        return this.firstName+" "+this.lastName;
+        return ((this.firstName == null ? "" : this.firstName) + " " + (this.lastName == null ? "" : this.lastName)).trim();
     }
 
     public int getPerformanceIndex() {

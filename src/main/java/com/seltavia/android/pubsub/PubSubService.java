@@ -66,6 +66,7 @@ public class PubSubService {
     private Context context;
     private ChatService connectionProvider;
     private XMPPTCPConnection connection;
+    private XMPPTCPConnection managerConnection;
 
     public PubSubService(Context context, ChatService cp) {
         this.context = context;
@@ -79,7 +80,7 @@ public class PubSubService {
 
                 for (Item item : (List<Item>) items.getItems()) {
                     try {
-                        document = parseXml(item.toXML());
+                        Document document = parseXml(item.toXML());
                         NodeList nodeList = document.getChildNodes().item(0).getChildNodes().item(0).getChildNodes();
                         String slug = "";
                         Long timestamp = 0L;
@@ -111,6 +112,9 @@ public class PubSubService {
             public void processPacket(Stanza packet) {
                 EventElement element = (EventElement) packet.getExtension("event",
                         PubSubNamespace.EVENT.getXmlns());
+                if (element == null || !(element.getEvent() instanceof ItemsExtension)) {
+                    return;
+                }
                 ItemsExtension items = (ItemsExtension) element.getEvent();
 
                 ItemPublishEvent<Item> published = new ItemPublishEvent<Item>(
@@ -119,7 +123,7 @@ public class PubSubService {
 
                 for (Item item : published.getItems()) {
                     try {
-                        document = parseXml(item.toXML());
+                        Document document = parseXml(item.toXML());
                         NodeList nodeList = document.getChildNodes().item(0).getChildNodes().item(0).getChildNodes();
                         String slug = "";
                         Long timestamp = 0L;
@@ -163,7 +167,7 @@ public class PubSubService {
 
                 for (Item item : (List<Item>) items.getItems()) {
                     try {
-                        document = parseXml(item.toXML());
+                        Document document = parseXml(item.toXML());
                         NodeList nodeList = document.getChildNodes().item(0).getChildNodes().item(0).getChildNodes();
                         String slug = "";
                         Long timestamp = 0L;
@@ -192,6 +196,9 @@ public class PubSubService {
             public void processPacket(Stanza packet) {
                 EventElement element = (EventElement) packet.getExtension("event",
                         PubSubNamespace.EVENT.getXmlns());
+                if (element == null || !(element.getEvent() instanceof ItemsExtension)) {
+                    return;
+                }
                 ItemsExtension items = (ItemsExtension) element.getEvent();
 
                 ItemPublishEvent<Item> published = new ItemPublishEvent<Item>(
@@ -200,7 +207,7 @@ public class PubSubService {
 
                 for (Item item : published.getItems()) {
                     try {
-                        document = parseXml(item.toXML());
+                        Document document = parseXml(item.toXML());
                         NodeList nodeList = document.getChildNodes().item(0).getChildNodes().item(0).getChildNodes();
                         String slug = "";
                         Long timestamp = 0L;
@@ -257,6 +264,11 @@ public class PubSubService {
     private boolean refreshSubscriptions() {
 
         try {
+            connection = connectionProvider.getConnection();
+            if (connection == null || !connection.isAuthenticated()) {
+                return false;
+            }
+            pubSubManager = managerFor(connection);
             List<Subscription> subscriptions = pubSubManager.getSubscriptions();
 
             for (Subscription subscription : subscriptions) {
@@ -285,6 +297,18 @@ public class PubSubService {
     }
 
     /**
+     * Gives the manager of the connection, the same one for as long as the connection stays, so that its nodes
+     * keep the item listeners added to them and can remove them.
+     */
+    private PubSubManager managerFor(XMPPTCPConnection connection) {
+        if (pubSubManager == null || managerConnection != connection) {
+            pubSubManager = new PubSubManager(connection);
+            managerConnection = connection;
+        }
+        return pubSubManager;
+    }
+
+    /**
      * Re-attaches the item listener to every subscribed node.
      */
 
@@ -292,7 +316,7 @@ public class PubSubService {
         try {
             connection = connectionProvider.getConnection();
             if (connection != null && connection.isAuthenticated()) {
-                pubSubManager = new PubSubManager(connection);
+                pubSubManager = managerFor(connection);
 
 
                 List<Subscription> subscriptions = pubSubManager.getSubscriptions();
@@ -322,7 +346,7 @@ public class PubSubService {
         try {
             connection = connectionProvider.getConnection();
             if (connection != null && connection.isAuthenticated()) {
-                pubSubManager = new PubSubManager(connection);
+                pubSubManager = managerFor(connection);
                 Node localPubsubNode = pubSubManager.getNode(nodeName);
                 localPubsubNode.addItemEventListener(itemListener);
 
@@ -368,7 +392,7 @@ public class PubSubService {
         boolean subExists = false;
         if (connection != null && connection.isAuthenticated()) {
             Log.d("AppPubSub", "AAA connection is authenticated.");
-            pubSubManager = new PubSubManager(connection);
+            pubSubManager = managerFor(connection);
 
             try {
                 SimplePayload payload = new SimplePayload("bumpd", "pubsub:bumpd:slug", "<bumpd xmlns='pubsub:bumpd:slug'>" +
@@ -394,6 +418,8 @@ public class PubSubService {
                         Log.d("AppPubSub", "AAA Subscribed to " + nodeName);
                         LeafNode localPubsubNode = (LeafNode) pubSubManager.getNode(nodeNameLocal);
                         localPubsubNode.publish(item);
+                    } else {
+                        return false;
                     }
                 }
                 Log.d("AppPubSub", "AAA nodeNameLocal: " + nodeNameLocal + " isSubscribed: " + subExists);
@@ -464,14 +490,14 @@ public class PubSubService {
         try {
             if (fresh == true) {
                 if (pubsubserver != null) {
-                    refreshSubscriptions();
-                    subscribeNode(nodeName);
+                    boolean refreshed = refreshSubscriptions();
+                    return subscribeNode(nodeName) && refreshed;
                 }
 
             } else {
                 connection = connectionProvider.getConnection();
                 if (connection != null && connection.isAuthenticated()) {
-                    pubSubManager = new PubSubManager(connection);
+                    pubSubManager = managerFor(connection);
 
 
                     List<Subscription> subscriptions = pubSubManager.getSubscriptions();
@@ -484,7 +510,7 @@ public class PubSubService {
                         }
                     }
                     if (subExists == false) {
-                        subscribeNode(nodeName);
+                        return subscribeNode(nodeName);
                     }
                     return true;
 
@@ -523,7 +549,7 @@ public class PubSubService {
         try {
             connection = connectionProvider.getConnection();
             if (connection != null && connection.isAuthenticated()) {
-                pubSubManager = new PubSubManager(connection);
+                pubSubManager = managerFor(connection);
 
 
                 List<Subscription> subscriptions = pubSubManager.getSubscriptions();
@@ -578,7 +604,7 @@ public class PubSubService {
         Log.d(logTag, "Inside isSubscribed 1");
         if (connection != null && connection.isAuthenticated()) {
             Log.d(logTag, "Inside isSubscribed 2");
-            pubSubManager = new PubSubManager(connection);
+            pubSubManager = managerFor(connection);
 
             try {
                 List<Subscription> subscriptions = pubSubManager.getSubscriptions();

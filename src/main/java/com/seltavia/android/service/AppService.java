@@ -271,7 +271,7 @@ public class AppService extends Service {
                 if (loc.getAccuracy() < 10) {
                     //check permissions
 
-                    if ((ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    if (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // accurate fix: switch to infrequent GPS updates
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10 * 60 * 1000, (float) 50, this);
 
@@ -281,7 +281,7 @@ public class AppService extends Service {
                     //check permissions
 
 
-                    if ((ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    if (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1, this);
                     }
 
@@ -302,7 +302,7 @@ public class AppService extends Service {
             if (provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
 
                 //check permissions
-                if ((ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     lastLocation = locationManager.getLastKnownLocation("gps");
 
                     if (lastLocation != null) {
@@ -454,6 +454,9 @@ public class AppService extends Service {
                     connectionConfigBuilder.setHost(System.getProperty("seltavia.chat.host", "xmpp.messaging.example"));
                     connectionConfigBuilder.setPort(Integer.getInteger("seltavia.chat.port", 5222));
 
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     connection = new XMPPTCPConnection(connectionConfigBuilder.build());
                     connection.removeConnectionListener(connectionListener);
                     connection.addConnectionListener(connectionListener);
@@ -470,6 +473,7 @@ public class AppService extends Service {
 
         } catch (Exception e) {
             Log.e(tag, "setupConnection() block could not run successfully. " + e.getMessage());
+            scheduleSync(6);
 
         }
 
@@ -652,6 +656,12 @@ public class AppService extends Service {
 
     @Override
     public void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        syncHandler.removeCallbacks(syncRunnable);
+        if (connection != null) {
+            connection.disconnect();
+            connection = null;
+        }
         AppUtils.scheduleRemoteWorkerOnce();
     }
 

@@ -20,7 +20,7 @@ public class SeltaViaJobService extends JobService {
 
             @Override
             protected void onPostExecute(Object result) {
-                SeltaViaJobService.this.jobFinished(params, true);
+                SeltaViaJobService.this.jobFinished(params, false);
             }
 
 

@@ -152,7 +152,7 @@ public class AppUtils {
                 .addOnCompleteListener((android.app.Activity) context, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.dynamiclinks.PendingDynamicLinkData> task) {
-                        if (task != null && task.getResult() != null) {
+                        if (task != null && task.isSuccessful() && task.getResult() != null) {
                             callback.onResult("data", task.getResult());
                         } else {
                             callback.onResult("data is null", null);

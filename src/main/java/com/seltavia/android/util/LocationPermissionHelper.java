@@ -53,7 +53,7 @@ public class LocationPermissionHelper {
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             getFragmentManager().beginTransaction().remove(this).commit();
-            if (hasLocationPermission(getActivity()))
+            if (callback != null && hasLocationPermission(getActivity()))
                 callback.onResult("permission granted", requestCode);
         }
     }

@@ -21,7 +21,12 @@ public class VolleyManager {
     private ImageLoader.ImageCache bitmapCache;
 
     private VolleyManager() {
-        imageCache = new LruCache<String, Bitmap>((int)(Runtime.getRuntime().maxMemory() / 1024 / 8));
+        imageCache = new LruCache<String, Bitmap>((int)(Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+            @Override
+            protected int sizeOf(String url, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
 
         requestQueue = Volley.newRequestQueue(ServiceApplication.getAppContext());
         imageLoader = new ImageLoader(requestQueue, bitmapCache = new ImageLoader.ImageCache() {

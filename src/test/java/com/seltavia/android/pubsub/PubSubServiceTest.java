@@ -97,6 +97,23 @@ public class PubSubServiceTest {
     }
 
     @Test
+    public void failedRequestsGiveFalseAndListenersAreNotDoubled() throws Exception {
+        assertFalse(new PubSubService(app, screen.service).updateLocalSubscription(area, true));
+        assertFalse(pubsub.updateLocalSubscription(area, false));
+        assertFalse(pubsub.publishBump(area, "posts", "none", 1700000000L, "Lost cat"));
+        ChatServer.node(area + "/posts");
+        assertTrue(pubsub.subscribeNode(area + "/posts"));
+        assertTrue(pubsub.unsubscribeNode(area + "/posts"));
+        assertTrue(pubsub.subscribeNode(area + "/posts"));
+        pubsub.reattachListeners();
+        pubsub.reattachListeners();
+
+        assertTrue(pubsub.publishBump(area, "posts", Backend.post("Lost cat", Backend.place()), 1700000000L, "Lost cat"));
+        Launch.run(1500);
+        assertEquals(1, bumped.size());
+    }
+
+    @Test
     public void reattachListenersListensOnEarlierSubscriptions() throws Exception {
         ChatServer.node(area + "/local");
         PubSubService earlier = new PubSubService(app, screen.service);

@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
+
 import com.seltavia.android.Backend;
 import com.seltavia.android.Launch;
 import com.seltavia.android.app.AppState;
@@ -23,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +127,30 @@ public class AppServiceTest {
         Launch.run(1000);
         assertEquals(place[0], AppState.getLatitude(), 1e-9);
         assertEquals(place[1], AppState.getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void aFailedLoginIsClosedOnTheNextTryAndTheDestroyReleasesAll() throws Exception {
+        String[] account = ChatServer.account("Ada", "Lovelace");
+        account[1] = "wrong";
+        ChatServer.signIn(account);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.seltavia.android.androidx-startup");
+        ServiceController<AppService> service = Robolectric.buildService(AppService.class).create();
+        Launch.run(2000);
+        XMPPTCPConnection first = service.get().getConnection();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        Launch.run(2000);
+        XMPPTCPConnection second = service.get().getConnection();
+        assertNotSame(first, second);
+        assertFalse(first.isConnected());
+
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        Launch.run(1000);
+        assertFalse(second.isConnected());
+        assertNull(service.get().getConnection());
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     private static Location fix(double[] place, float accuracy) {

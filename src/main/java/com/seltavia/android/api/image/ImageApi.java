@@ -42,6 +42,7 @@ public class ImageApi {
 							callback.onResult("Image not deleted", responseObj);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							callback.onResult("Image not deleted", null);
 						}
                         
                     }

@@ -93,6 +93,7 @@ public class UserApi {
 					public void onResponse(JSONObject response) {
 	            		try {
 							if (response.has("success") && response.getBoolean("success")) callback.onResult("List of area names",response);
+							else callback.onResult("List of area names", null);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -100,7 +101,7 @@ public class UserApi {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {            	
-            	// Errors are ignored
+            	callback.onResult("List of area names", null);
             }
         });
 

@@ -61,6 +61,7 @@ public class JsonParser {
 
                             notifications = new ArrayList<>();
                             for (int i = 0; i < jsonNotifications.length(); i++) {
+                                try {
 
                                 List<NotificationRecipient> notificationRecipients = new ArrayList<>();
 
@@ -112,12 +113,16 @@ public class JsonParser {
                                     notification.setTag(jsonNotification.getString("thread_owner_user_name"));
                                 }
                                 notifications.add(notification);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } else if ((json.has("activities")) && ((jsonNotifications = json.getJSONArray("activities")) != null)) {
                             if (jsonNotifications.length() != 0) {
 
                                 notifications = new ArrayList<>();
                                 for (int i = 0; i < jsonNotifications.length(); i++) {
+                                    try {
 
                                     List<NotificationRecipient> notificationRecipients = new ArrayList<>();
 
@@ -169,12 +174,15 @@ public class JsonParser {
                                         notification.setTag(jsonNotification.getString("thread_owner_user_name"));
                                     }
                                     notifications.add(notification);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }
 
-                        final String previousUrl =!json.has("prev")? null: json.getString("prev");
-                        final String nextUrl =!json.has("next")? null : json.getString("next");
+                        final String previousUrl =json.isNull("prev")? null: json.getString("prev");
+                        final String nextUrl =json.isNull("next")? null : json.getString("next");
                         final String message =!json.has("msg")? null : json.getString("msg");
                         final boolean success =!json.has("success")? true : json.getBoolean("success");
                         final String cursor =!json.has("err")? null : json.getString("err");
@@ -217,6 +225,7 @@ public class JsonParser {
 
                                     campaigns = new ArrayList<>();
                                     for (int i = 0; i < jsonCampaigns.length(); i++) {
+                                        try {
 
                                         final JSONObject jsonCampaign = jsonCampaigns.getJSONObject(i);
                                         final ChatInfo chatInfo = new ChatInfo();
@@ -246,12 +255,15 @@ public class JsonParser {
 
                                         // Add the parsed item to the list of campaigns
                                         campaigns.add(chatInfo);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                             }
 
-                            final String previousUrl =!json.has("prev")? null: json.getString("prev");
-                            final String nextUrl =!json.has("next")? null : json.getString("next");
+                            final String previousUrl =json.isNull("prev")? null: json.getString("prev");
+                            final String nextUrl =json.isNull("next")? null : json.getString("next");
                             final String message =!json.has("msg")? null : json.getString("msg");
                             final boolean success =!json.has("success")? true : json.getBoolean("success");
                             final String cursor =!json.has("err")? null : json.getString("err");
@@ -296,6 +308,7 @@ public class JsonParser {
                                     boolean isBlocked = ((json.has("is_self_admin")) && (!json.getString("is_self_admin").equalsIgnoreCase("null")) && (json.getInt("is_self_admin") != 0));
 
                                     for (int i = 0; i < jsonComments.length(); i++) {
+                                        try {
 
                                         final JSONObject jsonComment = jsonComments.getJSONObject(i);
                                         final Contact contact = new Contact();
@@ -304,8 +317,8 @@ public class JsonParser {
                                         contact.setJoinTime(jsonComment.getLong("timestamp"));
                                         contact.setUserType(jsonComment.getString("comment"));
                                         contact.setRole(jsonComment.getString("cmt_slug"));
-                                        contact.setFirstName(jsonComment.getString("first_name"));
-                                        contact.setLastName(jsonComment.getString("last_name"));
+                                        contact.setFirstName(jsonComment.isNull("first_name") ? null : jsonComment.getString("first_name"));
+                                        contact.setLastName(jsonComment.isNull("last_name") ? null : jsonComment.getString("last_name"));
 
                                         contact.setBlocked(isBlocked);
 
@@ -314,12 +327,15 @@ public class JsonParser {
                                         if ((jsonComment.has("is_admin_activity")) && (!jsonComment.getString("is_admin_activity").equalsIgnoreCase("null")) && (jsonComment.getInt("is_admin_activity") != 0))
                                             contact.setActive(true);
                                         comments.add(contact);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
                             }
 
-                            final String previousUrl =!json.has("prev")? null: json.getString("prev");
-                            final String nextUrl =!json.has("next")? null : json.getString("next");
+                            final String previousUrl =json.isNull("prev")? null: json.getString("prev");
+                            final String nextUrl =json.isNull("next")? null : json.getString("next");
                             final String message =!json.has("msg")? null : json.getString("msg");
                             final boolean success =!json.has("success")? true : json.getBoolean("success");
                             final String cursor =!json.has("err")? null : json.getString("err");

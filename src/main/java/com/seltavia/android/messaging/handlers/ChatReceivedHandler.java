@@ -107,6 +107,10 @@ public class ChatReceivedHandler implements ChatManagerListener {
 
                         UserApi uapi = new UserApi(context);
                         uapi.listAreaNames(contact.getName(), new UserCallback() {
+                            // this message's contact and message, not those of one that arrives meanwhile
+                            final Product contact = ChatReceivedHandler.this.contact;
+                            final Order message = ChatReceivedHandler.this.message;
+
                             @Override
                             public void onResult(String error, Object result) {
 
@@ -126,13 +130,13 @@ public class ChatReceivedHandler implements ChatManagerListener {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-
-                                    // Update the contact
-                                    message.setDetail(contact);
-
-                                    // Save the message
-                                    saveMessage();
                                 }
+
+                                // Update the contact
+                                message.setDetail(contact);
+
+                                // Save the message
+                                store.saveMessage(message);
                             }
                         });
 
@@ -180,7 +184,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                                     context,
                                     dashIntent,
                                     notificationIntent,
-                                    Integer.parseInt(contact.getName().replaceAll("[^0-9]", "").substring(0, 5)),
+                                    Integer.parseInt((contact.getName().replaceAll("[^0-9]", "") + "00000").substring(0, 5)),
                                     context.getString(R.string.noti_channel_chat_id));
                         }
                     }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Handles a prompt in a response: the backend asks the user to confirm something (e.g. a number already
  * registered on another device) and names the URL to follow once confirmed.
- * A prompt comes as "prompt": {"msg": the question, "url": the URL to follow, absolute or relative to the request}
+ * A prompt comes as "prompt": {"msg": the question, "url": the URL to follow, on the request's host or relative to the request}
  */
 public class PromptHandler {
     private Context context;
@@ -32,7 +32,8 @@ public class PromptHandler {
 
     /**
      * Confirms the response's prompt with the user; the callback gets the URL to follow (with the request's
-     * parameters and the client's credentials) as a String once confirmed, or null without a prompt or when cancelled
+     * parameters and the client's credentials) as a String once confirmed, or null without a prompt, when cancelled
+     * or when the URL is on another host
      *
      * @param response - The response of the request
      */
@@ -44,6 +45,10 @@ public class PromptHandler {
             }
             JSONObject prompt = response.getJSONObject("prompt");
             String promptUrl = URI.create(requestUrl).resolve(prompt.getString("url")).toString();
+            if (!promptUrl.startsWith(URI.create(requestUrl).resolve("/").toString())) {
+                callback.onResult("No prompt", null);
+                return;
+            }
             final String followUrl = new UrlBuilder().buildUrl(promptUrl, params);
             AppUtils.showConfirmDialog(context, prompt.getString("msg"), new UserCallback() {
                 @Override

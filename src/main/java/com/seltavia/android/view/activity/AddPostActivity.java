@@ -104,16 +104,13 @@ public class AddPostActivity extends AppCompatActivity {
     private void uploadPhoto(Uri uri) {
         // PhotoUploader sends a file: copy the picked photo into one
         File file = new File(getCacheDir(), "post_photo.jpg");
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             Snackbar.make(rootView, "Could not read the photo.", Snackbar.LENGTH_LONG).show();
             return;

@@ -34,6 +34,7 @@ import com.seltavia.android.util.ApiClient;
 import com.seltavia.android.util.AppUtils;
 import com.seltavia.android.util.NotificationBuilder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class ChatActivity extends BaseActivity {
     private Order pendingMessage;
     ChatDatabase database;
     private ChatAdapter adapter;
-    private List<Order> messages;
+    private List<Order> messages = new ArrayList<Order>();
     private Product user;
     String username;
     Conversation threadFilter;
@@ -123,7 +124,7 @@ public class ChatActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyItemInserted(messages.size());
+                adapter.notifyItemInserted(messages.size() - 1);
             }
         });
 
@@ -284,7 +285,7 @@ public class ChatActivity extends BaseActivity {
 
         if (username != null) {
 
-            int onlyDigits = Integer.parseInt(username.replaceAll("[^0-9]", "")
+            int onlyDigits = Integer.parseInt((username.replaceAll("[^0-9]", "") + "00000")
                     .substring(0,5));
             NotificationBuilder.clearNotification(onlyDigits);
         }
@@ -413,7 +414,7 @@ public class ChatActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (username != null) {
-            int onlyDigits = Integer.parseInt(username.replaceAll("[^0-9]", "")
+            int onlyDigits = Integer.parseInt((username.replaceAll("[^0-9]", "") + "00000")
                     .substring(0, 5));
 
             NotificationBuilder.clearNotification(onlyDigits);

@@ -69,8 +69,8 @@ public class CommentPopupActivity extends BaseActivity {
         int[] finalLocations = new int[endTag + 2];
         int index;
 
-        if ((endTag % 2) == 0) {
-            finalLocations[0] = 0; //even number of transitions: the first location is the start of the text
+        if (spannedText.getSpans(0, 0, MentionSpan.class).length > 0) {
+            finalLocations[0] = 0; //a mention opens the text: the first location is the start of the text
             index = 1;
         } else {
             index = 0;
@@ -155,8 +155,8 @@ public class CommentPopupActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(1888);
+        super.onBackPressed();
     }
 
     @Override

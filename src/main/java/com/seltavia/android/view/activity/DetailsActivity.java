@@ -184,7 +184,7 @@ public class DetailsActivity extends BaseActivity {
                 adminPostIcon.setVisibility(View.VISIBLE);
             }
         }
-        headerText.setText(campaign.getJid());
+        if(campaign != null) headerText.setText(campaign.getJid());
         descriptionText.setText(description);
         if(loadComment) {
             commentButton.performClick();
@@ -347,7 +347,7 @@ public class DetailsActivity extends BaseActivity {
                                         campaign.setArchived(true);
                                     }
                                     owner = new Product();
-                                    owner.setUnit(response.getString("owner"));
+                                    owner.setUnit(response.optString("owner", null));
                                     if (response.has("img_src_url")) {
                                         owner.setColor(response.getString("img_src_url"));
                                     }
@@ -374,6 +374,7 @@ public class DetailsActivity extends BaseActivity {
                                 }
                             }
                             catch (JSONException e) {
+                                Snackbar.make(findViewById(R.id.campaign_details), "Could not load the post. Please try again.", Snackbar.LENGTH_LONG).show();
                             }
                         }
                         else {
@@ -510,8 +511,8 @@ public class DetailsActivity extends BaseActivity {
         try {
             String deepLink = URLDecoder.decode(ApiUrls.shareUrl + slug, "UTF-8");
             DynamicLink.SocialMetaTagParameters.Builder shareBuilder = new DynamicLink.SocialMetaTagParameters.Builder()
-                    .setDescription("To know more, follow the link.").setTitle(campaign.getJid());
-            if (campaign.getNote() != null && !campaign.getNote().equalsIgnoreCase("")) {
+                    .setDescription("To know more, follow the link.").setTitle(campaign != null ? campaign.getJid() : null);
+            if (campaign != null && campaign.getNote() != null && !campaign.getNote().equalsIgnoreCase("")) {
                 shareBuilder.setImageUrl(Uri.parse(campaign.getNote()));
             }
             DynamicLink.SocialMetaTagParameters shareCheckin = shareBuilder.build();
@@ -676,7 +677,7 @@ public class DetailsActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("Campaign", campaign);
                 bundle.putSerializable("Comment", comment);
-                if(getIntent().getBooleanExtra("load_comment", false)) {
+                if(loadComment) {
                     bundle.putBoolean("load_comment", true);
                 }
                 intent.putExtras(bundle);
@@ -730,7 +731,7 @@ public class DetailsActivity extends BaseActivity {
         comment = (Contact) getIntent().getSerializableExtra("Comment");
         loadComment = getIntent().getBooleanExtra("load_comment", false);
         refresh = getIntent().getBooleanExtra("refresh", false);
-        getIntent().removeExtra("load_extra");
+        getIntent().removeExtra("load_comment");
         getIntent().removeExtra("refresh");
         if(campaign != null) {
             headerText.setText(campaign.getJid());

@@ -90,11 +90,16 @@ public class SplashActivity extends BaseActivity {
 
                                             pendingCodes = new ArrayList<String>();
                                             for (int i = 0; i < codes.length(); i++) {
-                                                pendingCodes.add(codes.getString(i));
+                                                try {
+                                                    pendingCodes.add(ApiUrls.PendingAction.valueOf(codes.getString(i)).name());
+                                                } catch (IllegalArgumentException e) {
+                                                    // a newer server's code, which this version has nothing to load for
+                                                }
                                             }
+                                            if (pendingCodes.isEmpty()) openNextScreen();
 
                                             for (int i = 0; i < codes.length(); i++) {
-
+                                                if (!pendingCodes.contains(codes.getString(i))) continue;
                                                 ConfigLoader.loadConfig(SplashActivity.this.context,
                                                         ApiUrls.PendingAction.valueOf(codes.getString(i)),
                                                         SplashActivity.this.preferences,

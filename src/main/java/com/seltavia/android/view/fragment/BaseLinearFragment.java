@@ -48,6 +48,7 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
     View rootView;
     SharedPreferences prefs;
     String nextPageUrl, cursor;
+    EndlessScrollListener scrollListener;
 
     public BaseLinearFragment() {
     }
@@ -112,7 +113,8 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
         if (refreshing) {
             queryParams.put("refresh", "true");
             queryParams.remove("page");
-        }
+        } else
+            queryParams.remove("refresh");
         if (params != null)
             queryParams.putAll(params);
         runTask(modelClass, null,
@@ -162,7 +164,8 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         if (!localOnly) {
-            recyclerView.addOnScrollListener(new EndlessScrollListener(
+            recyclerView.removeOnScrollListener(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener = new EndlessScrollListener(
                     layoutManager) {
                 @Override
                 public void onLoadMore(int current_page) {

@@ -42,6 +42,7 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
     protected boolean refreshing = false;
     boolean hasMore;
     private StaggeredGridLayoutManager layoutManager;
+    private EndlessScrollListener scrollListener;
     RecyclerView recyclerView;
     SwipeRefreshLayout swipeRefresh;
     protected Map<String, String> params;
@@ -189,7 +190,8 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addOnScrollListener(new EndlessScrollListener(
+        recyclerView.removeOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener = new EndlessScrollListener(
                 layoutManager) {
             @Override
             public void onLoadMore(int current_page) {

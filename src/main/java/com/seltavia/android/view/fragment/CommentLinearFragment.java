@@ -68,6 +68,8 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
 
                     // set delete and report buttons visible depending on whether the
                     // current user is the creator of this comment.
+                    handBlockComment.setVisibility(View.GONE);
+                    reportComment.setVisibility(View.GONE);
                     if ((item.getJid() != null) && (username.equalsIgnoreCase(item.getJid()))) {
                         handDelComment.setVisibility(View.VISIBLE);
                         replyToComment.setVisibility(View.GONE);

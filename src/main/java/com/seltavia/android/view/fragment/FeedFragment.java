@@ -97,13 +97,13 @@ public class FeedFragment extends BaseStaggeredFragment<ChatInfo> {
                         if (Build.VERSION.SDK_INT < 16) {
                             header.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_upward));
                         } else {
-                            header.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward, null));
+                            header.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward));
                         }
 
                         if (Build.VERSION.SDK_INT < 16) {
                             dateTime.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_downward));
                         } else {
-                            dateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward, null));
+                            dateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward));
                         }
 
                         if (item.getNote() != null) {
@@ -113,6 +113,12 @@ public class FeedFragment extends BaseStaggeredFragment<ChatInfo> {
                         }
                         header.setTextColor(Color.WHITE);
                         dateTime.setTextColor(Color.WHITE);
+                    } else {
+                        header.setBackgroundResource(0);
+                        dateTime.setBackgroundResource(0);
+                        img.setImageUrl(null, VolleyManager.getInstance().getImageLoader());
+                        header.setTextColor(new TextView(context).getTextColors());
+                        dateTime.setTextColor(header.getTextColors());
                     }
 
                     ratingColourRecent.setVisibility(View.INVISIBLE);

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +61,6 @@ public class UserApiTest {
         assertTrue(((JSONObject) Backend.call(cb -> api.deleteUser(cb))).getBoolean("success"));
         assertFalse(((JSONObject) Backend.call(cb -> new RegisterApi(app).verifyCredentials(cb))).getBoolean("success"));
         new Backend.User(app);
-        assertSame(Backend.NONE, Backend.call(cb -> api.listAreaNames(user.uname, cb)));
+        assertNull(Backend.call(cb -> api.listAreaNames(user.uname, cb)));
     }
 }

@@ -117,4 +117,12 @@ public class ApiRequestTaskTest {
         assertEquals(mentioned.number.substring(1), activity.getItems().get(0).getItems().get(0).getName());
         assertNotNull(activity.getNextUrl());
     }
+
+    @Test
+    public void anEntryLackingAFieldLeavesTheOthers() throws Exception {
+        JSONObject page = new JSONObject("{campaigns: [{slug: 'a'}, {header: 'Flood', slug: 'b', created_date_epoch: 1,"
+                + " updated_date_epoch: 1, campaign_performance: 0}], comments: [{owner: 'x'}, {owner: 'y', timestamp: 1, comment: 'Hi', cmt_slug: 'c'}]}");
+        assertEquals("Flood", JsonParser.parse(ChatInfo.class, page).getItems().get(0).getJid());
+        assertEquals("Hi", JsonParser.parse(Contact.class, page).getItems().get(0).getUserType());
+    }
 }

@@ -17,7 +17,9 @@ import com.seltavia.android.model.Product;
 import com.seltavia.android.service.ChatServer;
 import com.seltavia.android.view.activity.ChatActivity;
 
+import org.jivesoftware.smack.chat.Chat;
 import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,27 @@ public class ChatReceivedHandlerTest {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private void deliver(String from, String... texts) throws Exception {
+        Chat chat = ChatManager.getInstanceFor(peer).createChat(from);
+        new ChatReceivedHandler(app, null, (key, value) -> { }).chatCreated(chat, true);
+        for (String text : texts) {
+            Message message = new Message(user[0], text);
+            message.setFrom(from);
+            chat.getListeners().iterator().next().processMessage(chat, message);
+        }
+        Launch.run(1500);
+    }
+
+    @Test
+    public void messagesComingTogetherAreAllStoredAndTheServersIsNotified() throws Exception {
+        deliver(other[0], "One", "Two");
+        assertEquals(2, stored().stream().map(Order::getTitle).distinct().count());
+        int shown = notifications().size();
+
+        deliver(user[0].split("@")[1], "Maintenance tonight");
+        assertEquals(shown + 1, notifications().size());
     }
 
     @Test

@@ -178,6 +178,22 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aShortNamesChatTakesAMessageBeforeItsProfileComes() {
+        Product user = new Product();
+        user.setName("1234@messaging.example");
+        chat = Robolectric.buildActivity(ChatActivity.class, new Intent(chat, ChatActivity.class).putExtra("Detail", (java.io.Serializable) user)).create().get();
+        int[] inserted = {-1};
+        adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] = start;
+            }
+        });
+        chat.addMessage(new Order());
+        assertEquals(0, inserted[0]);
+    }
+
+    @Test
     public void menuOpensTheUsersProfile() {
         shadowOf(chat).clickMenuItem(R.id.open_user_profile);
 

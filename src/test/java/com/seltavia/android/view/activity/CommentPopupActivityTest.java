@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.seltavia.android.Backend;
 import com.seltavia.android.Launch;
 import com.seltavia.android.R;
+import com.seltavia.android.adapter.ItemListAdapter;
 import com.seltavia.android.config.ApiUrls;
 import com.seltavia.android.connection.ConnectionStateListener.ConnectionState;
 import com.seltavia.android.model.ChatInfo;
@@ -133,6 +134,14 @@ public class CommentPopupActivityTest {
         View mine = row(reloaded, "Ann Lee thanks");
         assertTrue(Launch.texts(reloaded).contains("Bob Ray"));
         assertEquals(1, ((Spanned) ((TextView) mine.findViewById(R.id.tvComment)).getText()).getSpans(0, 7, MentionSpan.class).length);
+
+        text = reloaded.findViewById(R.id.etCommentText);
+        text.append("also");
+        row(reloaded, "Reported it").findViewById(R.id.imgBtnReplyComment).performClick();
+        text.getText().delete(text.length() - 1, text.length());   // the mention ends the text
+        reloaded.findViewById(R.id.fab).performClick();
+        Launch.run(500);
+        assertEquals("also @[[" + ann.uname + "][Ann Lee]]", stored(slug).getJSONObject(0).getString("comment"));
     }
 
     @Test
@@ -175,13 +184,19 @@ public class CommentPopupActivityTest {
         user("Bob", "Ray");
         comment(slug, "Buy cheap pills");
 
-        user("Cy", "Dee");
+        Backend.User cy = user("Cy", "Dee");
         Activity popup = open(slug, null);
         View spam = row(popup, "Buy cheap pills");
         assertEquals(View.GONE, spam.findViewById(R.id.imgBtnStrikeComment).getVisibility());
         spam.findViewById(R.id.imgBtnReportComment).performClick();
         confirm();
         assertEquals("Thank you, the comment has been reported.", report(popup, false));
+        Contact mine = new Contact();
+        mine.setJid(cy.uname);
+        RecyclerView list = popup.findViewById(R.id.recycler_view);
+        ((ItemListAdapter<Contact>) list.getAdapter()).setItems(Arrays.asList(mine));
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(spam), 0);
+        assertEquals(View.GONE, spam.findViewById(R.id.imgBtnReportComment).getVisibility());
 
         admin.use();
         popup = open(slug, null);

@@ -206,6 +206,8 @@ public class DetailsActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(slug);
         assertTrue(Launch.texts(details).containsAll(List.of("Choir practice", "About Choir practice")));
+        open("never-stored");
+        assertFalse(shown(R.id.imgBtnApprove));
     }
 
     @Test

@@ -89,6 +89,7 @@ public class EnclosureActivityTest {
         ((RecyclerView) screen.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
         Intent details = shadowOf(screen).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+        HomeActivityTest.recycled(screen.findViewById(R.id.recycler_view));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.view.View;
 import com.seltavia.android.Backend;
 import com.seltavia.android.Launch;
 import com.seltavia.android.R;
+import com.seltavia.android.adapter.ItemListAdapter;
 import com.seltavia.android.app.AppState;
 import com.seltavia.android.app.ServiceApplication;
 import com.seltavia.android.config.ApiUrls;
@@ -71,6 +74,21 @@ public class HomeActivityTest {
         return list.findViewHolderForAdapterPosition(card).itemView.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Binds the first card to a post with an image and both marks, then to a plain post: the card shows it plain. */
+    public static void recycled(RecyclerView list) {
+        ChatInfo shown = new ChatInfo();
+        shown.setDescription("http://127.0.0.1/a.png");
+        shown.setMuted(true);
+        shown.setPinned(true);
+        ((ItemListAdapter) list.getAdapter()).setItems(List.of(shown, new ChatInfo()));
+        RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(0);
+        TextView header = card.itemView.findViewById(R.id.txtHeader);
+        list.getAdapter().onBindViewHolder(card, 0);
+        list.getAdapter().onBindViewHolder(card, 1);
+        assertTrue(header.getBackground() == null && header.getCurrentTextColor() != Color.WHITE);
+        for (int id : new int[]{R.id.img_view_is_admin_post, R.id.img_view_is_blocked}) assertEquals(View.GONE, card.itemView.findViewById(id).getVisibility());
+    }
+
     @Test
     public void postsNearTheLocationListAsCardsAndMoreLoad() throws Exception {
         double[] place = Backend.place(), nearBy = {place[0] + 0.05, place[1]};
@@ -120,6 +138,7 @@ public class HomeActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         Launch.run(1500);
         assertEquals("Found a cat", Launch.texts(home).get(0));
+        recycled(list);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.volley.Cache;
 import com.android.volley.Request;
 import com.seltavia.android.Backend;
 import com.seltavia.android.Launch;
@@ -18,6 +19,8 @@ import com.seltavia.android.config.ApiUrls;
 import com.seltavia.android.model.ChatInfo;
 import com.seltavia.android.util.ApiClient;
 import com.seltavia.android.util.AppUtils;
+import com.seltavia.android.util.UrlBuilder;
+import com.seltavia.android.util.VolleyManager;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -125,6 +128,16 @@ public class SplashActivityTest {
         assertEquals(DetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(slug, ((ChatInfo) opened.getSerializableExtra("Campaign")).getChatId());
         assertFalse(prefs.contains("recent_deep_link_shared_content"));
+    }
+
+    @Test
+    public void aCodeOfANewerServerIsPassedOver() throws Exception {
+        named(app);
+        Cache.Entry answer = new Cache.Entry();   // the server's answer, as the queue keeps it
+        answer.data = "{\"success\":true,\"codes\":[\"NEWER_CODE\"]}".getBytes();
+        answer.ttl = answer.softTtl = Long.MAX_VALUE;
+        VolleyManager.getInstance().getRequestQueue().getCache().put(new UrlBuilder().buildUrl(ApiUrls.actionUrl, null), answer);
+        assertEquals(HomeActivity.class.getName(), launch(new Intent(app, SplashActivity.class)).getComponent().getClassName());
     }
 
     @Test

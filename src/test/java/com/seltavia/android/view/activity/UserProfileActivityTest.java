@@ -70,6 +70,7 @@ public class UserProfileActivityTest {
         assertTrue(shows(screen, "Ann Lee"));
         assertTrue(shows(screen, "First post"));
         assertTrue(Launch.texts(screen).contains("Second post"));
+        HomeActivityTest.recycled(screen.findViewById(R.id.recycler_view));
 
         // another user's profile: no listing of the viewer's own posts, and the Message button
         named(app);

@@ -100,11 +100,13 @@ public class AreaApi {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onResult("List of area names", null);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                callback.onResult("List of area names", null);
             }
         });
         VolleyManager.getInstance().getRequestQueue().add(jsObjRequest);

@@ -88,6 +88,7 @@ public class CampaignApi {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                callback.onResult("List of area names", null);
             }
         });
         VolleyManager.getInstance().getRequestQueue().add(jsObjRequest);
@@ -114,6 +115,7 @@ public class CampaignApi {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                callback.onResult("List of area names", null);
             }
         });
         VolleyManager.getInstance().getRequestQueue().add(jsObjRequest);

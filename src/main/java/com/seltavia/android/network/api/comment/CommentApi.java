@@ -46,14 +46,16 @@ public class CommentApi {
                                     callback.onResult("Comment deleted", response);
                                 }
                             }
+                            if (!response.optBoolean("success")) callback.onResult("Comment deleted", null);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResult("Comment deleted", null);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onResult("Comment deleted", null);
             }
         });
         VolleyManager.getInstance().getRequestQueue().add(jSObjRequest);
@@ -81,6 +83,7 @@ public class CommentApi {
                                     callback.onResult("Comment striked", response);
                                 }
                             }
+                            if (!response.optBoolean("success")) callback.onResult("Comment striked", null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -88,7 +91,7 @@ public class CommentApi {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onResult("Comment striked", null);
             }
         });
         VolleyManager.getInstance().getRequestQueue().add(jsObjRequest);
@@ -114,6 +117,7 @@ public class CommentApi {
                                     callback.onResult("List of area names", response);
                                 }
                             }
+                            if (!response.optBoolean("success")) callback.onResult("List of area names", null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -121,7 +125,7 @@ public class CommentApi {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onResult("List of area names", null);
             }
         });
         VolleyManager.getInstance().getRequestQueue().add(jSObjRequest);
@@ -149,6 +153,7 @@ public class CommentApi {
                                     callback.onResult("Comment striked", response);
                                 }
                             }
+                            if (!response.optBoolean("success")) callback.onResult("Comment striked", null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -156,7 +161,7 @@ public class CommentApi {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                callback.onResult("Comment striked", null);
             }
         });
         VolleyManager.getInstance().getRequestQueue().add(jsObjRequest);

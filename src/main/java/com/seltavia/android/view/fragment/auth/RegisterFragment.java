@@ -170,6 +170,8 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onResult(String eventType, Object result) {
 
+                if (getActivity() == null)
+                    return;
                 progressBar.setVisibility(View.GONE);
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 

@@ -144,6 +144,8 @@ public class VerifyFragment extends Fragment {
                     verifyCode(v, userPhoneNumber, codeInput.getText().toString());
                     codeInput.setText("");
                 } else {
+                    progressBar.setVisibility(View.GONE);
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     Snackbar.make(v, "Please check your internet connection.", 0)
                             .show();
                 }
@@ -151,6 +153,12 @@ public class VerifyFragment extends Fragment {
         });
         verifyButton.bringToFront();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        countDownTimer.cancel();
     }
 
     @Override
@@ -179,6 +187,8 @@ public class VerifyFragment extends Fragment {
             @Override
             public void onResult(String eventType, Object result) {
 
+                if (getActivity() == null)
+                    return;
                 progressBar.setVisibility(View.GONE);
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
@@ -282,6 +292,8 @@ public class VerifyFragment extends Fragment {
             @Override
             public void onResult(String eventType, Object result) {
 
+                if (getActivity() == null)
+                    return;
                 if (result != null && result instanceof JSONObject) {
                     final JSONObject jsonObject = (JSONObject) result;
                     try {

@@ -87,13 +87,13 @@ public class NodeFeedStaggeredFragment extends BaseStaggeredFragment {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         tvHeader.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_upward));
                     } else {
-                        tvHeader.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward, null));
+                        tvHeader.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward));
                     }
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         tvDateTime.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_downward));
                     } else {
-                        tvDateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward, null));
+                        tvDateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward));
                     }
 
                     if (item.getNote() != null) {
@@ -104,6 +104,12 @@ public class NodeFeedStaggeredFragment extends BaseStaggeredFragment {
                     tvHeader.setTextColor(Color.WHITE);
                     tvDateTime.setTextColor(Color.WHITE);
 
+                } else {
+                    tvHeader.setBackgroundResource(0);
+                    tvDateTime.setBackgroundResource(0);
+                    picture.setImageUrl(null, VolleyManager.getInstance().getImageLoader());
+                    tvHeader.setTextColor(new TextView(context).getTextColors());
+                    tvDateTime.setTextColor(tvHeader.getTextColors());
                 }
 
                 recentPostColor.setVisibility(View.INVISIBLE);
@@ -130,6 +136,8 @@ public class NodeFeedStaggeredFragment extends BaseStaggeredFragment {
 
                 if(item.isMuted()){
                     adminDir.setVisibility(View.VISIBLE);
+                }else{
+                    adminDir.setVisibility(View.GONE);
                 }
 
             }

@@ -92,13 +92,13 @@ public class UserProfileFragment extends BaseStaggeredFragment {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             tvHeader.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_upward));
                         } else {
-                            tvHeader.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward, null));
+                            tvHeader.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward));
                         }
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             tvDateTime.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_downward));
                         } else {
-                            tvDateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward, null));
+                            tvDateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward));
                         }
 
 
@@ -111,10 +111,18 @@ public class UserProfileFragment extends BaseStaggeredFragment {
                         tvHeader.setTextColor(Color.WHITE);
                         tvDateTime.setTextColor(Color.WHITE);
 
+                    } else {
+                        tvHeader.setBackgroundResource(0);
+                        tvDateTime.setBackgroundResource(0);
+                        picture.setImageUrl(null, VolleyManager.getInstance().getImageLoader());
+                        tvHeader.setTextColor(new TextView(context).getTextColors());
+                        tvDateTime.setTextColor(tvHeader.getTextColors());
                     }
 
                     if(item.isPinned()){
                         blockedNode.setVisibility(View.VISIBLE);
+                    }else{
+                        blockedNode.setVisibility(View.GONE);
                     }
 
                     recentPostColor.setVisibility(View.INVISIBLE);

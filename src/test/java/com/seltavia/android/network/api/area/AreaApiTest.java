@@ -4,6 +4,7 @@ import android.app.Application;
 import android.location.Location;
 
 import com.seltavia.android.Backend;
+import com.seltavia.android.config.ApiUrls;
 import com.seltavia.android.model.AreaNode;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +62,16 @@ public class AreaApiTest {
         assertEquals(node, enlisted(location, "subscribed").get(0).getNodeName());
         assertTrue(((JSONObject) Backend.call(cb -> api.unsubscribe(node, cb))).getBoolean("success"));
         assertEquals("unsubscribed", enlisted(location, "unsubscribed").get(0).getGroup());
+    }
+
+    @Test
+    public void failedRequestGivesNoAreas() throws Exception {
+        String url = ApiUrls.areaUrl;
+        ApiUrls.areaUrl = url + "/none";   // the stand-in answers 404
+        try {
+            assertNull(Backend.call(cb -> api.fetchAreas(null, cb)));
+        } finally {
+            ApiUrls.areaUrl = url;
+        }
     }
 }

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,8 @@ public class CommentApiTest {
         assertEquals(commenter.uname, comments(slug).getJSONObject(0).getString("owner"));
 
         owner.use();
-        assertSame(Backend.NONE, Backend.call(cb -> api.deleteComment(slug, cmtSlug, cb)));   // not theirs
+        assertNull(Backend.call(cb -> api.deleteComment(slug, cmtSlug, cb)));   // not theirs
+        assertNull(Backend.call(cb -> api.editComment(slug, " ", cb)));
         assertEquals(1, comments(slug).length());
         commenter.use();
         assertTrue(((JSONObject) Backend.call(cb -> api.deleteComment(slug, cmtSlug, cb))).getBoolean("success"));
@@ -71,7 +72,7 @@ public class CommentApiTest {
         new Backend.User(app);
         JSONObject reported = (JSONObject) Backend.call(cb -> api.strikeComment(slug, cmtSlug, ReportType.REPORT_SPAM, "spam", cb));
         assertEquals("Thank you, the comment has been reported.", reported.getString("msg"));
-        assertSame(Backend.NONE, Backend.call(cb -> api.strikeCommentAdmin(slug, cmtSlug, ReportType.REPORT_SPAM, "", cb)));
+        assertNull(Backend.call(cb -> api.strikeCommentAdmin(slug, cmtSlug, ReportType.REPORT_SPAM, "", cb)));
 
         admin.use();
         JSONObject struck = (JSONObject) Backend.call(cb -> api.strikeCommentAdmin(slug, cmtSlug, ReportType.REPORT_SPAM, "", cb));

@@ -97,6 +97,13 @@ public class RegisterFragmentTest {
     }
 
     @Test
+    public void leavingWhileTheNumberIsSentIsNoCrash() throws Exception {
+        send("98" + (10000000 + new Random().nextInt(89999999)), true);
+        screen.recreate();
+        Launch.run(1500);
+    }
+
+    @Test
     public void validNumberIsSentAndTheVerifyStepOpens() throws Exception {
         String number = "98" + (10000000 + new Random().nextInt(89999999));
         send(number, true);

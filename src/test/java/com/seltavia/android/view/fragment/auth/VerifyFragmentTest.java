@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
@@ -94,6 +96,13 @@ public class VerifyFragmentTest {
     }
 
     @Test
+    public void leavingBeforeTheCountdownEndsIsNoCrash() throws Exception {
+        signUp(Backend.number(), 115).recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void codeFromTheSmsSignsInAndTheProfileIsToBeCompleted() throws Exception {
         String number = Backend.number();
         signUp(number, 0);
@@ -142,5 +151,7 @@ public class VerifyFragmentTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         enter(screen, Backend.code(number));
         assertTrue(shows(screen, "Please check your internet connection."));
+        assertEquals(View.GONE, screen.findViewById(R.id.pb_verifying_user).getVisibility());
+        assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }
