@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import com.seltavia.android.Launch;
 import com.seltavia.android.R;
 import com.seltavia.android.adapter.ChatAdapter;
+import com.seltavia.android.config.ApiUrls;
 import com.seltavia.android.config.CustomSettingsDb;
 import com.seltavia.android.data.ChatDatabase;
 import com.seltavia.android.model.Conversation;
@@ -98,6 +99,18 @@ public class ChatReceivedHandlerTest {
 
         deliver(user[0].split("@")[1], "Maintenance tonight");
         assertEquals(shown + 1, notifications().size());
+    }
+
+    @Test
+    public void storedWhenTheSendersProfileCannotBeHad() throws Exception {
+        String url = ApiUrls.userUrl;
+        ApiUrls.userUrl = url + "/none";   // the stand-in answers 404
+        try {
+            receive("Hi from nowhere");
+        } finally {
+            ApiUrls.userUrl = url;
+        }
+        assertEquals("Hi from nowhere", stored().get(0).getTitle());
     }
 
     @Test

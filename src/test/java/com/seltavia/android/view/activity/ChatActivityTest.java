@@ -12,6 +12,7 @@ import com.seltavia.android.Launch;
 import com.seltavia.android.R;
 import com.seltavia.android.adapter.ChatAdapter;
 import com.seltavia.android.app.ServiceApplication;
+import com.seltavia.android.config.ApiUrls;
 import com.seltavia.android.config.CustomSettingsDb;
 import com.seltavia.android.model.Conversation;
 import com.seltavia.android.data.ChatDatabase;
@@ -98,6 +99,21 @@ public class ChatActivityTest {
         assertEquals("Hello Grace", sent.getTitle());
         assertEquals(message.getStanzaId(), sent.getPhone());
         assertEquals("Grace", sent.getDetail().getRemark());
+    }
+
+    @Test
+    public void sentMessageIsStoredWhenTheProfileCannotBeHad() throws Exception {
+        Product unknown = new Product();
+        unknown.setName(other[0]);
+        ChatDatabase.getInstance(chat).saveUser(unknown);
+        String url = ApiUrls.userUrl;
+        ApiUrls.userUrl = url + "/none";   // the stand-in answers 404
+        try {
+            send("Anyone there?");
+        } finally {
+            ApiUrls.userUrl = url;
+        }
+        assertEquals("Anyone there?", stored().get(0).getTitle());
     }
 
     @Test
