@@ -16,13 +16,13 @@ public interface ChatService {
     XMPPTCPConnection getConnection();
 
     /**
-     * Starts or connects the Chat-Service with the specified configuration
+     * Sends a chat message over the Chat-Service's connection
      *
      * @param context - The context to run in
-     * @param configuration - An active configuration instance containing details of the account to login to
+     * @param message - The message to send, with the user it goes to
      * @param callback - The callback interface to respond when the background task is done
      */
-    void connect(Context context, Order configuration, UserCallback callback);
+    void sendMessage(Context context, Order message, UserCallback callback);
 
     /**
      * Registers a ServiceBindCallback subscriber to receive callbacks when the Chat-Service is bound to an Activity
@@ -32,7 +32,7 @@ public interface ChatService {
     void addBindListener(ServiceBindCallback callback);
 
     /**
-     * Registers a ServiceEventListener subscriber to receive callbacks when the Chat-Service is started or stopped
+     * Registers a ServiceEventListener subscriber to receive the Chat-Service's events
      *
      * @param eventListener - An instance of a Service event listener
      */

@@ -8,30 +8,30 @@ import com.seltavia.android.service.event.ServiceEvent;
 public interface ServiceEventListener {
 
     /**
-     * This is called when the Chat-Service is started
+     * This is called when the Chat-Service's connection state changes
      *
-     * @param serviceEvent - The service Started event instance
+     * @param serviceEvent - The event instance, its service carrying the new state
      */
-    void onStarted(ServiceEvent serviceEvent);
+    void onConnectionStateChanged(ServiceEvent serviceEvent);
 
     /**
-     * This is called when the Chat-Service is stopped
+     * This is called when a message or a delivery receipt arrives
      *
-     * @param serviceEvent - The service Stopped event instance
+     * @param serviceEvent - The event instance, its service carrying the message
      */
-    void onStopped(ServiceEvent serviceEvent);
+    void onDataChanged(ServiceEvent serviceEvent);
 
     /**
-     * This is called when the Chat-Service is bound to an Activity
+     * This is called when the location is updated
      *
-     * @param serviceEvent - The service Bound event instance
+     * @param serviceEvent - The location updated event instance
      */
-    void onBound(ServiceEvent serviceEvent);
+    void onLocationUpdated(ServiceEvent serviceEvent);
 
     /**
-     * This is called when the Chat-Service is unbound from an Activity
+     * This is called when pubsub has synced a post
      *
-     * @param serviceEvent - The service Unbound event instance
+     * @param serviceEvent - The synced event instance
      */
-    void onUnbound(ServiceEvent serviceEvent);
+    void onSynced(ServiceEvent serviceEvent);
 }

@@ -84,7 +84,7 @@ public class AppService extends Service {
     private static AppLocationListener locationListener;
     Order data;
     private static Set<ServiceEventListener> listeners;
-    PubSubService sessionManager;
+    PubSubService pubSubService;
 
     public enum ConnectionState {
         CONNECTED, AUTHENTICATED, NOT_CONNECTED, CREDENTIALS_INVALID, SERVER_NOT_REACHABLE, INTERNET_DOWN
@@ -143,7 +143,7 @@ public class AppService extends Service {
         }
         locationStore = LocationTracker.getInstance(ServiceApplication.getAppContext());
 
-        sessionManager = new PubSubService(ServiceApplication.getAppContext(), (ChatService) binder, new UserCallback() {
+        pubSubService = new PubSubService(ServiceApplication.getAppContext(), (ChatService) binder, new UserCallback() {
             @Override
             public void onResult(String message, Object result) {
                 if (result != null) {
@@ -416,7 +416,7 @@ public class AppService extends Service {
                 scheduleSync(1);
             } else {
                 Log.d(tag, "No connection. Attempting to connect.");
-                setupConnection2();
+                setupConnection();
             }
 
 
@@ -426,7 +426,7 @@ public class AppService extends Service {
         }
     }
 
-    private void setupConnection2() {
+    private void setupConnection() {
         try {
 
             Log.d("AppCollectiveRefresh", "setupConnection()");
@@ -484,7 +484,7 @@ public class AppService extends Service {
         ServiceEvent event = new ServiceEvent(this);
 
         for (ServiceEventListener listener : listeners) {
-            listener.onStopped(event);
+            listener.onDataChanged(event);
         }
 
     }
@@ -514,7 +514,7 @@ public class AppService extends Service {
         ServiceEvent event = new ServiceEvent(this);
 
         for (ServiceEventListener listener : listeners) {
-            listener.onBound(event);
+            listener.onLocationUpdated(event);
         }
 
 
@@ -527,7 +527,7 @@ public class AppService extends Service {
         ServiceEvent event = new ServiceEvent(this);
 
         for (ServiceEventListener listener : listeners) {
-            listener.onStarted(event);
+            listener.onConnectionStateChanged(event);
         }
     }
 
@@ -554,8 +554,8 @@ public class AppService extends Service {
 
             chatManager = ChatManager.getInstanceFor(connection);
             chatManager.addChatListener(chatListener);
-            sessionManager.registerStanzaListener();
-            sessionManager.reattachListeners();
+            pubSubService.registerStanzaListener();
+            pubSubService.reattachListeners();
             setState(ConnectionState.AUTHENTICATED);
         }
 
@@ -622,7 +622,7 @@ public class AppService extends Service {
         }
 
         @Override
-        public void connect(Context context, Order data, UserCallback listener) {
+        public void sendMessage(Context context, Order data, UserCallback listener) {
 
             if (isNetworkAvailable()) {
                 new ChatSender(context, AppService.this.getConnection(), data, listener);
@@ -713,7 +713,7 @@ public class AppService extends Service {
         ServiceEvent event = new ServiceEvent(this);
 
         for (ServiceEventListener listener : listeners) {
-            listener.onUnbound(event);
+            listener.onSynced(event);
         }
     }
 }

@@ -85,7 +85,7 @@ public class ChatServer {
         }
 
         @Override
-        public void onUnbound(ServiceEvent event) {
+        public void onSynced(ServiceEvent event) {
             synced.add(event);
         }
     }

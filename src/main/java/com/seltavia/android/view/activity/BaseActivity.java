@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceBindCallba
 
     // The service changed its connection state
     @Override
-    public void onStarted(final ServiceEvent serviceEvent) {
+    public void onConnectionStateChanged(final ServiceEvent serviceEvent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -85,7 +85,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceBindCallba
 
     // A message or a receipt arrived
     @Override
-    public void onStopped(final ServiceEvent serviceEvent) {
+    public void onDataChanged(final ServiceEvent serviceEvent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -96,12 +96,12 @@ public class BaseActivity extends AppCompatActivity implements ServiceBindCallba
 
     // The location was updated
     @Override
-    public void onBound(ServiceEvent serviceEvent) {
+    public void onLocationUpdated(ServiceEvent serviceEvent) {
     }
 
     // Pubsub synced a post
     @Override
-    public void onUnbound(ServiceEvent serviceEvent) {
+    public void onSynced(ServiceEvent serviceEvent) {
     }
 
     @Override

@@ -443,7 +443,7 @@ public class ChatActivity extends BaseActivity {
         pendingMessage.setTitle(messageText);
         pendingMessage.setTimestamp(System.currentTimeMillis() / 1000L);
         pendingMessage.setContent("false");
-        chatService.connect(this, pendingMessage, new UserCallback() {
+        chatService.sendMessage(this, pendingMessage, new UserCallback() {
             @Override
             public void onResult(String key, Object value) {
                 pendingMessage = (Order) value;
