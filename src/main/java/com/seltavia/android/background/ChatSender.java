@@ -75,7 +75,7 @@ public class ChatSender {
 
         Product p = chatDatabase.findProfile(outgoingMessage.getDetail().getName());
 
-        if (p!=null && p.getRemark()!=null && p.getCover()!=null) {
+        if (p!=null && p.getFirstName()!=null && p.getLastName()!=null) {
 
             userProfile = p;
             outgoingMessage.setDetail(userProfile);
@@ -103,14 +103,14 @@ public class ChatSender {
                             }
 
                             userProfile.setName(outgoingMessage.getDetail().getName());
-                            userProfile.setPrice(record.getLong("time_of_joining"));
-                            userProfile.setColor(record.getString("img_src_url"));
-                            userProfile.setBrand(record.getString("user_type"));
-                            userProfile.setStock(record.getInt("performance_index"));
-                            userProfile.setSalePrice(record.getLong("updated_time"));
-                            userProfile.setCreatedAt(AppUtils.nowInSeconds());
-                            userProfile.setRemark(record.getString("first_name"));
-                            userProfile.setCover(record.getString("last_name"));
+                            userProfile.setJoinTime(record.getLong("time_of_joining"));
+                            userProfile.setImageUrl(record.getString("img_src_url"));
+                            userProfile.setUserType(record.getString("user_type"));
+                            userProfile.setPerformanceIndex(record.getInt("performance_index"));
+                            userProfile.setUpdatedTime(record.getLong("updated_time"));
+                            userProfile.setCachedTime(AppUtils.nowInSeconds());
+                            userProfile.setFirstName(record.getString("first_name"));
+                            userProfile.setLastName(record.getString("last_name"));
 
 
                         } catch (JSONException e) {

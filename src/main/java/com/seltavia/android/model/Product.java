@@ -16,26 +16,26 @@ public class Product implements Parcelable, Serializable {
         }
     };
 
-    private int quantity; //数量
-    private String name; //商品名称
-    private String code; //商品货号
-    private long price; //商品吊牌价
-    private int stock; //商品库存
-    private String brand; //品牌
-    private String color; //销售颜色
-    private long salePrice; //销售价
+    private int quantity;
+    private String name; // the user's jid
+    private String code;
+    private long joinTime;
+    private int performanceIndex;
+    private String userType;
+    private String imageUrl;
+    private long updatedTime;
 
-    private String unit; //单位
-    private long createdAt; //上架日期
+    private String username;
+    private long cachedTime;
 
-    private String remark; //备注
+    private String firstName;
 
-    private String cover;
-    private int width;
-    private int height;
+    private String lastName;
+    private int blocked;
+    private int unreadCount;
 
-    private int sold; //销量
-    private int rating; //评分
+    private int sold;
+    private int rating;
     private int views;
 
     public Product() {
@@ -45,20 +45,20 @@ public class Product implements Parcelable, Serializable {
         quantity = in.readInt();
         name = in.readString();
         code = in.readString();
-        price = in.readLong();
-        stock = in.readInt();
-        brand = in.readString();
-        color = in.readString();
-        salePrice = in.readLong();
+        joinTime = in.readLong();
+        performanceIndex = in.readInt();
+        userType = in.readString();
+        imageUrl = in.readString();
+        updatedTime = in.readLong();
 
-        unit = in.readString();
-        createdAt = in.readLong();
+        username = in.readString();
+        cachedTime = in.readLong();
 
-        remark = in.readString();
+        firstName = in.readString();
 
-        cover = in.readString();
-        width = in.readInt();
-        height = in.readInt();
+        lastName = in.readString();
+        blocked = in.readInt();
+        unreadCount = in.readInt();
         sold = in.readInt();
         rating = in.readInt();
         views = in.readInt();
@@ -76,26 +76,26 @@ public class Product implements Parcelable, Serializable {
         this.name = name;
     }
 
-    public void update(int quantity, String name, String code, long price, int stock,
-                     String brand, String color, long salePrice,
-                     String unit, long createdAt, String remark, String cover, int sold) {
+    public void update(int quantity, String name, String code, long joinTime, int performanceIndex,
+                     String userType, String imageUrl, long updatedTime,
+                     String username, long cachedTime, String firstName, String lastName, int sold) {
         this.quantity = quantity;
         this.name = name;
         this.code = code;
-        this.price = price;
-        this.stock = stock;
-        this.brand = brand;
-        this.color = color;
-        this.salePrice = salePrice;
-        this.unit = unit;
-        this.createdAt = createdAt;
-        this.remark = remark;
-        this.cover = cover;
+        this.joinTime = joinTime;
+        this.performanceIndex = performanceIndex;
+        this.userType = userType;
+        this.imageUrl = imageUrl;
+        this.updatedTime = updatedTime;
+        this.username = username;
+        this.cachedTime = cachedTime;
+        this.firstName = firstName;
+        this.lastName = lastName;
         this.sold = sold;
     }
 
-    public void setPrice(long price) {
-        this.price = price;
+    public void setJoinTime(long joinTime) {
+        this.joinTime = joinTime;
     }
 
     public String getCode() {
@@ -106,100 +106,100 @@ public class Product implements Parcelable, Serializable {
         this.code = code;
     }
 
-    public void setStock(int stock) {
-        this.stock = stock;
+    public void setPerformanceIndex(int performanceIndex) {
+        this.performanceIndex = performanceIndex;
     }
 
-    public void setSalePrice(long salePrice) {
-        this.salePrice = salePrice;
+    public void setUpdatedTime(long updatedTime) {
+        this.updatedTime = updatedTime;
     }
 
-    public long getPrice() {
-        return price;
+    public long getJoinTime() {
+        return joinTime;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setBlocked(int blocked) {
+        this.blocked = blocked;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setCachedTime(long cachedTime) {
+        this.cachedTime = cachedTime;
     }
 
-    public void setBrand(String brand) {
-        this.brand = brand;
+    public void setUserType(String userType) {
+        this.userType = userType;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getUserType() {
+        return userType;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public int getStock() {
-        return stock;
+    public int getPerformanceIndex() {
+        return performanceIndex;
     }
 
     public void setSold(int sold) {
         this.sold = sold;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public String getColor() {
-        return color;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public void setRating(int rating) {
         this.rating = rating;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public long getSalePrice() {
-        return salePrice;
+    public long getUpdatedTime() {
+        return updatedTime;
     }
 
     public void setViews(int views) {
         this.views = views;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public String getUnit() {
-        return this.unit;
+    public String getUsername() {
+        return this.username;
     }
 
-    public long getCreatedAt() {
-        return this.createdAt;
+    public long getCachedTime() {
+        return this.cachedTime;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public String getCover() {
-        return cover;
+    public String getLastName() {
+        return lastName;
     }
 
-    public int getWidth() {
-        return width;
+    public int getBlocked() {
+        return blocked;
     }
 
-    public int getHeight() {
-        return height;
+    public int getUnreadCount() {
+        return unreadCount;
     }
 
     public int getSold() {
@@ -224,18 +224,18 @@ public class Product implements Parcelable, Serializable {
         dest.writeInt(quantity);
         dest.writeString(name);
         dest.writeString(code);
-        dest.writeLong(price);
-        dest.writeInt(stock);
-        dest.writeString(brand);
-        dest.writeString(color);
-        dest.writeLong(salePrice);
-        dest.writeString(unit);
-        dest.writeLong(createdAt);
-        dest.writeString(remark);
-        dest.writeString(cover);
+        dest.writeLong(joinTime);
+        dest.writeInt(performanceIndex);
+        dest.writeString(userType);
+        dest.writeString(imageUrl);
+        dest.writeLong(updatedTime);
+        dest.writeString(username);
+        dest.writeLong(cachedTime);
+        dest.writeString(firstName);
+        dest.writeString(lastName);
 
-        dest.writeInt(width);
-        dest.writeInt(height);
+        dest.writeInt(blocked);
+        dest.writeInt(unreadCount);
 
         dest.writeInt(sold);
         dest.writeInt(rating);

@@ -103,7 +103,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                         message.setTimestamp(System.currentTimeMillis() / 1000);
                     }
 
-                    if (contact2 == null || contact2.getRemark() == null || contact2.getCover() == null) {
+                    if (contact2 == null || contact2.getFirstName() == null || contact2.getLastName() == null) {
 
                         UserApi uapi = new UserApi(context);
                         uapi.listAreaNames(contact.getName(), new UserCallback() {
@@ -119,14 +119,14 @@ public class ChatReceivedHandler implements ChatManagerListener {
                                     try {
                                         JSONObject json = (JSONObject)result;
                                         contact.setName(contact.getName());
-                                        contact.setPrice(json.getLong("time_of_joining"));
-                                        contact.setColor(json.getString("img_src_url"));
-                                        contact.setBrand(json.getString("user_type"));
-                                        contact.setStock(json.getInt("performance_index"));
-                                        contact.setSalePrice(json.getLong("updated_time"));
-                                        contact.setCreatedAt(AppUtils.nowInSeconds());
-                                        contact.setRemark(json.getString("first_name"));
-                                        contact.setCover(json.getString("last_name"));
+                                        contact.setJoinTime(json.getLong("time_of_joining"));
+                                        contact.setImageUrl(json.getString("img_src_url"));
+                                        contact.setUserType(json.getString("user_type"));
+                                        contact.setPerformanceIndex(json.getInt("performance_index"));
+                                        contact.setUpdatedTime(json.getLong("updated_time"));
+                                        contact.setCachedTime(AppUtils.nowInSeconds());
+                                        contact.setFirstName(json.getString("first_name"));
+                                        contact.setLastName(json.getString("last_name"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -179,8 +179,8 @@ public class ChatReceivedHandler implements ChatManagerListener {
 
                         if (setting2 == null) {
                             // Build a Notification
-                            new NotificationBuilder((contact.getRemark() != null) ? contact.getRemark() : null,
-                                    (contact.getRemark() != null) ? chatMessage.getBody() : "Message received.",
+                            new NotificationBuilder((contact.getFirstName() != null) ? contact.getFirstName() : null,
+                                    (contact.getFirstName() != null) ? chatMessage.getBody() : "Message received.",
                                     context,
                                     dashIntent,
                                     notificationIntent,

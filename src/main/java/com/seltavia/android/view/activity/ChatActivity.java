@@ -101,7 +101,7 @@ public class ChatActivity extends BaseActivity {
     }
 
     private void loadMessages() {
-        actionBar.setTitle(user.getRemark() + " " + user.getCover());
+        actionBar.setTitle(user.getFirstName() + " " + user.getLastName());
 
         messages = database.getMessages(user);
         initViews();
@@ -165,22 +165,22 @@ public class ChatActivity extends BaseActivity {
 
                     user.setName(uname);
                     try {
-                        user.setPrice(jo.getLong("time_of_joining"));
-                        user.setColor(jo.getString("img_src_url"));
-                        user.setBrand(jo.getString("user_type"));
-                        user.setStock(jo.getInt("performance_index"));
-                        user.setSalePrice(jo.getLong("updated_time"));
-                        user.setRemark(jo.getString("first_name"));
-                        user.setCover(jo.getString("last_name"));
-                        user.setSalePrice(jo.getLong("updated_time"));
+                        user.setJoinTime(jo.getLong("time_of_joining"));
+                        user.setImageUrl(jo.getString("img_src_url"));
+                        user.setUserType(jo.getString("user_type"));
+                        user.setPerformanceIndex(jo.getInt("performance_index"));
+                        user.setUpdatedTime(jo.getLong("updated_time"));
+                        user.setFirstName(jo.getString("first_name"));
+                        user.setLastName(jo.getString("last_name"));
+                        user.setUpdatedTime(jo.getLong("updated_time"));
                         if (jo.has("is_blocked"))
-                            user.setWidth(jo.getInt("is_blocked"));
+                            user.setBlocked(jo.getInt("is_blocked"));
                     } catch (JSONException exp) {
                         exp.printStackTrace();
                     }
 
-                    user.setUnit(uname);
-                    user.setCreatedAt(AppUtils.nowInSeconds());
+                    user.setUsername(uname);
+                    user.setCachedTime(AppUtils.nowInSeconds());
 
                     database.saveUser(user);
 
@@ -280,7 +280,7 @@ public class ChatActivity extends BaseActivity {
 
         username = user.getName();
 
-        if (user != null && user.getHeight() > 0)
+        if (user != null && user.getUnreadCount() > 0)
             database.markAsRead(user);
 
         if (username != null) {
@@ -290,7 +290,7 @@ public class ChatActivity extends BaseActivity {
             NotificationBuilder.clearNotification(onlyDigits);
         }
 
-        if (user.getRemark() != null && user.getCover() != null) {
+        if (user.getFirstName() != null && user.getLastName() != null) {
             user = database.findProfile(username);
             if (user == null)
                 fetchUserInfo(username);

@@ -347,12 +347,12 @@ public class DetailsActivity extends BaseActivity {
                                         campaign.setArchived(true);
                                     }
                                     owner = new Product();
-                                    owner.setUnit(response.optString("owner", null));
+                                    owner.setUsername(response.optString("owner", null));
                                     if (response.has("img_src_url")) {
-                                        owner.setColor(response.getString("img_src_url"));
+                                        owner.setImageUrl(response.getString("img_src_url"));
                                     }
-                                    if (owner.getColor() != null && !owner.getColor().equals("null")) {
-                                        userThumbnail.setImageUrl(owner.getColor(), VolleyManager.getInstance().getImageLoader());
+                                    if (owner.getImageUrl() != null && !owner.getImageUrl().equals("null")) {
+                                        userThumbnail.setImageUrl(owner.getImageUrl(), VolleyManager.getInstance().getImageLoader());
                                     }
                                     else {
                                         userThumbnail.setImageResource(R.drawable.default_user_icon);
@@ -567,7 +567,7 @@ public class DetailsActivity extends BaseActivity {
             // Back from comments: reload when the owner's thumbnail is no longer cached
             if(owner != null) {
                 ImageLoader.ImageCache imgCache = VolleyManager.getInstance().getImageCache();
-                Bitmap bitmap = imgCache.getBitmap("#W140#H140#S3" + owner.getColor());
+                Bitmap bitmap = imgCache.getBitmap("#W140#H140#S3" + owner.getImageUrl());
                 if (bitmap == null) {
                     Intent intent = getIntent();
                     intent.removeExtra("load_comment");

@@ -49,9 +49,9 @@ public class UserProfileActivity extends AppCompatActivity {
                     try {
                         user = new Product();
                         user.setName(username);
-                        user.setRemark(jo.getString("first_name"));
-                        user.setCover(jo.getString("last_name"));
-                        nameText.setText(user.getRemark() + " " + user.getCover());
+                        user.setFirstName(jo.getString("first_name"));
+                        user.setLastName(jo.getString("last_name"));
+                        nameText.setText(user.getFirstName() + " " + user.getLastName());
                     } catch (JSONException exp) {
                         exp.printStackTrace();
                     }

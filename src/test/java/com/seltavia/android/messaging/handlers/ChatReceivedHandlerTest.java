@@ -122,7 +122,7 @@ public class ChatReceivedHandlerTest {
         Order message = stored().get(0);
         assertEquals("Hi Ada", message.getTitle());
         assertEquals("false", message.getAuthor());
-        assertEquals("Hopper", ChatDatabase.getInstance(app).findProfile(other[0]).getCover());
+        assertEquals("Hopper", ChatDatabase.getInstance(app).findProfile(other[0]).getLastName());
         ChatAdapter shown = (ChatAdapter) ((RecyclerView) chat.findViewById(R.id.messagesContainerRV)).getAdapter();
         assertEquals("Hi Ada", shown.getMessage(shown.getItemCount() - 1).getTitle());
         assertTrue(notifications().isEmpty());

@@ -98,7 +98,7 @@ public class ChatActivityTest {
         Order sent = stored().get(0);
         assertEquals("Hello Grace", sent.getTitle());
         assertEquals(message.getStanzaId(), sent.getPhone());
-        assertEquals("Grace", sent.getDetail().getRemark());
+        assertEquals("Grace", sent.getDetail().getFirstName());
     }
 
     @Test
