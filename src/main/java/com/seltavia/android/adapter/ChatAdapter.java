@@ -70,14 +70,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
     @Override
     public void onBindViewHolder(MessageViewHolder holder, int position) {
         Order message = messages.get(position);
-        holder.messageText.setText(message.getTitle());
+        holder.messageText.setText(message.getBody());
         holder.timeText.setText(AppUtils.formatDateTime(message.getTimestamp()));
 
         // Own messages stand on the right, their text sized by the delivery state as ChatActivity marks it
-        boolean own = "true".equalsIgnoreCase(message.getAuthor());
+        boolean own = "true".equalsIgnoreCase(message.getOutgoing());
         holder.row.setGravity(own ? Gravity.END : Gravity.START);
-        if (own && "true".equalsIgnoreCase(message.getAddress())) holder.messageText.setTextSize(20f);
-        else if (own && "true".equalsIgnoreCase(message.getContent())) holder.messageText.setTextSize(25f);
+        if (own && "true".equalsIgnoreCase(message.getDelivered())) holder.messageText.setTextSize(20f);
+        else if (own && "true".equalsIgnoreCase(message.getSent())) holder.messageText.setTextSize(25f);
         else holder.messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize);
         holder.row.setBackgroundColor(selectedMessages.contains(message) ? Color.LTGRAY : Color.TRANSPARENT);
     }

@@ -42,7 +42,7 @@ public class ChatSender {
         this.callback = cb;
         chatDatabase = ChatDatabase.getInstance(context);
         chat = ChatManager.getInstanceFor(connection)
-                .createChat(orderToSend.getDetail().getName());
+                .createChat(orderToSend.getUser().getName());
 
         if (chat != null){
             sendMessage();
@@ -55,13 +55,13 @@ public class ChatSender {
     private void sendMessage(){
         try {
             Message msg = new Message();
-            msg.setBody(outgoingMessage.getTitle());
-            msg.setTo(outgoingMessage.getDetail().getName());
+            msg.setBody(outgoingMessage.getBody());
+            msg.setTo(outgoingMessage.getUser().getName());
             msg.setType(Message.Type.chat);
 
-            outgoingMessage.setPhone(DeliveryReceiptRequest.addTo(msg));
+            outgoingMessage.setStanzaId(DeliveryReceiptRequest.addTo(msg));
             connection.sendStanza(msg);
-            outgoingMessage.setContent("true");
+            outgoingMessage.setSent("true");
 
             loadUserProfile();
 
@@ -73,12 +73,12 @@ public class ChatSender {
 
     private void loadUserProfile(){
 
-        Product p = chatDatabase.findProfile(outgoingMessage.getDetail().getName());
+        Product p = chatDatabase.findProfile(outgoingMessage.getUser().getName());
 
         if (p!=null && p.getFirstName()!=null && p.getLastName()!=null) {
 
             userProfile = p;
-            outgoingMessage.setDetail(userProfile);
+            outgoingMessage.setUser(userProfile);
             callback.onResult("Action Completed 2", outgoingMessage);
 
             chatDatabase.saveMessage(outgoingMessage);
@@ -88,7 +88,7 @@ public class ChatSender {
             UserApi userApi = new UserApi(context);
 
             // The profile is not cached yet, so look it up by the recipient's id
-            userApi.listAreaNames(outgoingMessage.getDetail().getName(), new UserCallback() {
+            userApi.listAreaNames(outgoingMessage.getUser().getName(), new UserCallback() {
                 @Override
                 public void onResult(String result, Object values) {
 
@@ -102,7 +102,7 @@ public class ChatSender {
                                 userProfile = new Product();
                             }
 
-                            userProfile.setName(outgoingMessage.getDetail().getName());
+                            userProfile.setName(outgoingMessage.getUser().getName());
                             userProfile.setJoinTime(record.getLong("time_of_joining"));
                             userProfile.setImageUrl(record.getString("img_src_url"));
                             userProfile.setUserType(record.getString("user_type"));
@@ -117,7 +117,7 @@ public class ChatSender {
                             e.printStackTrace();
                         }
 
-                        outgoingMessage.setDetail(userProfile);
+                        outgoingMessage.setUser(userProfile);
                     }
 
                     callback.onResult("Action Completed 1", outgoingMessage);

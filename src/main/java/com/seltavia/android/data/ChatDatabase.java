@@ -74,38 +74,38 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
     // Saves a message along with its user's profile; a received message counts as unread
     public void saveMessage(Order message) {
-        Product user = message.getDetail();
+        Product user = message.getUser();
         saveUser(user);
 
         ContentValues values = new ContentValues();
         values.put("jid", user.getName());
         values.put("kind", message.getKind());
-        values.put("body", message.getTitle());
+        values.put("body", message.getBody());
         values.put("timestamp", message.getTimestamp());
-        values.put("outgoing", message.getAuthor());
-        values.put("sent", message.getContent());
+        values.put("outgoing", message.getOutgoing());
+        values.put("sent", message.getSent());
         values.put("avatar", message.getAvatar());
-        values.put("delivered", message.getAddress());
-        values.put("stanza_id", message.getPhone());
+        values.put("delivered", message.getDelivered());
+        values.put("stanza_id", message.getStanzaId());
         database.insert("messages", null, values);
 
-        if (!Boolean.parseBoolean(message.getAuthor())) {
+        if (!Boolean.parseBoolean(message.getOutgoing())) {
             database.execSQL("UPDATE profiles SET unread_count = unread_count + 1 WHERE jid = ?", new Object[]{user.getName()});
         }
-        database.execSQL(APPLY_RECEIPT_SQL, new Object[]{message.getPhone()});
+        database.execSQL(APPLY_RECEIPT_SQL, new Object[]{message.getStanzaId()});
     }
 
-    // A receipt carries the stanza id (phone) and the states (content: sent, address: delivered)
+    // A receipt carries the stanza id and the states (sent to the server, delivered to the other user)
     public void saveReceipt(Order receipt) {
         ContentValues values = new ContentValues();
-        values.put("stanza_id", receipt.getPhone());
-        values.put("sent", receipt.getContent());
-        values.put("delivered", receipt.getAddress());
+        values.put("stanza_id", receipt.getStanzaId());
+        values.put("sent", receipt.getSent());
+        values.put("delivered", receipt.getDelivered());
 
         // The other user's receipt outranks the server's, whichever comes last
-        database.insertWithOnConflict("receipts", null, values, Boolean.parseBoolean(receipt.getAddress())
+        database.insertWithOnConflict("receipts", null, values, Boolean.parseBoolean(receipt.getDelivered())
                 ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_IGNORE);
-        database.execSQL(APPLY_RECEIPT_SQL, new Object[]{receipt.getPhone()});
+        database.execSQL(APPLY_RECEIPT_SQL, new Object[]{receipt.getStanzaId()});
     }
 
     // The conversation with the user, oldest first
@@ -115,15 +115,15 @@ public class ChatDatabase extends SQLiteOpenHelper {
                 null, null, "timestamp, message_id");
         while (cursor.moveToNext()) {
             Order message = new Order();
-            message.setDetail(user);
+            message.setUser(user);
             message.setKind(cursor.getInt(cursor.getColumnIndex("kind")));
-            message.setTitle(cursor.getString(cursor.getColumnIndex("body")));
+            message.setBody(cursor.getString(cursor.getColumnIndex("body")));
             message.setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")));
-            message.setAuthor(cursor.getString(cursor.getColumnIndex("outgoing")));
-            message.setContent(cursor.getString(cursor.getColumnIndex("sent")));
+            message.setOutgoing(cursor.getString(cursor.getColumnIndex("outgoing")));
+            message.setSent(cursor.getString(cursor.getColumnIndex("sent")));
             message.setAvatar(cursor.getString(cursor.getColumnIndex("avatar")));
-            message.setAddress(cursor.getString(cursor.getColumnIndex("delivered")));
-            message.setPhone(cursor.getString(cursor.getColumnIndex("stanza_id")));
+            message.setDelivered(cursor.getString(cursor.getColumnIndex("delivered")));
+            message.setStanzaId(cursor.getString(cursor.getColumnIndex("stanza_id")));
             messages.add(message);
         }
         cursor.close();
@@ -132,8 +132,8 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
     public void deleteMessage(Order message) {
         database.delete("messages", "jid = ? AND timestamp = ? AND outgoing = ? AND body = ?",
-                new String[]{message.getDetail().getName(), String.valueOf(message.getTimestamp()),
-                        message.getAuthor(), message.getTitle()});
+                new String[]{message.getUser().getName(), String.valueOf(message.getTimestamp()),
+                        message.getOutgoing(), message.getBody()});
     }
 
     public void deleteMessages(Product user) {

@@ -17,15 +17,15 @@ public class Order implements Parcelable {
     };
 
     private int kind;
-    private Product detail;
-    private String title;
+    private Product user;
+    private String body;
     private long timestamp = 0;
-    private String author;
+    private String outgoing;
 
-    private String content;
+    private String sent;
     private String avatar;
-    private String address;
-    private String phone;
+    private String delivered;
+    private String stanzaId;
 
     public Order() {
 
@@ -33,16 +33,16 @@ public class Order implements Parcelable {
 
     public Order(Parcel in) {
         kind = in.readInt();
-        detail = in.readParcelable(Product.class.getClassLoader());
-        title = in.readString();
+        user = in.readParcelable(Product.class.getClassLoader());
+        body = in.readString();
 
         timestamp = in.readLong();
-        author = in.readString();
+        outgoing = in.readString();
 
-        content = in.readString();
+        sent = in.readString();
         avatar = in.readString();
-        address = in.readString();
-        phone = in.readString();
+        delivered = in.readString();
+        stanzaId = in.readString();
     }
 
     public int getKind() {
@@ -57,32 +57,32 @@ public class Order implements Parcelable {
         this.timestamp = timestamp;
     }
 
-    public void setDetail(Product detail) {
-        this.detail = detail;
+    public void setUser(Product user) {
+        this.user = user;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setOutgoing(String outgoing) {
+        this.outgoing = outgoing;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getOutgoing() {
+        return outgoing;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public Product getDetail() {
-        return detail;
+    public Product getUser() {
+        return user;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setSent(String sent) {
+        this.sent = sent;
     }
 
-    public String getTitle() {
-        return title;
+    public String getBody() {
+        return body;
     }
 
     public void setAvatar(String avatar) {
@@ -93,28 +93,28 @@ public class Order implements Parcelable {
         return timestamp;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setDelivered(String delivered) {
+        this.delivered = delivered;
     }
 
-    public String getContent() {
-        return content;
+    public String getSent() {
+        return sent;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setStanzaId(String stanzaId) {
+        this.stanzaId = stanzaId;
     }
 
     public String getAvatar() {
         return avatar;
     }
 
-    public String getAddress() {
-        return address;
+    public String getDelivered() {
+        return delivered;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getStanzaId() {
+        return stanzaId;
     }
 
     @Override
@@ -125,15 +125,15 @@ public class Order implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(kind);
-        dest.writeParcelable(detail, flags);
-        dest.writeString(title);
+        dest.writeParcelable(user, flags);
+        dest.writeString(body);
 
         dest.writeLong(timestamp);
-        dest.writeString(author);
+        dest.writeString(outgoing);
 
-        dest.writeString(content);
+        dest.writeString(sent);
         dest.writeString(avatar);
-        dest.writeString(address);
-        dest.writeString(phone);
+        dest.writeString(delivered);
+        dest.writeString(stanzaId);
     }
 }

@@ -93,9 +93,9 @@ public class ChatReceivedHandler implements ChatManagerListener {
 
                     // Construct the message
                     message = new Order();
-                    message.setDetail(contact);
-                    message.setAuthor(String.valueOf(false));
-                    message.setTitle(chatMessage.getBody());
+                    message.setUser(contact);
+                    message.setOutgoing(String.valueOf(false));
+                    message.setBody(chatMessage.getBody());
                     if (inform != null) {
                         message.setTimestamp(inform.getStamp().getTime() / 1000);
                         Log.d(tag, "DELAY: " + (inform.getStamp().getTime() / 1000));
@@ -133,7 +133,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                                 }
 
                                 // Update the contact
-                                message.setDetail(contact);
+                                message.setUser(contact);
 
                                 // Save the message
                                 store.saveMessage(message);
@@ -144,7 +144,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                         contact = contact2;
 
                         // Update the contact
-                        message.setDetail(contact);
+                        message.setUser(contact);
 
                         // Save the message
                         saveMessage();

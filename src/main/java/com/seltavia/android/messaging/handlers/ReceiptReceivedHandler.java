@@ -41,15 +41,15 @@ public class ReceiptReceivedHandler implements ReceiptReceivedListener {
 
         // Construct the receipt
         Order update = new Order();
-        update.setPhone(id);
+        update.setStanzaId(id);
 
         // Check what the receipt was for
         if (from.equalsIgnoreCase(binder.getConnection().getServiceName())) {
-            update.setContent(String.valueOf(true));
-            update.setAddress(String.valueOf(false));
+            update.setSent(String.valueOf(true));
+            update.setDelivered(String.valueOf(false));
         } else {
-            update.setContent(String.valueOf(true));
-            update.setAddress(String.valueOf(true));
+            update.setSent(String.valueOf(true));
+            update.setDelivered(String.valueOf(true));
 
             // Construct an "Ok" to the server
             if (stanza instanceof Message) {

@@ -198,7 +198,7 @@ public class ChatActivity extends BaseActivity {
         super.onMessageReceived(event);
         dataChanged = true;
 
-        Product from = event.getPayload().getData().getDetail();
+        Product from = event.getPayload().getData().getUser();
         if (from != null && from.getName().equalsIgnoreCase(username)) {
             addMessage(event.getPayload().getData());
             return;
@@ -214,16 +214,16 @@ public class ChatActivity extends BaseActivity {
         for (int pos = first; pos <= last; ++pos) {
             scanIndex = pos;
             final Order temp = adapter.getMessage(pos);
-            if (!message.getPhone().equalsIgnoreCase(temp.getPhone()) || !temp.getAuthor().equalsIgnoreCase("true")) {
+            if (!message.getStanzaId().equalsIgnoreCase(temp.getStanzaId()) || !temp.getOutgoing().equalsIgnoreCase("true")) {
                 scrollToBottom();
                 continue;
             }
 
             //update the status of our own sent message
             final View view = linearLayoutManager.getChildAt(pos - first);
-            if (message.getAddress().equalsIgnoreCase("true")) {
-                temp.setContent("true");
-                temp.setAddress("true");
+            if (message.getDelivered().equalsIgnoreCase("true")) {
+                temp.setSent("true");
+                temp.setDelivered("true");
                 messagesView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -231,8 +231,8 @@ public class ChatActivity extends BaseActivity {
                         content.setTextSize(20f);
                     }
                 });
-            } else if (message.getContent().equalsIgnoreCase("true") && !message.getAddress().equalsIgnoreCase("true")) {
-                temp.setContent("true");
+            } else if (message.getSent().equalsIgnoreCase("true") && !message.getDelivered().equalsIgnoreCase("true")) {
+                temp.setSent("true");
                 messagesView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -346,7 +346,7 @@ public class ChatActivity extends BaseActivity {
             String data = "";
             if (selectedMessages != null) {
                 for (Order msg : selectedMessages) {
-                    data += msg.getTitle() + "\n";
+                    data += msg.getBody() + "\n";
                 }
             }
             selectedMessages = null;
@@ -437,12 +437,12 @@ public class ChatActivity extends BaseActivity {
         }
 
         pendingMessage = new Order();
-        pendingMessage.setDetail(user);
+        pendingMessage.setUser(user);
 
-        pendingMessage.setAuthor("true");
-        pendingMessage.setTitle(messageText);
+        pendingMessage.setOutgoing("true");
+        pendingMessage.setBody(messageText);
         pendingMessage.setTimestamp(System.currentTimeMillis() / 1000L);
-        pendingMessage.setContent("false");
+        pendingMessage.setSent("false");
         chatService.sendMessage(this, pendingMessage, new UserCallback() {
             @Override
             public void onResult(String key, Object value) {

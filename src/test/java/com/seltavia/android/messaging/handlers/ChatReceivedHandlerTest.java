@@ -94,7 +94,7 @@ public class ChatReceivedHandlerTest {
     @Test
     public void messagesComingTogetherAreAllStoredAndTheServersIsNotified() throws Exception {
         deliver(other[0], "One", "Two");
-        assertEquals(2, stored().stream().map(Order::getTitle).distinct().count());
+        assertEquals(2, stored().stream().map(Order::getBody).distinct().count());
         int shown = notifications().size();
 
         deliver(user[0].split("@")[1], "Maintenance tonight");
@@ -110,7 +110,7 @@ public class ChatReceivedHandlerTest {
         } finally {
             ApiUrls.userUrl = url;
         }
-        assertEquals("Hi from nowhere", stored().get(0).getTitle());
+        assertEquals("Hi from nowhere", stored().get(0).getBody());
     }
 
     @Test
@@ -120,11 +120,11 @@ public class ChatReceivedHandlerTest {
         receive("Hi Ada");
 
         Order message = stored().get(0);
-        assertEquals("Hi Ada", message.getTitle());
-        assertEquals("false", message.getAuthor());
+        assertEquals("Hi Ada", message.getBody());
+        assertEquals("false", message.getOutgoing());
         assertEquals("Hopper", ChatDatabase.getInstance(app).findProfile(other[0]).getLastName());
         ChatAdapter shown = (ChatAdapter) ((RecyclerView) chat.findViewById(R.id.messagesContainerRV)).getAdapter();
-        assertEquals("Hi Ada", shown.getMessage(shown.getItemCount() - 1).getTitle());
+        assertEquals("Hi Ada", shown.getMessage(shown.getItemCount() - 1).getBody());
         assertTrue(notifications().isEmpty());
     }
 
@@ -135,7 +135,7 @@ public class ChatReceivedHandlerTest {
 
         receive("Are you there?");
 
-        assertEquals("Are you there?", stored().get(0).getTitle());
+        assertEquals("Are you there?", stored().get(0).getBody());
         assertEquals(1, notifications().size());
     }
 
@@ -151,7 +151,7 @@ public class ChatReceivedHandlerTest {
 
         receive("Quiet please");
 
-        assertEquals("Quiet please", stored().get(0).getTitle());
+        assertEquals("Quiet please", stored().get(0).getBody());
         assertTrue(notifications().isEmpty());
     }
 }

@@ -96,9 +96,9 @@ public class ChatActivityTest {
         assertEquals("Hello Grace", message.getBody());
         assertNotNull(DeliveryReceiptRequest.from(message));
         Order sent = stored().get(0);
-        assertEquals("Hello Grace", sent.getTitle());
-        assertEquals(message.getStanzaId(), sent.getPhone());
-        assertEquals("Grace", sent.getDetail().getFirstName());
+        assertEquals("Hello Grace", sent.getBody());
+        assertEquals(message.getStanzaId(), sent.getStanzaId());
+        assertEquals("Grace", sent.getUser().getFirstName());
     }
 
     @Test
@@ -113,7 +113,7 @@ public class ChatActivityTest {
         } finally {
             ApiUrls.userUrl = url;
         }
-        assertEquals("Anyone there?", stored().get(0).getTitle());
+        assertEquals("Anyone there?", stored().get(0).getBody());
     }
 
     @Test
@@ -130,8 +130,8 @@ public class ChatActivityTest {
         peer.sendStanza(DeliveryReceiptManager.receiptMessageFor((Message) received.nextResult(2000)));
         Launch.run(1000);
 
-        assertEquals("true", stored().get(0).getAddress());
-        assertEquals("true", adapter().getMessage(0).getAddress());
+        assertEquals("true", stored().get(0).getDelivered());
+        assertEquals("true", adapter().getMessage(0).getDelivered());
         RecyclerView list = chat.findViewById(R.id.messagesContainerRV);
         assertEquals(20f, ((TextView) list.getChildAt(0).findViewById(R.id.txtMessage)).getTextSize(), 0.01f);   // bound from its state
     }
@@ -190,7 +190,7 @@ public class ChatActivityTest {
         Launch.run(100);
         shadowOf(chat).clickMenuItem(R.id.chat_selected_delete);
         assertEquals(1, stored().size());
-        assertEquals("Keep me", stored().get(0).getTitle());
+        assertEquals("Keep me", stored().get(0).getBody());
     }
 
     @Test
