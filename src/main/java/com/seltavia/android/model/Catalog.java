@@ -18,114 +18,114 @@ public class Catalog implements Parcelable, Serializable {
         }
     };
 
-    String category;
-    String subtitle;
-    String title; //标题
-    List<NotificationRecipient> items; //项目集合
-    long total; //总量
-    String startTime;
-    String endTime;
-    String status;
-    String summary;
-    String note; //备注
-    String tag;
+    String ownerUserName;
+    String owner;
+    String notificationId;
+    List<NotificationRecipient> recipients;
+    long createdTime;
+    String type;
+    String misc;
+    String campaignSlug;
+    String commentSlug;
+    String threadOwner;
+    String threadOwnerUserName;
 
     public Catalog() {
     }
 
     public Catalog(Parcel in) {
-        category = in.readString();
-        subtitle = in.readString();
-        title = in.readString();
-        items = new ArrayList<>();
-        in.readList(items, NotificationRecipient.class.getClassLoader());
-        total = in.readLong();
-        startTime = in.readString();
-        endTime = in.readString();
-        status = in.readString();
-        summary = in.readString();
-        note = in.readString();
-        tag = in.readString();
+        ownerUserName = in.readString();
+        owner = in.readString();
+        notificationId = in.readString();
+        recipients = new ArrayList<>();
+        in.readList(recipients, NotificationRecipient.class.getClassLoader());
+        createdTime = in.readLong();
+        type = in.readString();
+        misc = in.readString();
+        campaignSlug = in.readString();
+        commentSlug = in.readString();
+        threadOwner = in.readString();
+        threadOwnerUserName = in.readString();
     }
 
-    public String getTitle() {
-        return title;
+    public String getNotificationId() {
+        return notificationId;
     }
 
-    public void setTotal(long total) {
-        this.total = total;
+    public void setCreatedTime(long createdTime) {
+        this.createdTime = createdTime;
     }
 
-    public String getCategory() {
-        return category;
+    public String getOwnerUserName() {
+        return ownerUserName;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setOwnerUserName(String ownerUserName) {
+        this.ownerUserName = ownerUserName;
     }
 
-    public void setItems(List<NotificationRecipient> items) {
-        this.items = items;
+    public void setRecipients(List<NotificationRecipient> recipients) {
+        this.recipients = recipients;
     }
 
-    public List<NotificationRecipient> getItems() {
-        return items;
+    public List<NotificationRecipient> getRecipients() {
+        return recipients;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setOwner(String owner) {
+        this.owner = owner;
     }
 
-    public long getTotal() {
-        return total;
+    public long getCreatedTime() {
+        return createdTime;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setNotificationId(String notificationId) {
+        this.notificationId = notificationId;
     }
 
-    public String getStartTime() {
-        return startTime;
+    public String getType() {
+        return type;
     }
 
-    public void setStartTime(String startTime) {
-        this.startTime = startTime;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getStatus() {
-        return status;
+    public String getCampaignSlug() {
+        return campaignSlug;
     }
 
-    public void setEndTime(String endTime) {
-        this.endTime = endTime;
+    public void setMisc(String misc) {
+        this.misc = misc;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getCommentSlug() {
+        return commentSlug;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setCampaignSlug(String campaignSlug) {
+        this.campaignSlug = campaignSlug;
     }
 
-    public String getNote() {
-        return note;
+    public String getThreadOwner() {
+        return threadOwner;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setCommentSlug(String commentSlug) {
+        this.commentSlug = commentSlug;
     }
 
-    public String getTag() {
-        return tag;
+    public String getThreadOwnerUserName() {
+        return threadOwnerUserName;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setThreadOwner(String threadOwner) {
+        this.threadOwner = threadOwner;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setThreadOwnerUserName(String threadOwnerUserName) {
+        this.threadOwnerUserName = threadOwnerUserName;
     }
 
     @Override
@@ -135,18 +135,18 @@ public class Catalog implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(category);
-        dest.writeString(subtitle);
-        dest.writeString(title);
+        dest.writeString(ownerUserName);
+        dest.writeString(owner);
+        dest.writeString(notificationId);
 
-        dest.writeList(items);
+        dest.writeList(recipients);
 
-        dest.writeLong(total);
-        dest.writeString(startTime);
-        dest.writeString(endTime);
-        dest.writeString(status);
-        dest.writeString(summary);
-        dest.writeString(note);
-        dest.writeString(tag);
+        dest.writeLong(createdTime);
+        dest.writeString(type);
+        dest.writeString(misc);
+        dest.writeString(campaignSlug);
+        dest.writeString(commentSlug);
+        dest.writeString(threadOwner);
+        dest.writeString(threadOwnerUserName);
     }
 }

@@ -69,13 +69,13 @@ public class JsonParser {
 
                                 final Catalog notification = new Catalog();
                                 if (jsonNotification.has("notification_id")) {
-                                    notification.setTitle(jsonNotification.getString("notification_id"));
+                                    notification.setNotificationId(jsonNotification.getString("notification_id"));
                                 }
                                 if (jsonNotification.has("owner")) {
-                                    notification.setSubtitle(jsonNotification.getString("owner"));
+                                    notification.setOwner(jsonNotification.getString("owner"));
                                 }
                                 if (jsonNotification.has("owner_user_name")) {
-                                    notification.setCategory(jsonNotification.getString("owner_user_name"));
+                                    notification.setOwnerUserName(jsonNotification.getString("owner_user_name"));
                                 }
 
                                 if (jsonNotification.has("recipient_array")) {
@@ -89,28 +89,28 @@ public class JsonParser {
                                             recipient.setRecipientUserName(jsonRecipients.getJSONObject(j).getString("recipient_user_name"));
                                         notificationRecipients.add(recipient);
                                     }
-                                    notification.setItems(notificationRecipients);
+                                    notification.setRecipients(notificationRecipients);
                                 }
                                 if (jsonNotification.has("created_time_epoch")) {
-                                    notification.setTotal(jsonNotification.getLong("created_time_epoch"));
+                                    notification.setCreatedTime(jsonNotification.getLong("created_time_epoch"));
                                 }
                                 if (jsonNotification.has("type")) {
-                                    notification.setStartTime(jsonNotification.getString("type"));
+                                    notification.setType(jsonNotification.getString("type"));
                                 }
                                 if (jsonNotification.has("misc")) {
-                                    notification.setEndTime(jsonNotification.getString("misc"));
+                                    notification.setMisc(jsonNotification.getString("misc"));
                                 }
                                 if (jsonNotification.has("slug_1")) {
-                                    notification.setStatus(jsonNotification.getString("slug_1"));
+                                    notification.setCampaignSlug(jsonNotification.getString("slug_1"));
                                 }
                                 if (jsonNotification.has("slug_2")) {
-                                    notification.setSummary(jsonNotification.getString("slug_2"));
+                                    notification.setCommentSlug(jsonNotification.getString("slug_2"));
                                 }
                                 if (jsonNotification.has("thread_owner")) {
-                                    notification.setNote(jsonNotification.getString("thread_owner"));
+                                    notification.setThreadOwner(jsonNotification.getString("thread_owner"));
                                 }
                                 if (jsonNotification.has("thread_owner_user_name")) {
-                                    notification.setTag(jsonNotification.getString("thread_owner_user_name"));
+                                    notification.setThreadOwnerUserName(jsonNotification.getString("thread_owner_user_name"));
                                 }
                                 notifications.add(notification);
                                 } catch (JSONException e) {
@@ -130,13 +130,13 @@ public class JsonParser {
 
                                     final Catalog notification = new Catalog();
                                     if (jsonNotification.has("notification_id")) {
-                                        notification.setTitle(jsonNotification.getString("notification_id"));
+                                        notification.setNotificationId(jsonNotification.getString("notification_id"));
                                     }
                                     if (jsonNotification.has("owner")) {
-                                        notification.setSubtitle(jsonNotification.getString("owner"));
+                                        notification.setOwner(jsonNotification.getString("owner"));
                                     }
                                     if (jsonNotification.has("owner_user_name")) {
-                                        notification.setCategory(jsonNotification.getString("owner_user_name"));
+                                        notification.setOwnerUserName(jsonNotification.getString("owner_user_name"));
                                     }
 
                                     if (jsonNotification.has("recipient_array")) {
@@ -150,28 +150,28 @@ public class JsonParser {
                                                 recipient.setRecipientUserName(jsonRecipients.getJSONObject(j).getString("recipient_user_name"));
                                             notificationRecipients.add(recipient);
                                         }
-                                        notification.setItems(notificationRecipients);
+                                        notification.setRecipients(notificationRecipients);
                                     }
                                     if (jsonNotification.has("created_time_epoch")) {
-                                        notification.setTotal(jsonNotification.getLong("created_time_epoch"));
+                                        notification.setCreatedTime(jsonNotification.getLong("created_time_epoch"));
                                     }
                                     if (jsonNotification.has("type")) {
-                                        notification.setStartTime(jsonNotification.getString("type"));
+                                        notification.setType(jsonNotification.getString("type"));
                                     }
                                     if (jsonNotification.has("misc")) {
-                                        notification.setEndTime(jsonNotification.getString("misc"));
+                                        notification.setMisc(jsonNotification.getString("misc"));
                                     }
                                     if (jsonNotification.has("slug_1")) {
-                                        notification.setStatus(jsonNotification.getString("slug_1"));
+                                        notification.setCampaignSlug(jsonNotification.getString("slug_1"));
                                     }
                                     if (jsonNotification.has("slug_2")) {
-                                        notification.setSummary(jsonNotification.getString("slug_2"));
+                                        notification.setCommentSlug(jsonNotification.getString("slug_2"));
                                     }
                                     if (jsonNotification.has("thread_owner")) {
-                                        notification.setNote(jsonNotification.getString("thread_owner"));
+                                        notification.setThreadOwner(jsonNotification.getString("thread_owner"));
                                     }
                                     if (jsonNotification.has("thread_owner_user_name")) {
-                                        notification.setTag(jsonNotification.getString("thread_owner_user_name"));
+                                        notification.setThreadOwnerUserName(jsonNotification.getString("thread_owner_user_name"));
                                     }
                                     notifications.add(notification);
                                     } catch (JSONException e) {

@@ -100,21 +100,21 @@ public class ApiRequestTaskTest {
         assertEquals(26, action.getInt("noti_count"));
         PagedResult<Catalog> first = fetch(Catalog.class, ApiUrls.marqueeUrl);
         assertEquals(ApiUrls.pageSize, first.getItems().size());
-        assertEquals("comment_post", first.getItems().get(0).getStartTime());
-        assertEquals(slug, first.getItems().get(0).getStatus());
-        assertEquals(commenter.number.substring(1), first.getItems().get(0).getCategory());
+        assertEquals("comment_post", first.getItems().get(0).getType());
+        assertEquals(slug, first.getItems().get(0).getCampaignSlug());
+        assertEquals(commenter.number.substring(1), first.getItems().get(0).getOwnerUserName());
         assertEquals(1, fetch(Catalog.class, first.getNextUrl()).getItems().size());
         action = (JSONObject) Backend.call(cb -> ApiClient.sendRequest(Request.Method.GET, ApiUrls.actionUrl, null, cb));
         assertEquals(0, action.getInt("noti_count"));
 
         mentioned.use();
         Catalog reply = fetch(Catalog.class, ApiUrls.marqueeUrl).getItems().get(0);
-        assertEquals("comment_post_reply", reply.getStartTime());
-        assertEquals(owner.uname, reply.getNote());
+        assertEquals("comment_post_reply", reply.getType());
+        assertEquals(owner.uname, reply.getThreadOwner());
         commenter.use();
         PagedResult<Catalog> activity = fetch(Catalog.class, ApiUrls.userActivityUrl);
-        assertEquals("comment_post_reply", activity.getItems().get(0).getStartTime());
-        assertEquals(mentioned.number.substring(1), activity.getItems().get(0).getItems().get(0).getName());
+        assertEquals("comment_post_reply", activity.getItems().get(0).getType());
+        assertEquals(mentioned.number.substring(1), activity.getItems().get(0).getRecipients().get(0).getName());
         assertNotNull(activity.getNextUrl());
     }
 

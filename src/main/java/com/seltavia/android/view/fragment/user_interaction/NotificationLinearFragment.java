@@ -32,19 +32,19 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
 
         String notification = null;
 
-        if(item.getStartTime().equalsIgnoreCase("comment_post")){
+        if(item.getType().equalsIgnoreCase("comment_post")){
 
-            notification = item.getCategory()+" commented on your post.";
+            notification = item.getOwnerUserName()+" commented on your post.";
 
         }
 
-        if(item.getStartTime().equalsIgnoreCase("comment_post_reply")){
+        if(item.getType().equalsIgnoreCase("comment_post_reply")){
 
-            notification = item.getCategory()+" replied to your comment";
+            notification = item.getOwnerUserName()+" replied to your comment";
 
-            if(item.getTag() != null && !item.getTag().equalsIgnoreCase("null")){
+            if(item.getThreadOwnerUserName() != null && !item.getThreadOwnerUserName().equalsIgnoreCase("null")){
 
-                notification += " on "+(item.getNote().equalsIgnoreCase(currentUserName)? "your":item.getTag()+"'s") +
+                notification += " on "+(item.getThreadOwner().equalsIgnoreCase(currentUserName)? "your":item.getThreadOwnerUserName()+"'s") +
                         " post";
 
             }
@@ -61,12 +61,12 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
      */
     private void openDetails(Catalog item, View view, int position){
 
-        if(item.getStartTime().equalsIgnoreCase("comment_post") || item.getStartTime().equalsIgnoreCase("comment_post_reply")){
+        if(item.getType().equalsIgnoreCase("comment_post") || item.getType().equalsIgnoreCase("comment_post_reply")){
 
             ChatInfo chatInfo = new ChatInfo();
             Contact contact = new Contact();
-            chatInfo.setChatId(item.getStatus());
-            contact.setRole(item.getSummary());
+            chatInfo.setChatId(item.getCampaignSlug());
+            contact.setRole(item.getCommentSlug());
 
             Intent intent = new Intent(view.getContext(), DetailsActivity.class);
             Bundle bundle = new Bundle();
@@ -130,7 +130,7 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
                 TextView tvCreatedTime = (TextView) viewHolder.findView(R.id.tvCreatedTime);
 
                 tvInteractionDesc.setText(describeNotification(item));
-                tvCreatedTime.setText(AppUtils.formatTimeAgo(item.getTotal()));
+                tvCreatedTime.setText(AppUtils.formatTimeAgo(item.getCreatedTime()));
 
             }
         };

@@ -33,23 +33,23 @@ public class UserActivityLinearFragment extends BaseLinearFragment<Catalog>{
 
         String description = null;
 
-        if(activity.getStartTime().equalsIgnoreCase("comment_post")){
+        if(activity.getType().equalsIgnoreCase("comment_post")){
 
             description = "You commented on "+
-                    (activity.getTag()!= null && !activity.getTag().equalsIgnoreCase("null") ?
-                            activity.getTag()+"'s" :
+                    (activity.getThreadOwnerUserName()!= null && !activity.getThreadOwnerUserName().equalsIgnoreCase("null") ?
+                            activity.getThreadOwnerUserName()+"'s" :
                             "a") +
                     " post.";
         }
 
-        if(activity.getStartTime().equalsIgnoreCase("comment_post_reply")){
+        if(activity.getType().equalsIgnoreCase("comment_post_reply")){
 
             description = "You replied to ";
 
             int count = 0;
 
             // Only the first participant is named, the rest are counted
-            for(NotificationRecipient participant : activity.getItems()){
+            for(NotificationRecipient participant : activity.getRecipients()){
 
                 description += (count++ == 0?participant.getName():"");
 
@@ -61,8 +61,8 @@ public class UserActivityLinearFragment extends BaseLinearFragment<Catalog>{
 
             }
 
-            description +=(activity.getTag()!= null && !activity.getTag().equalsIgnoreCase("null") ?
-                    " on "+(activity.getNote().equalsIgnoreCase(currentUserName)? "your":activity.getTag()+"'s") +
+            description +=(activity.getThreadOwnerUserName()!= null && !activity.getThreadOwnerUserName().equalsIgnoreCase("null") ?
+                    " on "+(activity.getThreadOwner().equalsIgnoreCase(currentUserName)? "your":activity.getThreadOwnerUserName()+"'s") +
                             " post." :
                     ".");
 
@@ -73,12 +73,12 @@ public class UserActivityLinearFragment extends BaseLinearFragment<Catalog>{
 
     private void openDetails(Catalog item, View view, int position){
 
-        if(item.getStartTime().equalsIgnoreCase("comment_post") || item.getStartTime().equalsIgnoreCase("comment_post_reply")){
+        if(item.getType().equalsIgnoreCase("comment_post") || item.getType().equalsIgnoreCase("comment_post_reply")){
 
             ChatInfo chatInfo = new ChatInfo();
             Contact contact = new Contact();
-            chatInfo.setChatId(item.getStatus());
-            contact.setRole(item.getSummary());
+            chatInfo.setChatId(item.getCampaignSlug());
+            contact.setRole(item.getCommentSlug());
 
             Intent intent = new Intent(view.getContext(), DetailsActivity.class);
             Bundle bundle = new Bundle();
@@ -137,7 +137,7 @@ public class UserActivityLinearFragment extends BaseLinearFragment<Catalog>{
 
                 tvInteractionDesc.setText(describeActivity(item));
 
-                tvCreatedTime.setText(AppUtils.formatTimeAgo(item.getTotal()));
+                tvCreatedTime.setText(AppUtils.formatTimeAgo(item.getCreatedTime()));
 
             }
         };
