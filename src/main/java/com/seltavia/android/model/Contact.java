@@ -7,74 +7,74 @@ import java.io.Serializable;
 
 public class Contact implements Parcelable, Serializable {
 
-    String jid;
+    String owner;
 
-    long joinTime;
-    String photoUrl;
-    String userType;
-    String role;
+    long timestamp;
+    String campaignSlug;
+    String text;
+    String commentSlug;
     String firstName;
     String lastName;
-    int performanceIndex;
+    int highlight;
 
-    boolean active;
-    boolean blocked;
+    boolean adminActivity;
+    boolean selfAdmin;
 
     public Contact() {
 
     }
 
-    public String getJid() {
+    public String getOwner() {
 
-        return this.jid;
+        return this.owner;
     }
 
-    public void setPerformanceIndex(int rank) {
-        this.performanceIndex = rank;
+    public void setHighlight(int rank) {
+        this.highlight = rank;
     }
 
-    public void setJoinTime(long joinTime) {
-        this.joinTime = joinTime;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public void setJid(String jid) {
-        this.jid = jid;
+    public void setOwner(String owner) {
+        this.owner = owner;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setAdminActivity(boolean adminActivity) {
+        this.adminActivity = adminActivity;
     }
 
-    public long getJoinTime() {
-        return this.joinTime;
+    public long getTimestamp() {
+        return this.timestamp;
     }
 
-    public void setPhotoUrl(String photoUrl) {
-        this.photoUrl = photoUrl;
+    public void setCampaignSlug(String campaignSlug) {
+        this.campaignSlug = campaignSlug;
     }
 
-    public void setBlocked(boolean blocked) {
-        this.blocked = blocked;
+    public void setSelfAdmin(boolean selfAdmin) {
+        this.selfAdmin = selfAdmin;
     }
 
-    public String getPhotoUrl() {
-        return this.photoUrl;
+    public String getCampaignSlug() {
+        return this.campaignSlug;
     }
 
-    public void setUserType(String userType) {
-        this.userType = userType;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public String getUserType() {
-        return this.userType;
+    public String getText() {
+        return this.text;
     }
 
-    public void setRole(String role) {
-        this.role = role;
+    public void setCommentSlug(String commentSlug) {
+        this.commentSlug = commentSlug;
     }
 
-    public String getRole() {
-        return this.role;
+    public String getCommentSlug() {
+        return this.commentSlug;
     }
 
     public void setFirstName(String firstName) {
@@ -98,16 +98,16 @@ public class Contact implements Parcelable, Serializable {
         return ((this.firstName == null ? "" : this.firstName) + " " + (this.lastName == null ? "" : this.lastName)).trim();
     }
 
-    public int getPerformanceIndex() {
-        return this.performanceIndex;
+    public int getHighlight() {
+        return this.highlight;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isAdminActivity() {
+        return this.adminActivity;
     }
 
-    public boolean isBlocked() {
-        return this.blocked;
+    public boolean isSelfAdmin() {
+        return this.selfAdmin;
     }
 
     public int describeContents() {
@@ -116,16 +116,16 @@ public class Contact implements Parcelable, Serializable {
 
     public void writeToParcel(Parcel dest, int flags) {
 
-        dest.writeString(this.jid);
-        dest.writeLong(this.joinTime);
-        dest.writeString(this.photoUrl);
-        dest.writeString(this.userType);
-        dest.writeString(this.role);
+        dest.writeString(this.owner);
+        dest.writeLong(this.timestamp);
+        dest.writeString(this.campaignSlug);
+        dest.writeString(this.text);
+        dest.writeString(this.commentSlug);
         dest.writeString(this.firstName);
         dest.writeString(this.lastName);
-        dest.writeInt(this.performanceIndex);
-        dest.writeByte((byte) (this.active ? 1 : 0));
-        dest.writeByte((byte) (this.blocked ? 1 : 0));
+        dest.writeInt(this.highlight);
+        dest.writeByte((byte) (this.adminActivity ? 1 : 0));
+        dest.writeByte((byte) (this.selfAdmin ? 1 : 0));
     }
 
     public static final Creator CREATOR = new Creator() {
@@ -140,15 +140,15 @@ public class Contact implements Parcelable, Serializable {
 
     public Contact(Parcel in) {
 
-        this.jid = in.readString();
-        this.joinTime = in.readLong();
-        this.photoUrl = in.readString();
-        this.userType = in.readString();
-        this.role = in.readString();
+        this.owner = in.readString();
+        this.timestamp = in.readLong();
+        this.campaignSlug = in.readString();
+        this.text = in.readString();
+        this.commentSlug = in.readString();
         this.firstName = in.readString();
         this.lastName = in.readString();
-        this.performanceIndex = in.readInt();
-        this.active = in.readByte() != (byte) 0;
-        this.blocked = in.readByte() != (byte) 0;
+        this.highlight = in.readInt();
+        this.adminActivity = in.readByte() != (byte) 0;
+        this.selfAdmin = in.readByte() != (byte) 0;
     }
 }

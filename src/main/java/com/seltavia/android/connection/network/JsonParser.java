@@ -313,19 +313,19 @@ public class JsonParser {
                                         final JSONObject jsonComment = jsonComments.getJSONObject(i);
                                         final Contact contact = new Contact();
 
-                                        contact.setJid(jsonComment.getString("owner"));
-                                        contact.setJoinTime(jsonComment.getLong("timestamp"));
-                                        contact.setUserType(jsonComment.getString("comment"));
-                                        contact.setRole(jsonComment.getString("cmt_slug"));
+                                        contact.setOwner(jsonComment.getString("owner"));
+                                        contact.setTimestamp(jsonComment.getLong("timestamp"));
+                                        contact.setText(jsonComment.getString("comment"));
+                                        contact.setCommentSlug(jsonComment.getString("cmt_slug"));
                                         contact.setFirstName(jsonComment.isNull("first_name") ? null : jsonComment.getString("first_name"));
                                         contact.setLastName(jsonComment.isNull("last_name") ? null : jsonComment.getString("last_name"));
 
-                                        contact.setBlocked(isBlocked);
+                                        contact.setSelfAdmin(isBlocked);
 
                                         if (jsonComment.has("highlight"))
-                                            contact.setPerformanceIndex(jsonComment.getInt("highlight"));
+                                            contact.setHighlight(jsonComment.getInt("highlight"));
                                         if ((jsonComment.has("is_admin_activity")) && (!jsonComment.getString("is_admin_activity").equalsIgnoreCase("null")) && (jsonComment.getInt("is_admin_activity") != 0))
-                                            contact.setActive(true);
+                                            contact.setAdminActivity(true);
                                         comments.add(contact);
                                         } catch (JSONException e) {
                                             e.printStackTrace();

@@ -112,7 +112,7 @@ public class CommentPopupActivity extends BaseActivity {
 
         start = new SpannableStringBuilder((commentText.getText().length() > 0) ? " " : "");
         //create spannables
-        mention = new SpannableStringBuilder("@[[" + contact.getJid() + "][" + contact.getFirstName() + " " + contact.getLastName() + "]]");
+        mention = new SpannableStringBuilder("@[[" + contact.getOwner() + "][" + contact.getFirstName() + " " + contact.getLastName() + "]]");
 
         //parse spannables
         MentionFormatter formatter = new MentionFormatter(this);

@@ -116,7 +116,7 @@ public class ReportPopupActivity extends BaseActivity {
                     }
                 } else if (comment != null) {
                     if (isAdmin) {
-                        commentApi.strikeCommentAdmin(comment.getPhotoUrl(), comment.getRole(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
+                        commentApi.strikeCommentAdmin(comment.getCampaignSlug(), comment.getCommentSlug(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
                             @Override
                             public void onResult(String key, Object result) {
                                 Log.i(logTag, "123ADMIN commentAPI.reportComment() called.");
@@ -139,7 +139,7 @@ public class ReportPopupActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        commentApi.strikeComment(comment.getPhotoUrl(), comment.getRole(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
+                        commentApi.strikeComment(comment.getCampaignSlug(), comment.getCommentSlug(), reportType, reviewText.getText().toString().trim(), new UserCallback() {
                             @Override
                             public void onResult(String key, Object result) {
                                 Log.i(logTag, "123 commentAPI.reportComment() called.");

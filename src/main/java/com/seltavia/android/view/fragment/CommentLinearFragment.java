@@ -70,20 +70,20 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                     // current user is the creator of this comment.
                     handBlockComment.setVisibility(View.GONE);
                     reportComment.setVisibility(View.GONE);
-                    if ((item.getJid() != null) && (username.equalsIgnoreCase(item.getJid()))) {
+                    if ((item.getOwner() != null) && (username.equalsIgnoreCase(item.getOwner()))) {
                         handDelComment.setVisibility(View.VISIBLE);
                         replyToComment.setVisibility(View.GONE);
                     } else {
                         handDelComment.setVisibility(View.GONE);
                         replyToComment.setVisibility(View.VISIBLE);
-                        if (item.isBlocked() && (!item.isActive())) {
+                        if (item.isSelfAdmin() && (!item.isAdminActivity())) {
                             handBlockComment.setVisibility(View.VISIBLE);
                         } else {
                             reportComment.setVisibility(View.VISIBLE);
                         }
                     }
 
-                    if (item.getPerformanceIndex() == 1) {
+                    if (item.getHighlight() == 1) {
                         holder.getRootView().setSelected(true);
                         refreshHandler.postDelayed(new Runnable() {
                             @Override
@@ -101,7 +101,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                             if (campaign != null)
                                 slug = campaign.getChatId();
                             if (item != null)
-                                cmt1 = item.getRole();
+                                cmt1 = item.getCommentSlug();
                             if (cmt1 != null && slug != null) {
                                 CommentApi datasource = new CommentApi(CommentLinearFragment.this.getActivity());
                                 datasource
@@ -141,12 +141,12 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                                                                 slug = campaign.getChatId();
                                                             }
                                                             if (item != null){
-                                                                cmt1 = item.getRole();
+                                                                cmt1 = item.getCommentSlug();
                                                             }
                                                             if (cmt1 != null
                                                                     && slug != null) {
                                                                 Contact cont = item;
-                                                                cont.setPhotoUrl(slug);
+                                                                cont.setCampaignSlug(slug);
                                                                 Intent i = new Intent(CommentLinearFragment.this.context, ReportPopupActivity.class);
                                                                 Bundle bnd = new Bundle();
                                                                 bnd.putSerializable("Comment", cont);
@@ -185,10 +185,10 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                                                             if (campaign != null)
                                                                 slug = campaign.getChatId();
                                                             if (item != null)
-                                                                cmt = item.getRole();
+                                                                cmt = item.getCommentSlug();
                                                             if (cmt != null && slug != null) {
                                                                 Contact cont = item;
-                                                                cont.setPhotoUrl(slug);
+                                                                cont.setCampaignSlug(slug);
                                                                 Intent i = new Intent(CommentLinearFragment.this.context, ReportPopupActivity.class);
                                                                 Bundle bnd = new Bundle();
                                                                 bnd.putSerializable("Comment", cont);
@@ -217,11 +217,11 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
 
                     // set the link activity
                     tvDesc.setMovementMethod(LinkMovementMethod.getInstance());
-                    tvDesc.setText(item.getUserType());
+                    tvDesc.setText(item.getText());
                     SpannableStringBuilder sb = new SpannableStringBuilder();
                     sb.append(new SpannableString(tvDesc.getText()));
                     tvDesc.setText(new MentionFormatter(CommentLinearFragment.this.getActivity()).format(sb));
-                    dateTime.setText(AppUtils.formatTimeAgo(item.getJoinTime()));
+                    dateTime.setText(AppUtils.formatTimeAgo(item.getTimestamp()));
                     tvName.setText(item.getFullName());
                 }
             }
@@ -234,8 +234,8 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
         Contact cmt = (Contact) getActivity().getIntent().getSerializableExtra("Comment");
         params.put("slug", cmp.getChatId());
         if (cmt != null) {
-            if (cmt.getRole() != null)
-                queryParams.put("cmt_slug", cmt.getRole());
+            if (cmt.getCommentSlug() != null)
+                queryParams.put("cmt_slug", cmt.getCommentSlug());
         }
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         if ((!getActivity().getIntent().hasExtra("load_comment"))

@@ -78,14 +78,14 @@ public class ApiRequestTaskTest {
         String slug = commentedPost(new Backend.User(app), ApiUrls.pageSize + 1, "Comment 26");
         params.put("slug", slug);
         PagedResult<Contact> all = fetch(Contact.class, ApiUrls.commentUrl);
-        params.put("cmt_slug", all.getItems().get(1).getRole());
+        params.put("cmt_slug", all.getItems().get(1).getCommentSlug());
 
         PagedResult<Contact> first = fetch(Contact.class, ApiUrls.commentUrl);
-        assertEquals("Comment 26", first.getItems().get(0).getUserType());
-        assertEquals(1, first.getItems().get(1).getPerformanceIndex());
-        assertEquals(0, first.getItems().get(0).getPerformanceIndex());
+        assertEquals("Comment 26", first.getItems().get(0).getText());
+        assertEquals(1, first.getItems().get(1).getHighlight());
+        assertEquals(0, first.getItems().get(0).getHighlight());
         PagedResult<Contact> next = fetch(Contact.class, first.getNextUrl());
-        assertEquals("Comment 1", next.getItems().get(0).getUserType());
+        assertEquals("Comment 1", next.getItems().get(0).getText());
         assertNull(next.getNextUrl());
     }
 
@@ -123,6 +123,6 @@ public class ApiRequestTaskTest {
         JSONObject page = new JSONObject("{campaigns: [{slug: 'a'}, {header: 'Flood', slug: 'b', created_date_epoch: 1,"
                 + " updated_date_epoch: 1, campaign_performance: 0}], comments: [{owner: 'x'}, {owner: 'y', timestamp: 1, comment: 'Hi', cmt_slug: 'c'}]}");
         assertEquals("Flood", JsonParser.parse(ChatInfo.class, page).getItems().get(0).getJid());
-        assertEquals("Hi", JsonParser.parse(Contact.class, page).getItems().get(0).getUserType());
+        assertEquals("Hi", JsonParser.parse(Contact.class, page).getItems().get(0).getText());
     }
 }

@@ -85,7 +85,7 @@ public class CommentPopupActivityTest {
         Intent intent = new Intent(app, CommentPopupActivity.class).putExtra("Campaign", (Serializable) campaign);
         if (cmtSlug != null) {
             Contact comment = new Contact();
-            comment.setRole(cmtSlug);
+            comment.setCommentSlug(cmtSlug);
             intent.putExtra("Comment", (Serializable) comment).putExtra("load_comment", true);
         }
         Activity popup = Robolectric.buildActivity(CommentPopupActivity.class, intent).setup().get();
@@ -192,7 +192,7 @@ public class CommentPopupActivityTest {
         confirm();
         assertEquals("Thank you, the comment has been reported.", report(popup, false));
         Contact mine = new Contact();
-        mine.setJid(cy.uname);
+        mine.setOwner(cy.uname);
         RecyclerView list = popup.findViewById(R.id.recycler_view);
         ((ItemListAdapter<Contact>) list.getAdapter()).setItems(Arrays.asList(mine));
         list.getAdapter().onBindViewHolder(list.getChildViewHolder(spam), 0);

@@ -95,8 +95,8 @@ public class ReportPopupActivityTest {
 
     Contact comment(String slug, String text) throws Exception {
         Contact comment = new Contact();
-        comment.setPhotoUrl(slug);
-        comment.setRole(((JSONObject) Backend.call(cb -> new CommentApi(app).editComment(slug, text, cb))).getString("cmt_slug"));
+        comment.setCampaignSlug(slug);
+        comment.setCommentSlug(((JSONObject) Backend.call(cb -> new CommentApi(app).editComment(slug, text, cb))).getString("cmt_slug"));
         return comment;
     }
 }

@@ -66,7 +66,7 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
             ChatInfo chatInfo = new ChatInfo();
             Contact contact = new Contact();
             chatInfo.setChatId(item.getCampaignSlug());
-            contact.setRole(item.getCommentSlug());
+            contact.setCommentSlug(item.getCommentSlug());
 
             Intent intent = new Intent(view.getContext(), DetailsActivity.class);
             Bundle bundle = new Bundle();

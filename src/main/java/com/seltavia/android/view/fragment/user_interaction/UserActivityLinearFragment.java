@@ -78,7 +78,7 @@ public class UserActivityLinearFragment extends BaseLinearFragment<Catalog>{
             ChatInfo chatInfo = new ChatInfo();
             Contact contact = new Contact();
             chatInfo.setChatId(item.getCampaignSlug());
-            contact.setRole(item.getCommentSlug());
+            contact.setCommentSlug(item.getCommentSlug());
 
             Intent intent = new Intent(view.getContext(), DetailsActivity.class);
             Bundle bundle = new Bundle();
