@@ -45,11 +45,11 @@ public class CustomSettingsDb extends SQLiteOpenHelper
     public int insertSetting(Conversation setting)
 	{
 		ContentValues newValues = new ContentValues();
-		newValues.put("originating_class", setting.getTitle());
-		newValues.put("entity_type",  setting.getField().toString());
-		newValues.put("entity_value", setting.getLastMessage());
-		newValues.put("status_flag_type", setting.getMuteState().toString());
-		newValues.put("status_flag_value", setting.getDraft());
+		newValues.put("originating_class", setting.getOriginatingClass());
+		newValues.put("entity_type",  setting.getEntityType().toString());
+		newValues.put("entity_value", setting.getEntityValue());
+		newValues.put("status_flag_type", setting.getStatusFlagType().toString());
+		newValues.put("status_flag_value", setting.getStatusFlagValue());
 		return (int) this.database.insert("custom_settings", null, newValues);
 	}
     
@@ -58,11 +58,11 @@ public class CustomSettingsDb extends SQLiteOpenHelper
 	{
 		String query = "SELECT * FROM custom_settings WHERE ";
 		List<String> args = new ArrayList<String>();
-		if (setting.getTitle() != null) { query = query + "originating_class = ? AND "; args.add(setting.getTitle()); }
-		if (setting.getField() != null) { query = query + "entity_type = ? AND "; args.add(setting.getField().toString()); }
-		if (setting.getLastMessage() != null) { query = query + "entity_value = ? AND "; args.add(setting.getLastMessage()); }
-		if (setting.getMuteState() != null) { query = query + "status_flag_type = ? AND "; args.add(setting.getMuteState().toString()); }
-		if (setting.getDraft() != null) { query = query + "status_flag_value = ? AND "; args.add(setting.getDraft()); }
+		if (setting.getOriginatingClass() != null) { query = query + "originating_class = ? AND "; args.add(setting.getOriginatingClass()); }
+		if (setting.getEntityType() != null) { query = query + "entity_type = ? AND "; args.add(setting.getEntityType().toString()); }
+		if (setting.getEntityValue() != null) { query = query + "entity_value = ? AND "; args.add(setting.getEntityValue()); }
+		if (setting.getStatusFlagType() != null) { query = query + "status_flag_type = ? AND "; args.add(setting.getStatusFlagType().toString()); }
+		if (setting.getStatusFlagValue() != null) { query = query + "status_flag_value = ? AND "; args.add(setting.getStatusFlagValue()); }
 		query = query.substring(0, query.length()-4);
 		Cursor cursor = database.rawQuery(query, args.toArray(new String[0]));
 		Conversation subject = null;
@@ -71,12 +71,12 @@ public class CustomSettingsDb extends SQLiteOpenHelper
  			do
  			{
  				subject = new Conversation();
- 				subject.setPriority(cursor.getInt(0));
- 				subject.setTitle(cursor.getString(1));
- 				subject.setField(Conversation.ConversationField.valueOf(cursor.getString(2).toUpperCase()));
- 				subject.setLastMessage(cursor.getString(3));
- 				subject.setMuteState(Conversation.MuteState.valueOf(cursor.getString(4).toUpperCase()));
- 				subject.setDraft(cursor.getString(5));
+ 				subject.setSettingId(cursor.getInt(0));
+ 				subject.setOriginatingClass(cursor.getString(1));
+ 				subject.setEntityType(Conversation.ConversationField.valueOf(cursor.getString(2).toUpperCase()));
+ 				subject.setEntityValue(cursor.getString(3));
+ 				subject.setStatusFlagType(Conversation.MuteState.valueOf(cursor.getString(4).toUpperCase()));
+ 				subject.setStatusFlagValue(cursor.getString(5));
  			} while (cursor.moveToNext());
  		}
 		cursor.close();
@@ -89,7 +89,7 @@ public class CustomSettingsDb extends SQLiteOpenHelper
 		database.beginTransaction();
 		try
 		{
-			result = this.database.delete("custom_settings", "setting_id = " + setting.getPriority(), null);
+			result = this.database.delete("custom_settings", "setting_id = " + setting.getSettingId(), null);
 			database.setTransactionSuccessful();
 		}
 		catch (Exception e)

@@ -21,59 +21,59 @@ public class Conversation {
         }
     }
 
-    private String lastMessage;
-    private int priority;
-    private String title;
-    private String draft;
-    private ConversationField field;
-    private MuteState muteState;
+    private String entityValue;
+    private int settingId;
+    private String originatingClass;
+    private String statusFlagValue;
+    private ConversationField entityType;
+    private MuteState statusFlagType;
 
-    public int getPriority() {
-        return priority;
+    public int getSettingId() {
+        return settingId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setOriginatingClass(String originatingClass) {
+        this.originatingClass = originatingClass;
     }
 
-    public void setField(ConversationField field) {
-        this.field = field;
+    public void setEntityType(ConversationField entityType) {
+        this.entityType = entityType;
     }
 
-    public void setMuteState(MuteState muteState) {
-        this.muteState = muteState;
+    public void setStatusFlagType(MuteState statusFlagType) {
+        this.statusFlagType = statusFlagType;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setSettingId(int settingId) {
+        this.settingId = settingId;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getOriginatingClass() {
+        return this.originatingClass;
     }
 
-    public void setLastMessage(String lastMessage) {
-        this.lastMessage = lastMessage;
+    public void setEntityValue(String entityValue) {
+        this.entityValue = entityValue;
     }
 
-    public ConversationField getField() {
-        return this.field;
+    public ConversationField getEntityType() {
+        return this.entityType;
     }
 
-    public void setDraft(String draft) {
-        this.draft = draft;
+    public void setStatusFlagValue(String statusFlagValue) {
+        this.statusFlagValue = statusFlagValue;
     }
 
-    public String getLastMessage() {
-        return this.lastMessage;
+    public String getEntityValue() {
+        return this.entityValue;
     }
 
-    public MuteState getMuteState() {
-        return this.muteState;
+    public MuteState getStatusFlagType() {
+        return this.statusFlagType;
     }
 
-    public String getDraft() {
-        return this.draft;
+    public String getStatusFlagValue() {
+        return this.statusFlagValue;
     }
 
 }

@@ -169,10 +169,10 @@ public class ChatReceivedHandler implements ChatManagerListener {
                     if (AppState.getRegion() == null || !AppState.getRegion().equalsIgnoreCase(contact.getName())) {
 
                         Conversation setting = new Conversation();
-                        setting.setField(Conversation.ConversationField.USERNAME);
-                        setting.setLastMessage(contact.getName());
-                        setting.setMuteState(Conversation.MuteState.MUTE);
-                        setting.setDraft(String.valueOf(true));
+                        setting.setEntityType(Conversation.ConversationField.USERNAME);
+                        setting.setEntityValue(contact.getName());
+                        setting.setStatusFlagType(Conversation.MuteState.MUTE);
+                        setting.setStatusFlagValue(String.valueOf(true));
 
                         // Only notify if the conversation is not muted
                         Conversation setting2 = settingStore.findSetting(setting);

@@ -377,11 +377,11 @@ public class ChatActivity extends BaseActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Conversation mute = new Conversation();
-        mute.setField(Conversation.ConversationField.USERNAME);
-        mute.setLastMessage(username);
-        mute.setMuteState(Conversation.MuteState.MUTE);
-        mute.setDraft("true");
-        mute.setTitle(this.getClass().getName());
+        mute.setEntityType(Conversation.ConversationField.USERNAME);
+        mute.setEntityValue(username);
+        mute.setStatusFlagType(Conversation.MuteState.MUTE);
+        mute.setStatusFlagValue("true");
+        mute.setOriginatingClass(this.getClass().getName());
 
         selectedMessages = adapter.getSelectedMessages();
 

@@ -142,11 +142,11 @@ public class ChatReceivedHandlerTest {
     @Test
     public void mutedChatIsNotNotified() throws Exception {
         Conversation mute = new Conversation();
-        mute.setField(Conversation.ConversationField.USERNAME);
-        mute.setLastMessage(other[0]);
-        mute.setMuteState(Conversation.MuteState.MUTE);
-        mute.setDraft("true");
-        mute.setTitle(ChatActivity.class.getName());
+        mute.setEntityType(Conversation.ConversationField.USERNAME);
+        mute.setEntityValue(other[0]);
+        mute.setStatusFlagType(Conversation.MuteState.MUTE);
+        mute.setStatusFlagValue("true");
+        mute.setOriginatingClass(ChatActivity.class.getName());
         CustomSettingsDb.getInstance(app).insertSetting(mute);
 
         receive("Quiet please");

@@ -231,8 +231,8 @@ public class ChatActivityTest {
 
     private Conversation muted() {
         Conversation mute = new Conversation();
-        mute.setLastMessage(other[0]);
-        mute.setMuteState(Conversation.MuteState.MUTE);
+        mute.setEntityValue(other[0]);
+        mute.setStatusFlagType(Conversation.MuteState.MUTE);
         return mute;
     }
 }
