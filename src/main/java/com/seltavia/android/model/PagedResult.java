@@ -6,8 +6,8 @@ public class PagedResult<T> {
 
     boolean success;
     String message;
-    String nextCursor;
-    String cursor;
+    String prompt;
+    String error;
     ArrayList<T> items = new ArrayList<T>();
     String previousUrl;
     String nextUrl;
@@ -28,8 +28,8 @@ public class PagedResult<T> {
         this.success = success;
     }
 
-    public void setCursor(String cursor) {
-        this.cursor = cursor;
+    public void setError(String error) {
+        this.error = error;
     }
 
     public boolean isSuccess() {
@@ -40,12 +40,12 @@ public class PagedResult<T> {
         return this.message;
     }
 
-    public void setNextCursor(String nextCursor){
-        this.nextCursor = nextCursor;
+    public void setPrompt(String prompt){
+        this.prompt = prompt;
     }
 
-    public String getNextCursor() {
-        return this.nextCursor;
+    public String getPrompt() {
+        return this.prompt;
     }
 
     public void setPreviousUrl(String url) {

@@ -185,14 +185,14 @@ public class JsonParser {
                         final String nextUrl =json.isNull("next")? null : json.getString("next");
                         final String message =!json.has("msg")? null : json.getString("msg");
                         final boolean success =!json.has("success")? true : json.getBoolean("success");
-                        final String cursor =!json.has("err")? null : json.getString("err");
-                        final String nextCursor =!json.has("prompt")? null : json.getString("prompt");
+                        final String error =!json.has("err")? null : json.getString("err");
+                        final String prompt =!json.has("prompt")? null : json.getString("prompt");
 
                         notificationResult.setItems(notifications);
                         notificationResult.setSuccess(success);
                         notificationResult.setMessage(message);
-                        notificationResult.setCursor(cursor);
-                        notificationResult.setNextCursor(nextCursor);
+                        notificationResult.setError(error);
+                        notificationResult.setPrompt(prompt);
                         notificationResult.setPreviousUrl(previousUrl);
                         notificationResult.setNextUrl(nextUrl);
 
@@ -266,14 +266,14 @@ public class JsonParser {
                             final String nextUrl =json.isNull("next")? null : json.getString("next");
                             final String message =!json.has("msg")? null : json.getString("msg");
                             final boolean success =!json.has("success")? true : json.getBoolean("success");
-                            final String cursor =!json.has("err")? null : json.getString("err");
-                            final String nextCursor =!json.has("prompt")? null : json.getString("prompt");
+                            final String error =!json.has("err")? null : json.getString("err");
+                            final String prompt =!json.has("prompt")? null : json.getString("prompt");
 
                             campaignResult.setItems(campaigns);
                             campaignResult.setSuccess(success);
                             campaignResult.setMessage(message);
-                            campaignResult.setCursor(cursor);
-                            campaignResult.setNextCursor(nextCursor);
+                            campaignResult.setError(error);
+                            campaignResult.setPrompt(prompt);
                             campaignResult.setPreviousUrl(previousUrl);
                             campaignResult.setNextUrl(nextUrl);
 
@@ -338,14 +338,14 @@ public class JsonParser {
                             final String nextUrl =json.isNull("next")? null : json.getString("next");
                             final String message =!json.has("msg")? null : json.getString("msg");
                             final boolean success =!json.has("success")? true : json.getBoolean("success");
-                            final String cursor =!json.has("err")? null : json.getString("err");
-                            final String nextCursor =!json.has("prompt")? null : json.getString("prompt");
+                            final String error =!json.has("err")? null : json.getString("err");
+                            final String prompt =!json.has("prompt")? null : json.getString("prompt");
 
                             commentResult.setItems(comments);
                             commentResult.setSuccess(success);
                             commentResult.setMessage(message);
-                            commentResult.setCursor(cursor);
-                            commentResult.setNextCursor(nextCursor);
+                            commentResult.setError(error);
+                            commentResult.setPrompt(prompt);
                             commentResult.setPreviousUrl(previousUrl);
                             commentResult.setNextUrl(nextUrl);
 

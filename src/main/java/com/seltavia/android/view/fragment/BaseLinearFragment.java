@@ -47,7 +47,7 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
     protected boolean localOnly = false;
     View rootView;
     SharedPreferences prefs;
-    String nextPageUrl, cursor;
+    String nextPageUrl, previousUrl;
     EndlessScrollListener scrollListener;
 
     public BaseLinearFragment() {
@@ -139,7 +139,7 @@ public abstract class BaseLinearFragment<T extends Parcelable> extends Fragment 
                                 else
                                     items = result.getItems();
                             }
-                            cursor = result.getPreviousUrl();
+                            previousUrl = result.getPreviousUrl();
                             nextPageUrl = result.getNextUrl();
                             adapter.setItems(items);
                             adapter.notifyDataSetChanged();

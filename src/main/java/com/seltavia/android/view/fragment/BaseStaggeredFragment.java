@@ -38,7 +38,7 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
     protected Class modelClass;
     Context context;
     protected String baseUrl;
-    String nextPage, lastUrl, firstUrl, pageUrl;
+    String previousUrl, prompt, message, nextUrl;
     protected boolean refreshing = false;
     boolean hasMore;
     private StaggeredGridLayoutManager layoutManager;
@@ -164,11 +164,11 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
                                     items = result.getItems();
                             }
 
-                            nextPage = result.getPreviousUrl();
-                            pageUrl = result.getNextUrl();
-                            firstUrl = result.getMessage();
+                            previousUrl = result.getPreviousUrl();
+                            nextUrl = result.getNextUrl();
+                            message = result.getMessage();
                             hasMore = result.isSuccess();
-                            lastUrl = result.getNextCursor();
+                            prompt = result.getPrompt();
 
                             adapter.setItems(items);
                             adapter.notifyDataSetChanged();
@@ -196,9 +196,9 @@ public abstract class BaseStaggeredFragment<T extends Parcelable> extends Fragme
             @Override
             public void onLoadMore(int current_page) {
 
-                if (pageUrl != null) {
+                if (nextUrl != null) {
                     refreshing = false;
-                    loadPage(pageUrl);
+                    loadPage(nextUrl);
                 }
             }
         });

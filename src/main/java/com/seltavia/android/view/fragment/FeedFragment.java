@@ -286,7 +286,7 @@ public class FeedFragment extends BaseStaggeredFragment<ChatInfo> {
 
         View view = getActivity().findViewById(android.R.id.content);
         if (AppUtils.isNetworkConnected(context)) {
-            if (result == null || result.getNextCursor() == null) {
+            if (result == null || result.getPrompt() == null) {
                 if ((items != null) && (items.size() != 0)) {
                     emptyText.setText("");
                 } else if (!locationProvider.isLocationAvailable()) {
@@ -295,7 +295,7 @@ public class FeedFragment extends BaseStaggeredFragment<ChatInfo> {
                     emptyText.setText("You could be the first to post in your area. Share and be discovered.");
                 }
             } else {
-                Snackbar.make(view, result.getNextCursor(), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(view, result.getPrompt(), Snackbar.LENGTH_LONG).show();
                 if (result.getMessage() != null && (items == null || items.size() == 0)) {
                     emptyText.setText(result.getMessage());
                 }
