@@ -89,7 +89,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                     contact.setCode("/some/url/here");
 
                     // See if the contact has details ( is a somebody )
-                    Product contact2 = store.findProfile(contact.getName());
+                    Product storedProfile = store.findProfile(contact.getName());
 
                     // Construct the message
                     message = new Order();
@@ -103,7 +103,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                         message.setTimestamp(System.currentTimeMillis() / 1000);
                     }
 
-                    if (contact2 == null || contact2.getFirstName() == null || contact2.getLastName() == null) {
+                    if (storedProfile == null || storedProfile.getFirstName() == null || storedProfile.getLastName() == null) {
 
                         UserApi uapi = new UserApi(context);
                         uapi.listAreaNames(contact.getName(), new UserCallback() {
@@ -141,7 +141,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                         });
 
                     }else{
-                        contact = contact2;
+                        contact = storedProfile;
 
                         // Update the contact
                         message.setUser(contact);
@@ -175,9 +175,9 @@ public class ChatReceivedHandler implements ChatManagerListener {
                         setting.setStatusFlagValue(String.valueOf(true));
 
                         // Only notify if the conversation is not muted
-                        Conversation setting2 = settingStore.findSetting(setting);
+                        Conversation muteSetting = settingStore.findSetting(setting);
 
-                        if (setting2 == null) {
+                        if (muteSetting == null) {
                             // Build a Notification
                             new NotificationBuilder((contact.getFirstName() != null) ? contact.getFirstName() : null,
                                     (contact.getFirstName() != null) ? chatMessage.getBody() : "Message received.",

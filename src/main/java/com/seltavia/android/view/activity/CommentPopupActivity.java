@@ -127,9 +127,9 @@ public class CommentPopupActivity extends BaseActivity {
 
         //replace the text with the final spannable
         stringBuilder.replace(commentText.getSelectionStart(), commentText.getSelectionEnd(), selection);
-        MentionFormatter formatter2 = new MentionFormatter(this);
+        MentionFormatter textFormatter = new MentionFormatter(this);
 
-        commentText.setText(formatter2.format(stringBuilder));
+        commentText.setText(textFormatter.format(stringBuilder));
 
         commentText.setSelection(commentText.getText().length());
         commentText.setFocusableInTouchMode(true);

@@ -92,27 +92,27 @@ public class DetailsActivity extends BaseActivity {
     }
 
     private void confirmDelete() {
-        AlertDialog.Builder builder1;
-        builder1 = new AlertDialog.Builder(context);
-        builder1.setMessage("Are you sure, you want to delete this post?");
-        builder1.setCancelable(true);
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(context);
+        builder.setMessage("Are you sure, you want to delete this post?");
+        builder.setCancelable(true);
 
-        builder1.setPositiveButton("Yes",
+        builder.setPositiveButton("Yes",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         deleteCampaign(slug);
                     }
                 });
 
-        builder1.setNegativeButton("No",
+        builder.setNegativeButton("No",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void updateRatingButtons() {

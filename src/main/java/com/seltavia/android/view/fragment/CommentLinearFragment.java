@@ -37,9 +37,9 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
     ChatInfo campaign;
     private static Handler refreshHandler = new Handler();
     private static int refreshDelayMs = 1000;
-    View rootView2;
+    View fragmentView;
     ConstraintLayout dimLayout;
-    private final String tag2 = "CommentFragment";
+    private final String logTag = "CommentFragment";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -97,15 +97,15 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
 
                         @Override
                         public void onClick(View v) {
-                            String slug = null, cmt1 = null;
+                            String slug = null, commentSlug = null;
                             if (campaign != null)
                                 slug = campaign.getChatId();
                             if (item != null)
-                                cmt1 = item.getCommentSlug();
-                            if (cmt1 != null && slug != null) {
+                                commentSlug = item.getCommentSlug();
+                            if (commentSlug != null && slug != null) {
                                 CommentApi datasource = new CommentApi(CommentLinearFragment.this.getActivity());
                                 datasource
-                                        .deleteComment(slug, cmt1,
+                                        .deleteComment(slug, commentSlug,
                                                 new UserCallback() {
 
                                                     @Override
@@ -133,7 +133,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
 
                                                 @Override
                                                 public void onResult(String key,Object result) {
-                                                    String cmt1 = null, slug = null;
+                                                    String commentSlug = null, slug = null;
                                                     if (result != null && result instanceof Boolean) {
                                                         boolean confirmed = (boolean) result;
                                                         if (confirmed) {
@@ -141,9 +141,9 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                                                                 slug = campaign.getChatId();
                                                             }
                                                             if (item != null){
-                                                                cmt1 = item.getCommentSlug();
+                                                                commentSlug = item.getCommentSlug();
                                                             }
-                                                            if (cmt1 != null
+                                                            if (commentSlug != null
                                                                     && slug != null) {
                                                                 Contact cont = item;
                                                                 cont.setCampaignSlug(slug);
@@ -244,7 +244,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
             refreshing = true;
         }
         loadPage(baseUrl);
-        rootView2 = rootView;
+        fragmentView = rootView;
         return rootView;
     }
 
@@ -253,7 +253,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
         dimLayout.setVisibility(View.GONE);
         if ((resultCode == 2345) && (data != null) && (data.getStringExtra("msg") != null) && (!data.getStringExtra("msg").equalsIgnoreCase(""))) {
             // Present notification of the alert
-            Snackbar.make(rootView2, data.getStringExtra("msg"), Snackbar.LENGTH_LONG)
+            Snackbar.make(fragmentView, data.getStringExtra("msg"), Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -274,9 +274,9 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
     }
 
     public void restartActivity() {
-        Intent i2 = getActivity().getIntent();
-        i2.removeExtra("load_comment");
-        AppUtils.relaunchActivity(getActivity(), i2);
+        Intent intent = getActivity().getIntent();
+        intent.removeExtra("load_comment");
+        AppUtils.relaunchActivity(getActivity(), intent);
     }
 
     @Override

@@ -41,7 +41,7 @@ import java.util.HashMap;
 
 public class FeedFragment extends BaseStaggeredFragment<ChatInfo> {
 
-    private final String tag3 = "FeedFragment";
+    private final String logTag = "FeedFragment";
 
     LocationPermissionHelper permissionHelper;
     CampaignRepository repository;

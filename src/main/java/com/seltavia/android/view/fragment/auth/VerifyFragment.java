@@ -129,9 +129,9 @@ public class VerifyFragment extends Fragment {
 
             public void onFinish() {
                 isCountingDown = false;
-                Intent i1 = new Intent(getActivity(), SplashActivity.class);
+                Intent intent = new Intent(getActivity(), SplashActivity.class);
                 getActivity().finish();
-                startActivity(i1);
+                startActivity(intent);
             }
         }.start();
 
@@ -231,9 +231,9 @@ public class VerifyFragment extends Fragment {
 
                                 if (!isCountingDown) {
                                     Snackbar.make(view, "Can't connect to server!", 0).show();
-                                    Intent i1 = new Intent(getActivity(), RegisterActivity.class);
+                                    Intent intent = new Intent(getActivity(), RegisterActivity.class);
                                     getActivity().finish();
-                                    startActivity(i1);
+                                    startActivity(intent);
                                 }
                             }
                         }
