@@ -170,7 +170,7 @@ public class AppService extends Service {
 
         //check permissions
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 Log.d("AppCollective", provider + "HERE1");
                 locationManager.requestLocationUpdates(provider, 1000, (float) 2, locationListener);

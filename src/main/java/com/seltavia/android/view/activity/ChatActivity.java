@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.seltavia.android.R;
 import com.seltavia.android.adapter.ChatAdapter;
 import com.seltavia.android.config.CustomSettingsDb;
@@ -155,7 +156,7 @@ public class ChatActivity extends BaseActivity {
     public void fetchUserInfo(final String uname) {
         Map<String, String> par = new HashMap<String, String>();
         par.put("uname", uname);
-        ApiClient.sendRequest(0, ApiUrls.userUrl, par, new UserCallback() {
+        ApiClient.sendRequest(Request.Method.GET, ApiUrls.userUrl, par, new UserCallback() {
             @Override
             public void onResult(String key, Object response) {
                 if (response != null && response instanceof JSONObject) {

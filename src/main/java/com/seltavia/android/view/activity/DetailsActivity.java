@@ -459,15 +459,15 @@ public class DetailsActivity extends BaseActivity {
             if (decorView != null)
             {
                 int uiOptions = decorView.getSystemUiVisibility();
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 {
                     uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
                 }
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 }
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
@@ -488,15 +488,15 @@ public class DetailsActivity extends BaseActivity {
             if (decorView != null)
             {
                 int uiOptions = decorView.getSystemUiVisibility();
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 {
                     uiOptions &= ~View.SYSTEM_UI_FLAG_LOW_PROFILE;
                 }
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     uiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
                 }
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     uiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }

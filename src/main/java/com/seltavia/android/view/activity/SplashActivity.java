@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 
+import com.android.volley.Request;
 import com.seltavia.android.R;
 import com.seltavia.android.app.ServiceApplication;
 import com.seltavia.android.config.ApiUrls;
@@ -64,7 +65,7 @@ public class SplashActivity extends BaseActivity {
 
     private void checkAuthAndLoad() {
         if (AppUtils.isNetworkConnected(context)) {
-            ApiClient.sendRequest(0, ApiUrls.actionUrl, null, new UserCallback() {
+            ApiClient.sendRequest(Request.Method.GET, ApiUrls.actionUrl, null, new UserCallback() {
                 @Override
                 public void onResult(String key, Object result) {
                     if (result != null && result instanceof JSONObject) {
@@ -148,7 +149,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public void onStateChanged(ConnectionState connectionState) {
-        Snackbar.make(findViewById(android.R.id.content), connectionState.toString(), 0).show();
+        Snackbar.make(findViewById(android.R.id.content), connectionState.toString(), Snackbar.LENGTH_LONG).show();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        username = getActivity().getSharedPreferences("Creds", 0).getString("uname", "test");
+        username = getActivity().getSharedPreferences("Creds", Context.MODE_PRIVATE).getString("uname", "test");
         campaign = (ChatInfo) getActivity().getIntent().getSerializableExtra("Campaign");
 
         modelClass = Contact.class;

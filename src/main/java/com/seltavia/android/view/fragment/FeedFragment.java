@@ -94,13 +94,13 @@ public class FeedFragment extends BaseStaggeredFragment<ChatInfo> {
                     NetworkImageView img = (NetworkImageView) holder.findView(R.id.network_img_view);
 
                     if (item.getDescription() != null) {
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             header.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_upward));
                         } else {
                             header.setBackground(getResources().getDrawable(R.drawable.image_gradient_upward));
                         }
 
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             dateTime.setBackgroundDrawable(getResources().getDrawable(R.drawable.image_gradient_downward));
                         } else {
                             dateTime.setBackground(getResources().getDrawable(R.drawable.image_gradient_downward));

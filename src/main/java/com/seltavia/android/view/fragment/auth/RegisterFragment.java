@@ -112,7 +112,7 @@ public class RegisterFragment extends Fragment {
             public void onClick(View v) {
 
                 if (isdCodeInput.getText().toString().equalsIgnoreCase("") || phoneNumberInput.getText().toString().equalsIgnoreCase("")) {
-                    Snackbar.make(v, "Please enter correct combination of country code and/or phone number.", 0).show();
+                    Snackbar.make(v, "Please enter correct combination of country code and/or phone number.", Snackbar.LENGTH_LONG).show();
                 } else {
                     if (termsCheckBox.isChecked()) {
                         if (isNetworkAvailable()) {
@@ -124,11 +124,11 @@ public class RegisterFragment extends Fragment {
                                 phoneNumberInput.setText("");
                             }
                         } else {
-                            Snackbar.make(v, "Please check your internet connection.", 0)
+                            Snackbar.make(v, "Please check your internet connection.", Snackbar.LENGTH_LONG)
                                     .show();
                         }
                     } else {
-                        Snackbar.make(v, "Please accept the Terms and Conditions to proceed.", 0).show();
+                        Snackbar.make(v, "Please accept the Terms and Conditions to proceed.", Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -184,7 +184,7 @@ public class RegisterFragment extends Fragment {
                                 final String password = jsonObject.getString("password");
 
                                 if (username == null || password == null || username.equalsIgnoreCase("null") || password.equalsIgnoreCase("null") || username.equalsIgnoreCase("") || password.equalsIgnoreCase("")) {
-                                    Snackbar.make(view, "Please try again.", 0).show();
+                                    Snackbar.make(view, "Please try again.", Snackbar.LENGTH_LONG).show();
                                 } else {
                                     SharedPreferences.Editor edit = prefs.edit();
                                     edit.remove("uname");
@@ -200,14 +200,14 @@ public class RegisterFragment extends Fragment {
                                     startActivity(i);
                                 }
                             } else {
-                                Snackbar.make(view, "Can't connect to server!", 0).show();
+                                Snackbar.make(view, "Can't connect to server!", Snackbar.LENGTH_LONG).show();
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else if (result == null) {
-                    Snackbar.make(view, "Can't connect to the server !", 0).show();
+                    Snackbar.make(view, "Can't connect to the server !", Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -226,7 +226,7 @@ public class RegisterFragment extends Fragment {
         if (number != null && phoneUtil.isValidNumber(number)) {
             return true;
         } else {
-            Snackbar.make(getView(), "Phone Number is Invalid ", 0)
+            Snackbar.make(getView(), "Phone Number is Invalid ", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
             return false;
         }

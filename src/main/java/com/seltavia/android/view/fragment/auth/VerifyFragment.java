@@ -146,7 +146,7 @@ public class VerifyFragment extends Fragment {
                 } else {
                     progressBar.setVisibility(View.GONE);
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    Snackbar.make(v, "Please check your internet connection.", 0)
+                    Snackbar.make(v, "Please check your internet connection.", Snackbar.LENGTH_LONG)
                             .show();
                 }
             }
@@ -227,10 +227,10 @@ public class VerifyFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             } else {
-                                Snackbar.make(view, "INVALID VERIFICATION CODE", 0).show();
+                                Snackbar.make(view, "INVALID VERIFICATION CODE", Snackbar.LENGTH_LONG).show();
 
                                 if (!isCountingDown) {
-                                    Snackbar.make(view, "Can't connect to server!", 0).show();
+                                    Snackbar.make(view, "Can't connect to server!", Snackbar.LENGTH_LONG).show();
                                     Intent intent = new Intent(getActivity(), RegisterActivity.class);
                                     getActivity().finish();
                                     startActivity(intent);
@@ -240,7 +240,7 @@ public class VerifyFragment extends Fragment {
                     } catch (JSONException e) {
                     }
                 } else if (result == null) {
-                    Snackbar.make(view, "Can't connect to the server !", 0).show();
+                    Snackbar.make(view, "Can't connect to the server !", Snackbar.LENGTH_LONG).show();
                 }
             }
         });
