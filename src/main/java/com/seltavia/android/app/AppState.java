@@ -13,7 +13,7 @@ public class AppState {
     private static Location location;
 
     // the user whose chat is open right now
-    private static String region;
+    private static String openChatUser;
     private static String node;
 
     private static String sessionId;
@@ -51,12 +51,12 @@ public class AppState {
         return last;
     }
 
-    public static String getRegion() {
-        return region;
+    public static String getOpenChatUser() {
+        return openChatUser;
     }
 
-    public static void setRegion(String region) {
-        AppState.region = region;
+    public static void setOpenChatUser(String openChatUser) {
+        AppState.openChatUser = openChatUser;
     }
 
     public static String getNode() {

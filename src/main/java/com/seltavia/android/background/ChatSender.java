@@ -88,7 +88,7 @@ public class ChatSender {
             UserApi userApi = new UserApi(context);
 
             // The profile is not cached yet, so look it up by the recipient's id
-            userApi.listAreaNames(outgoingMessage.getUser().getName(), new UserCallback() {
+            userApi.fetchProfile(outgoingMessage.getUser().getName(), new UserCallback() {
                 @Override
                 public void onResult(String result, Object values) {
 

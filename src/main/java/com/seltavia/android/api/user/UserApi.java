@@ -81,7 +81,7 @@ public class UserApi {
 	}
 
 	
-	public void listAreaNames(String uname, final UserCallback callback)
+	public void fetchProfile(String uname, final UserCallback callback)
 	{
 	    Map<String, String> params = new HashMap<String, String>();
 	    params.put("uname", uname);

@@ -105,8 +105,8 @@ public class ChatReceivedHandler implements ChatManagerListener {
 
                     if (storedProfile == null || storedProfile.getFirstName() == null || storedProfile.getLastName() == null) {
 
-                        UserApi uapi = new UserApi(context);
-                        uapi.listAreaNames(contact.getName(), new UserCallback() {
+                        UserApi userApi = new UserApi(context);
+                        userApi.fetchProfile(contact.getName(), new UserCallback() {
                             // this message's contact and message, not those of one that arrives meanwhile
                             final Product contact = ChatReceivedHandler.this.contact;
                             final Order message = ChatReceivedHandler.this.message;
@@ -166,7 +166,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                     final Intent dashIntent = new Intent(context, HomeActivity.class);
 
                     // Check whether or not there is already a chat served by the same user
-                    if (AppState.getRegion() == null || !AppState.getRegion().equalsIgnoreCase(contact.getName())) {
+                    if (AppState.getOpenChatUser() == null || !AppState.getOpenChatUser().equalsIgnoreCase(contact.getName())) {
 
                         Conversation setting = new Conversation();
                         setting.setEntityType(Conversation.ConversationField.USERNAME);

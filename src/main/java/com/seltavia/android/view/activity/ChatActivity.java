@@ -366,8 +366,8 @@ public class ChatActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        if (AppState.getRegion().equalsIgnoreCase(username))
-            AppState.setRegion(null);
+        if (AppState.getOpenChatUser().equalsIgnoreCase(username))
+            AppState.setOpenChatUser(null);
         if (dataChanged) {
             database.markAsRead(user);
         }
@@ -421,7 +421,7 @@ public class ChatActivity extends BaseActivity {
             NotificationBuilder.clearNotification(onlyDigits);
         }
 
-        AppState.setRegion(username);
+        AppState.setOpenChatUser(username);
     }
 
 

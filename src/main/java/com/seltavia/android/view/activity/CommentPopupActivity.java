@@ -221,7 +221,7 @@ public class CommentPopupActivity extends BaseActivity {
                 CommentApi api = new CommentApi(context);
 
 
-                api.editComment(id, textBuffer.toString(), new UserCallback() {
+                api.addComment(id, textBuffer.toString(), new UserCallback() {
                     @Override
                     public void onResult(String key, Object response) {
                         if (response != null && response instanceof JSONObject) {

@@ -35,7 +35,7 @@ public class UserApiTest {
         Backend.User other = new Backend.User(app);
         Backend.post("Free books", Backend.place());
         new Backend.User(app);
-        JSONObject info = (JSONObject) Backend.call(cb -> api.listAreaNames(other.uname, cb));
+        JSONObject info = (JSONObject) Backend.call(cb -> api.fetchProfile(other.uname, cb));
         assertTrue(info.getLong("time_of_joining") > 0);
         assertEquals("user", info.getString("user_type"));
         assertEquals(0, info.getInt("performance_index"));
@@ -61,6 +61,6 @@ public class UserApiTest {
         assertTrue(((JSONObject) Backend.call(cb -> api.deleteUser(cb))).getBoolean("success"));
         assertFalse(((JSONObject) Backend.call(cb -> new RegisterApi(app).verifyCredentials(cb))).getBoolean("success"));
         new Backend.User(app);
-        assertNull(Backend.call(cb -> api.listAreaNames(user.uname, cb)));
+        assertNull(Backend.call(cb -> api.fetchProfile(user.uname, cb)));
     }
 }

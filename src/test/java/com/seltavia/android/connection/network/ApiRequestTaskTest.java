@@ -50,7 +50,7 @@ public class ApiRequestTaskTest {
         commenter.use();
         for (int i = 1; i <= count; i++) {
             String text = i < count ? "Comment " + i : last;
-            Backend.call(cb -> new CommentApi(app).editComment(slug, text, cb));
+            Backend.call(cb -> new CommentApi(app).addComment(slug, text, cb));
         }
         return slug;
     }

@@ -69,7 +69,7 @@ public class CommentPopupActivityTest {
     }
 
     String comment(String slug, String text) throws Exception {
-        return ((JSONObject) Backend.call(cb -> new CommentApi(app).editComment(slug, text, cb))).getString("cmt_slug");
+        return ((JSONObject) Backend.call(cb -> new CommentApi(app).addComment(slug, text, cb))).getString("cmt_slug");
     }
 
     JSONArray stored(String slug) throws Exception {

@@ -96,7 +96,7 @@ public class ReportPopupActivityTest {
     Contact comment(String slug, String text) throws Exception {
         Contact comment = new Contact();
         comment.setCampaignSlug(slug);
-        comment.setCommentSlug(((JSONObject) Backend.call(cb -> new CommentApi(app).editComment(slug, text, cb))).getString("cmt_slug"));
+        comment.setCommentSlug(((JSONObject) Backend.call(cb -> new CommentApi(app).addComment(slug, text, cb))).getString("cmt_slug"));
         return comment;
     }
 }

@@ -97,7 +97,7 @@ public class CommentApi {
         VolleyManager.getInstance().getRequestQueue().add(jsObjRequest);
     }
 
-    public void editComment(String slug, String commentText, final UserCallback callback) {
+    public void addComment(String slug, String commentText, final UserCallback callback) {
         Map<String, String> param = new HashMap<>();
         param.put("slug", slug);
         JSONObject requestBody = new JSONObject();

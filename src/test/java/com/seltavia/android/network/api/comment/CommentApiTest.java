@@ -47,13 +47,13 @@ public class CommentApiTest {
         String slug = Backend.post("Pothole", Backend.place());
         Backend.User commenter = new Backend.User(app);
         String text = "Reported it, @[[" + owner.uname + "][Ann Lee]]";
-        String cmtSlug = ((JSONObject) Backend.call(cb -> api.editComment(slug, text, cb))).getString("cmt_slug");
+        String cmtSlug = ((JSONObject) Backend.call(cb -> api.addComment(slug, text, cb))).getString("cmt_slug");
         assertEquals(text, comments(slug).getJSONObject(0).getString("comment"));
         assertEquals(commenter.uname, comments(slug).getJSONObject(0).getString("owner"));
 
         owner.use();
         assertNull(Backend.call(cb -> api.deleteComment(slug, cmtSlug, cb)));   // not theirs
-        assertNull(Backend.call(cb -> api.editComment(slug, " ", cb)));
+        assertNull(Backend.call(cb -> api.addComment(slug, " ", cb)));
         assertEquals(1, comments(slug).length());
         commenter.use();
         assertTrue(((JSONObject) Backend.call(cb -> api.deleteComment(slug, cmtSlug, cb))).getBoolean("success"));
@@ -67,7 +67,7 @@ public class CommentApiTest {
         Backend.call(cb -> new AreaApi(app).submitGeo(Backend.enclosure("Square", place), cb));
         String slug = Backend.post("Concert tonight", place);
         new Backend.User(app);
-        String cmtSlug = ((JSONObject) Backend.call(cb -> api.editComment(slug, "Buy cheap pills", cb))).getString("cmt_slug");
+        String cmtSlug = ((JSONObject) Backend.call(cb -> api.addComment(slug, "Buy cheap pills", cb))).getString("cmt_slug");
 
         new Backend.User(app);
         JSONObject reported = (JSONObject) Backend.call(cb -> api.strikeComment(slug, cmtSlug, ReportType.REPORT_SPAM, "spam", cb));

@@ -48,7 +48,7 @@ public class NotificationLinearFragmentTest {
     }
 
     String comment(String text) throws Exception {
-        return ((JSONObject) Backend.call(cb -> new CommentApi(app).editComment(slug, text, cb))).getString("cmt_slug");
+        return ((JSONObject) Backend.call(cb -> new CommentApi(app).addComment(slug, text, cb))).getString("cmt_slug");
     }
 
     /** The home screen's menu item, as a user picks it; gives the screen showing the entries. */
