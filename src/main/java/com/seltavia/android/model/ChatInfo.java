@@ -384,9 +384,9 @@ public class ChatInfo implements Parcelable,Serializable {
         this.note = in.readString();
 
         this.version = in.readInt();
-        this.muted = in.readByte() != (byte) 0;
-        this.archived = in.readByte() != (byte) 0;
-        this.pinned = in.readByte() != (byte) 0;
+        this.muted = in.readByte() != 0;
+        this.archived = in.readByte() != 0;
+        this.pinned = in.readByte() != 0;
     }
 
     @Override

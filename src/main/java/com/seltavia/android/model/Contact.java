@@ -148,7 +148,7 @@ public class Contact implements Parcelable, Serializable {
         this.firstName = in.readString();
         this.lastName = in.readString();
         this.highlight = in.readInt();
-        this.adminActivity = in.readByte() != (byte) 0;
-        this.selfAdmin = in.readByte() != (byte) 0;
+        this.adminActivity = in.readByte() != 0;
+        this.selfAdmin = in.readByte() != 0;
     }
 }

@@ -110,7 +110,7 @@ public class PubSubService {
         stanzaListener = new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) {
-                EventElement element = (EventElement) packet.getExtension("event",
+                EventElement element = packet.getExtension("event",
                         PubSubNamespace.EVENT.getXmlns());
                 if (element == null || !(element.getEvent() instanceof ItemsExtension)) {
                     return;
@@ -194,7 +194,7 @@ public class PubSubService {
         stanzaListener = new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) {
-                EventElement element = (EventElement) packet.getExtension("event",
+                EventElement element = packet.getExtension("event",
                         PubSubNamespace.EVENT.getXmlns());
                 if (element == null || !(element.getEvent() instanceof ItemsExtension)) {
                     return;
@@ -243,7 +243,7 @@ public class PubSubService {
      * @return the header values, or null if the stanza has no headers extension
      */
     private List<String> extractHeaders(Stanza message) {
-        HeadersExtension headersExt = (HeadersExtension) message.getExtension("headers",
+        HeadersExtension headersExt = message.getExtension("headers",
                 "http://jabber.org/protocol/shim");
         List<String> addrs = null;
         if (headersExt != null) {

@@ -173,12 +173,12 @@ public class AppService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 Log.d("AppCollective", provider + "HERE1");
-                locationManager.requestLocationUpdates(provider, 1000, (float) 2, locationListener);
+                locationManager.requestLocationUpdates(provider, 1000, 2, locationListener);
 
             }
         } else {
             Log.d("AppCollective", provider + "HERE2");
-            locationManager.requestLocationUpdates(provider, 1000, (float) 2, locationListener);
+            locationManager.requestLocationUpdates(provider, 1000, 2, locationListener);
         }
     }
 
@@ -273,7 +273,7 @@ public class AppService extends Service {
 
                     if (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // accurate fix: switch to infrequent GPS updates
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10 * 60 * 1000, (float) 50, this);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10 * 60 * 1000, 50, this);
 
                         saveLocation();
                     }
@@ -282,7 +282,7 @@ public class AppService extends Service {
 
 
                     if (ActivityCompat.checkSelfPermission(ServiceApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, (float) 1, this);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
                     }
 
                 }

@@ -15,7 +15,7 @@ public class SeltaViaJobService extends JobService {
         syncTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                return runTask((Object[]) params);
+                return runTask(params);
             }
 
             @Override

@@ -75,7 +75,7 @@ public class ChatReceivedHandler implements ChatManagerListener {
                 // Get the Delay
                 DelayInformation inform = null;
                 try {
-                    inform = (DelayInformation) chatMessage.getExtension("delay", "urn:xmpp:delay");
+                    inform = chatMessage.getExtension("delay", "urn:xmpp:delay");
                 }catch (Exception e){
                     Log.e(tag, e.getMessage());
                 }

@@ -209,7 +209,7 @@ public class CommentPopupActivity extends BaseActivity {
                             .setAction("Action", null).show();
                     return;
                 }
-                String comment = ((SpannableStringBuilder) commentText.getText()).toString().trim();
+                String comment = commentText.getText().toString().trim();
                 String id = null;
                 if (campaign != null)
                     id = campaign.getChatId();

@@ -118,14 +118,14 @@ public class DetailsActivity extends BaseActivity {
     private void updateRatingButtons() {
         if(campaign.getSortOrder() != -1) {
             if(campaign.getSortOrder() == 0) {
-                disapproveButton.setAlpha((float) 1.0);
-                approveButton.setAlpha((float) 0.5);
+                disapproveButton.setAlpha(1.0f);
+                approveButton.setAlpha(0.5f);
                 approveButton.setOnClickListener(alreadyRatedListener);
                 disapproveButton.setOnClickListener(alreadyRatedListener);
             }
             else if(campaign.getSortOrder() == 1) {
-                approveButton.setAlpha((float) 1.0);
-                disapproveButton.setAlpha((float) 0.5);
+                approveButton.setAlpha(1.0f);
+                disapproveButton.setAlpha(0.5f);
                 approveButton.setOnClickListener(alreadyRatedListener);
                 disapproveButton.setOnClickListener(alreadyRatedListener);
             }
@@ -151,8 +151,8 @@ public class DetailsActivity extends BaseActivity {
                 deleteButton.setVisibility(View.VISIBLE);
                 approveButton.setVisibility(View.VISIBLE);
                 disapproveButton.setVisibility(View.VISIBLE);
-                approveButton.setAlpha((float) 0.15);
-                disapproveButton.setAlpha((float) 0.15);
+                approveButton.setAlpha(0.15f);
+                disapproveButton.setAlpha(0.15f);
                 approveButton.setOnClickListener(ownPostListener);
                 disapproveButton.setOnClickListener(ownPostListener);
                 if(campaign.getVersion() > 0) {
