@@ -62,7 +62,7 @@ public class PubSubService {
     Document document;
     ItemEventListener itemListener;
     StanzaListener stanzaListener;
-    AreaApi localStore;
+    AreaApi areaApi;
     private Context context;
     private ChatService connectionProvider;
     private XMPPTCPConnection connection;
@@ -72,7 +72,7 @@ public class PubSubService {
         this.context = context;
         prefs = context.getSharedPreferences("Creds", Context.MODE_PRIVATE);
         connectionProvider = cp;
-        localStore = new AreaApi(context);
+        areaApi = new AreaApi(context);
 
         itemListener = new ItemEventListener() {
             @Override
@@ -159,7 +159,7 @@ public class PubSubService {
         this.context = context;
         prefs = context.getSharedPreferences("Creds", Context.MODE_PRIVATE);
         connectionProvider = cp;
-        localStore = new AreaApi(context);
+        areaApi = new AreaApi(context);
 
         itemListener = new ItemEventListener() {
             @Override

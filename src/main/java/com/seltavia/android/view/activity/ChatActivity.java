@@ -58,7 +58,7 @@ public class ChatActivity extends BaseActivity {
     private List<Order> messages = new ArrayList<Order>();
     private Product user;
     String username;
-    Conversation threadFilter;
+    Conversation muteSetting;
     ActionBar actionBar;
     boolean authenticated = true;
     boolean connected = true;
@@ -322,10 +322,10 @@ public class ChatActivity extends BaseActivity {
             messages.clear();
             adapter.notifyDataSetChanged();
         } else if (id == R.id.chat_mute) {
-            muteManager.insertSetting(threadFilter);
+            muteManager.insertSetting(muteSetting);
             invalidateOptionsMenu();
         } else if (id == R.id.chat_unmute) {
-            muteManager.deleteSetting(threadFilter);
+            muteManager.deleteSetting(muteSetting);
             invalidateOptionsMenu();
         } else if (id == R.id.chat_selected_delete) {
             if (selectedMessages != null) {
@@ -395,11 +395,11 @@ public class ChatActivity extends BaseActivity {
 
             menu.add(0, R.id.open_user_profile, 0, R.string.open_user_profile);
 
-            threadFilter = muteManager.findSetting(mute);
-            if (threadFilter != null)
+            muteSetting = muteManager.findSetting(mute);
+            if (muteSetting != null)
                 menu.add(0, R.id.chat_unmute, 0, R.string.unmute_chat_thread);
             else {
-                threadFilter = mute;
+                muteSetting = mute;
                 menu.add(0, R.id.chat_mute, 0, R.string.mute_chat_thread);
             }
 

@@ -40,7 +40,7 @@ public class ReportPopupActivity extends BaseActivity {
     Context context;
     EditText reviewText;
     FloatingActionButton submitButton;
-    com.seltavia.android.model.ChatInfo campaign;
+    ChatInfo campaign;
     Contact comment;
     Boolean isAdmin;
 
@@ -178,19 +178,19 @@ public class ReportPopupActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.radioButtonIncorrect:
                 if (checked)
-                    reportType = reportType.REPORT_INCORRECT;
+                    reportType = ReportType.REPORT_INCORRECT;
                 break;
             case R.id.radioButtonSpam:
                 if (checked)
-                    reportType = reportType.REPORT_SPAM;
+                    reportType = ReportType.REPORT_SPAM;
                 break;
             case R.id.radioButtonProfanity:
                 if (checked)
-                    reportType = reportType.REPORT_PROFANITY;
+                    reportType = ReportType.REPORT_PROFANITY;
                 break;
             case R.id.radioButtonPrivacyHarassment:
                 if (checked)
-                    reportType = reportType.REPORT_PRVACY_HARASSMENT;
+                    reportType = ReportType.REPORT_PRVACY_HARASSMENT;
                 break;
         }
     }

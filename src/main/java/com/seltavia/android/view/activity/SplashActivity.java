@@ -41,14 +41,14 @@ public class SplashActivity extends BaseActivity {
 
 
     private void openNextScreen() {
-        String taskID = preferences.getString("recent_deep_link_shared_content", null);
-        if (taskID == null || taskID.equalsIgnoreCase("")) {
+        String sharedSlug = preferences.getString("recent_deep_link_shared_content", null);
+        if (sharedSlug == null || sharedSlug.equalsIgnoreCase("")) {
             Intent i = new Intent(context, HomeActivity.class);
             finish();
             startActivity(i);
         } else {
             ChatInfo candidate = new ChatInfo();
-            candidate.setChatId(taskID);
+            candidate.setChatId(sharedSlug);
             Intent intent = new Intent(SplashActivity.this, DetailsActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("Campaign", candidate);

@@ -61,23 +61,23 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                     TextView tvDesc = (TextView) holder.findView(R.id.tvComment);
                     TextView dateTime = (TextView) holder.findView(R.id.tvDateTime);
                     TextView tvName = (TextView) holder.findView(R.id.tvName);
-                    ImageButton handDelComment = (ImageButton) holder.findView(R.id.imgBtnDeleteComment);
-                    ImageButton handBlockComment = (ImageButton) holder.findView(R.id.imgBtnStrikeComment);
+                    ImageButton deleteButton = (ImageButton) holder.findView(R.id.imgBtnDeleteComment);
+                    ImageButton strikeButton = (ImageButton) holder.findView(R.id.imgBtnStrikeComment);
                     ImageButton reportComment = (ImageButton) holder.findView(R.id.imgBtnReportComment);
                     ImageButton replyToComment = (ImageButton) holder.findView(R.id.imgBtnReplyComment);
 
                     // set delete and report buttons visible depending on whether the
                     // current user is the creator of this comment.
-                    handBlockComment.setVisibility(View.GONE);
+                    strikeButton.setVisibility(View.GONE);
                     reportComment.setVisibility(View.GONE);
                     if ((item.getOwner() != null) && (username.equalsIgnoreCase(item.getOwner()))) {
-                        handDelComment.setVisibility(View.VISIBLE);
+                        deleteButton.setVisibility(View.VISIBLE);
                         replyToComment.setVisibility(View.GONE);
                     } else {
-                        handDelComment.setVisibility(View.GONE);
+                        deleteButton.setVisibility(View.GONE);
                         replyToComment.setVisibility(View.VISIBLE);
                         if (item.isSelfAdmin() && (!item.isAdminActivity())) {
-                            handBlockComment.setVisibility(View.VISIBLE);
+                            strikeButton.setVisibility(View.VISIBLE);
                         } else {
                             reportComment.setVisibility(View.VISIBLE);
                         }
@@ -93,7 +93,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                         }, refreshDelayMs);
                     }
 
-                    handDelComment.setOnClickListener(new View.OnClickListener() {
+                    deleteButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -121,7 +121,7 @@ public class CommentLinearFragment extends BaseLinearFragment<Contact> {
                         }
                     });
 
-                    handBlockComment.setOnClickListener(new View.OnClickListener() {
+                    strikeButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {

@@ -98,7 +98,7 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
     private String currentUserName;
 
     @Override
-    public View onCreateView(LayoutInflater til, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         SharedPreferences preferences = ServiceApplication.getPreferences();
 
@@ -144,7 +144,7 @@ public class NotificationLinearFragment extends BaseLinearFragment<Catalog>{
         editor.commit();
 
 
-        View v = super.onCreateView(til, container, savedInstanceState);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         currentUserName = ServiceApplication.getPreferences().getString("uname","test");
         loadPage(baseUrl);
         return v;
