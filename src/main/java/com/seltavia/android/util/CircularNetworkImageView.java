@@ -26,6 +26,13 @@ public class CircularNetworkImageView extends NetworkImageView {
         super(context, attrs, defStyle);
     }
 
+    /** An image set from a resource (the default user icon) stays until a picture loads: NetworkImageView clears it when laid out without one */
+    @Override
+    public void setImageResource(int resId) {
+        setDefaultImageResId(resId);
+        super.setImageResource(resId);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         clip.reset();

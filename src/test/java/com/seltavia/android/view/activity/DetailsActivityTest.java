@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -99,6 +100,7 @@ public class DetailsActivityTest {
         open(slug);
         assertTrue(Launch.texts(details).containsAll(List.of("Pothole", "About Pothole")));
         assertFalse(shown(R.id.imgBtnPreviewImage));
+        assertTrue(((ImageView) details.findViewById(R.id.userThumbnailImage)).getDrawable() instanceof GradientDrawable);
         assertTrue(click(R.id.imgBtnApprove).contains("1"));
         assertTrue(click(R.id.imgBtnDisapprove).contains("You have already rated, this post, which cannot be updated."));
 
